@@ -1,0 +1,33 @@
+package com.evnoren.arbokatapp_for_arcgis.model.item;
+
+public class SymbolDataItem {
+
+    private String nKontrolle_Text;
+    private boolean hasMassnahme;
+    private boolean not_verkehrssicher;
+
+    /**
+     * The first argument is stored as nKontrolle_Text. The last flag is stored as given, and
+     * isVerkehrssicher() negates it, so passing true yields false.
+     */
+    public SymbolDataItem(String nDatum_Letzte_Kontrolle, boolean hasMassnahme, boolean not_verkehrssicher){
+
+        this.nKontrolle_Text = nDatum_Letzte_Kontrolle;
+        this.hasMassnahme = hasMassnahme;
+        this.not_verkehrssicher = not_verkehrssicher;
+    }
+
+    public String getnKontrolle_Text() {
+        return nKontrolle_Text;
+    }
+
+    public boolean hasMassnahme() {
+        return hasMassnahme;
+    }
+
+    public boolean isVerkehrssicher() {
+        return !not_verkehrssicher;
+    }
+
+
+}
