@@ -1784,6 +1784,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 CSelectedBaum.getInstance().init();
                 fragmentAdapter = new FragmentAdapter(getSupportFragmentManager());
                 viewPager.setAdapter(fragmentAdapter);
+                tabLayout.setupWithViewPager(viewPager);
                 registerAllgemein = (RegisterAllgemeinFragment) fragmentAdapter.getFragment(0);
                 registerSymptome = (RegisterSymptomeFragment) fragmentAdapter.getFragment(1);
                 setPageIndicatorListener();
