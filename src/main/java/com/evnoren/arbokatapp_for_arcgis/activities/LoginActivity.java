@@ -40,6 +40,7 @@ import com.evnoren.arbokatapp_for_arcgis.model.tables.ControlTables;
 import com.evnoren.arbokatapp_for_arcgis.view.MyProgressDialog;
 import com.evnoren.arbokatapp_for_arcgis.view.fragments.ArcGISPlatformFragment;
 import com.evnoren.arbokatapp_for_arcgis.view.fragments.DatenschutzFragment;
+import com.evnoren.arbokatapp_for_arcgis.view.fragments.DemoversionFragment;
 
 /**
  * Entry screen. If a local database exists it loads it and opens MainActivity; otherwise it
@@ -97,6 +98,14 @@ public class LoginActivity extends AppCompatActivity implements FragmentListener
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.replace(R.id.login_activity, new ArcGISPlatformFragment(), "demoversion");
+            ft.addToBackStack(null);
+            ft.commit();
+        });
+
+        TextView demoversion = findViewById(R.id.textview_demoversion);
+        demoversion.setOnClickListener(view -> {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.login_activity, new DemoversionFragment(), "demoversion");
             ft.addToBackStack(null);
             ft.commit();
         });
@@ -286,7 +295,7 @@ public class LoginActivity extends AppCompatActivity implements FragmentListener
     private void getEmail(String vorname, String nachname, String email, String firma, String nachricht){
         final String result = igInterface.sendEmail(vorname, nachname, email, firma, nachricht);
         if(!result.isEmpty() && result.contains("#")){
-            String[] splitted = result.split("#");
+            String[] splitted = result.split("#", -1);
 
             runOnUiThread(() -> {
                 new AlertDialog.Builder(LoginActivity.this)

@@ -3510,7 +3510,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             closeFragment();
             LocalDBHandler.getInstance().copyDBToInternalStorage();
             // reopen db and Layers
-            reloadData();
+            if (graphicsOverlay != null) reloadData();
             loadDataFromDB();
         }
         lockSideMenu(false);

@@ -79,7 +79,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             SwitchPreference statusAnzeigePreference = getPreferenceManager().findPreference("red_green");
             if (statusAnzeigePreference != null) {
-                statusAnzeigePreference.setSummary("rot-grün");
+                statusAnzeigePreference.setSummary(statusAnzeigePreference.isChecked() ? "blau-grün" : "rot-grün");
                 // save old value
                 old_value = statusAnzeigePreference.isChecked();
 
