@@ -561,13 +561,12 @@ public class CSelectedBaum {
 
         if (anzahlMassnahmen > 0) {
             List<String> dringlichkeiten = CodeTables.getInstance().getAllStringValues(FieldNames.dringlichkeit);
-            // Measures are sorted in place by the position Collections.binarySearch reports for
-            // their urgency in the code table list, so the list returned by getListe_Massnahmen is
-            // reordered too. An urgency missing from that list gets a negative position and sorts
-            // ahead of every listed one.
+            // Measures are sorted in place by the position of their urgency in the code table
+            // list, so the list returned by getListe_Massnahmen is reordered too. An urgency
+            // missing from that list gets -1 and sorts ahead of every listed one.
             Collections.sort(liste_Massnahmen, (m1, m2) -> Integer.compare(
-                    Collections.binarySearch(dringlichkeiten, m1.getDringlichkeit()),
-                    Collections.binarySearch(dringlichkeiten, m2.getDringlichkeit())));
+                    dringlichkeiten.indexOf(m1.getDringlichkeit()),
+                    dringlichkeiten.indexOf(m2.getDringlichkeit())));
             // After sorting, the first measure supplies the urgency stored for the tree. With no
             // measures it stays null.
             dringlichkeit = liste_Massnahmen.get(0).getDringlichkeit();

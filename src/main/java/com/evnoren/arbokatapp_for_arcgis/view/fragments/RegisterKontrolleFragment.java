@@ -241,17 +241,16 @@ public class RegisterKontrolleFragment extends Fragment {
     }
 
     /**
-     * Orders measures by the index binarySearch returns for their urgency in the urgency
-     * code-table values. A value that is not found gives a negative result and sorts before all
-     * found ones.
+     * Orders measures by the position of their urgency in the urgency code-table values. A value
+     * that is not found gives -1 and sorts before all found ones.
      */
     private void sortMassnahmen() {
         List<String> dringlichkeitList = CodeTables.getInstance().getAllStringValues(FieldNames.dringlichkeit);
 
         //Sort
         Collections.sort(massnahmenItems, (o1, o2) -> {
-            int i1 = Collections.binarySearch(dringlichkeitList, o1.getDringlichkeit());
-            int i2 = Collections.binarySearch(dringlichkeitList, o2.getDringlichkeit());
+            int i1 = dringlichkeitList.indexOf(o1.getDringlichkeit());
+            int i2 = dringlichkeitList.indexOf(o2.getDringlichkeit());
             return Integer.compare(i1, i2);
         });
     }

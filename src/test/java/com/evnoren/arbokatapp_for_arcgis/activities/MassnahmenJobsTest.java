@@ -1,0 +1,155 @@
+package com.evnoren.arbokatapp_for_arcgis.activities;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.esri.arcgisruntime.geometry.Point;
+import com.esri.arcgisruntime.geometry.SpatialReferences;
+import com.evnoren.arbokatapp_for_arcgis.ArbokatTestSupport;
+import com.evnoren.arbokatapp_for_arcgis.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J14: Maßnahmen from their starts (Kontrolle register, long press on an area, triangle, Historie). */
+@RunWith(RobolectricTestRunner.class)
+public class MassnahmenJobsTest extends ArbokatTestSupport {
+
+    private static final String P0009 = "4e6565d7-0b5f-5004-9e8e-99ef7f55437e";
+
+    @Test
+    public void createForATreeFromTheKontrolleRegisterListsItByUrgency() throws Exception {
+        MainActivity main = startWithDemoData();
+        select(main, 1100060, 6600120, P0009);
+        click(main.findViewById(R.id.button_warning));
+        assertEquals(List.of("Kronensicherung einbauen"), kontrolleList(main));
+
+        click(main.findViewById(R.id.button_massnahme));
+        click(form(main).findViewById(R.id.massnahme));
+        pick(main, "Kronenpflege");
+        click(form(main).findViewById(R.id.button_speichern_massnahmen));
+        settle();
+        assertNotNull("saving without urgency is refused", ((TextView) form(main).findViewById(R.id.dringlichkeit)).getError());
+        assertEquals(List.of(), column("SELECT Massnahme FROM tbl_Massnahmen WHERE GUID_Baum = ? AND Massnahme = 'Kronenpflege'", P0009));
+
+        click(form(main).findViewById(R.id.dringlichkeit));
+        pick(main, "innerhalb 4 Wochen");
+        click(form(main).findViewById(R.id.firma));
+        pick(main, "Städtischer Bauhof");
+        View form = form(main);
+        ((TextView) form.findViewById(R.id.kommentar)).setText("Kronenpflege nötig");
+        click(((ViewGroup) form.findViewById(R.id.layout_action_advice)).getChildAt(0));
+        click(form.findViewById(R.id.button_add_action_advice));
+        click(form.findViewById(R.id.button_speichern_massnahmen));
+        settle();
+
+        assertEquals(List.of("Kronenpflege", "Kronensicherung einbauen"), kontrolleList(main));
+        assertEquals(List.of("innerhalb 4 Wochen"), column("SELECT Massnahmen_MaxDringlichkeit FROM tbl_Baum_Properties WHERE GUID_Baum = ?", P0009));
+        assertEquals(List.of("Städtischer Bauhof|Kronenpflege nötig, Schnitt nach ZTV-Baumpflege"),
+                column("SELECT Firma || '|' || Kommentar FROM tbl_Massnahmen WHERE GUID_Baum = ? AND Massnahme = 'Kronenpflege'", P0009));
+
+        main = restart();
+        select(main, 1100060, 6600120, P0009);
+        click(main.findViewById(R.id.button_warning));
+        assertEquals(List.of("Kronenpflege", "Kronensicherung einbauen"), kontrolleList(main));
+    }
+
+    // ---- helpers ----
+
+    private static void tap(MainActivity main, double x, double y) throws Exception {
+        touch(main, x, y, false);
+    }
+
+    private static void select(MainActivity main, double x, double y, String guid) throws Exception {
+        tap(main, x, y);
+        waitFor("the tree selected", () -> main.graphicsOverlay.getSelectedGraphic() != null
+                && guid.equals(main.graphicsOverlay.getSelectedGraphic().getAttributes().get("GUID_Baum")));
+    }
+
+    /** A gesture through the map's own touch listener at the screen point of the map point. */
+    private static void touch(MainActivity main, double x, double y, boolean longPress) throws Exception {
+        android.graphics.Point s = main.mMapView.locationToScreen(new Point(x, y, SpatialReferences.getWebMercator()));
+        View.OnTouchListener listener = main.mMapView.getOnTouchListener();
+        long t = SystemClock.uptimeMillis();
+        listener.onTouch(main.mMapView, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, s.x, s.y, 0));
+        if (longPress)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 50));
+        listener.onTouch(main.mMapView, MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, s.x, s.y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
+        settle();
+    }
+
+    private static void click(View view) {
+        assertNotNull(view);
+        assertTrue("enabled and shown", view.isEnabled() && view.isShown());
+        view.performClick();
+        settle();
+    }
+
+    /** The app started again on the stored data (LoginActivity finds the DB and opens MainActivity). */
+    private MainActivity restart() throws Exception {
+        resetApp();
+        LoginActivity login = startLogin();
+        waitFor("MainActivity to be started", () -> shadowOf(login).peekNextStartedActivity() != null);
+        return startMain(shadowOf(login).getNextStartedActivity(), false);
+    }
+
+    private static View form(MainActivity main) {
+        waitFor("the Maßnahme form", () -> fragment(main, "massnahmen_fragment") != null
+                && fragment(main, "massnahmen_fragment").isResumed() && fragment(main, "massnahmen_fragment").getView() != null);
+        return fragment(main, "massnahmen_fragment").getView();
+    }
+
+    /** Taps the entry of the open AuswahlFragment list. */
+    private static void pick(MainActivity main, String value) {
+        waitFor("the list", () -> fragment(main, "auswahl_list_view") != null && fragment(main, "auswahl_list_view").getView() != null);
+        ListView list = fragment(main, "auswahl_list_view").getView().findViewById(R.id.list_view_auswahl);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (value.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError(value + " not offered");
+    }
+
+    private static List<String> kontrolleList(MainActivity main) {
+        ViewGroup layout = main.findViewById(R.id.massnahmen_layout);
+        List<String> names = new ArrayList<>();
+        if (layout.getVisibility() == View.VISIBLE)
+            for (int i = 0; i < layout.getChildCount(); i++)
+                names.add(text(layout.getChildAt(i), R.id.massnahme));
+        return names;
+    }
+
+    private static List<String> column(String sql, String... args) {
+        String path = RuntimeEnvironment.getApplication().getDatabasePath("Arbokat").getPath();
+        List<String> values = new ArrayList<>();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = db.rawQuery(sql, args)) {
+            while (c.moveToNext())
+                values.add(c.getString(0));
+        }
+        return values;
+    }
+}
