@@ -9,10 +9,14 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.esri.arcgisruntime.geometry.Point;
 import com.esri.arcgisruntime.geometry.SpatialReferences;
+import com.esri.arcgisruntime.mapping.view.Graphic;
+import com.esri.arcgisruntime.mapping.view.GraphicsOverlay;
 import com.evnoren.arbokatapp_for_arcgis.ArbokatTestSupport;
 import com.evnoren.arbokatapp_for_arcgis.R;
 
@@ -34,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MassnahmenJobsTest extends ArbokatTestSupport {
 
+    private static final String AREA = "cbd74233-6cce-5dfc-b654-b624cf25ed3a";
     private static final String P0009 = "4e6565d7-0b5f-5004-9e8e-99ef7f55437e";
 
     @Test
@@ -73,6 +78,44 @@ public class MassnahmenJobsTest extends ArbokatTestSupport {
         assertEquals(List.of("Kronenpflege", "Kronensicherung einbauen"), kontrolleList(main));
     }
 
+    @Test
+    public void createAtAPointOfAnAreaByLongPressDrawsATriangleThatOpensTheForm() throws Exception {
+        MainActivity main = startWithDemoData();
+        touch(main, 1100257, 6600035, true);
+        waitFor("the edit/delete fragment", () -> fragment(main, "editordelete") != null && fragment(main, "editordelete").getView() != null);
+        click(fragment(main, "editordelete").getView().findViewById(R.id.btn_add_measure));
+        assertTrue("a group preselects Gruppe", ((RadioButton) form(main).findViewById(R.id.radio_gruppe)).isChecked());
+        click(form(main).findViewById(R.id.massnahme));
+        pick(main, "Randbäume sichern");
+        click(form(main).findViewById(R.id.dringlichkeit));
+        pick(main, "sofort");
+        click(form(main).findViewById(R.id.hoehenklasse));
+        pick(main, "5 - 10 m");
+        click(form(main).findViewById(R.id.layout_baumart));
+        waitFor("the species list", () -> fragment(main, "search_baumart_tag") != null && fragment(main, "search_baumart_tag").getView() != null);
+        View species = fragment(main, "search_baumart_tag").getView();
+        ListView list = species.findViewById(R.id.list_view_search);
+        list.performItemClick(null, items(list).indexOf("Betula pendula"), 0);
+        ((NumberPicker) species.findViewById(R.id.numberpicker_anzahl)).setValue(2);
+        click(species.findViewById(R.id.button_speichern));
+        ((TextView) form(main).findViewById(R.id.markierung)).setText("rot");
+        click(form(main).findViewById(R.id.button_speichern_massnahmen));
+        settle();
+
+        assertEquals(List.of("Randbäume sichern|sofort|Betula pendula|2|5 - 10 m|rot"), column("SELECT Massnahme || '|' || Dringlichkeit || '|' || "
+                + "Art_botanisch_Massnahme || '|' || Anzahl_Massnahme || '|' || Hoehenklasse || '|' || Markierung FROM tbl_Massnahmen WHERE GUID_Baum = ?", AREA));
+        Point triangle = triangle(main, AREA);
+        assertEquals(1100257, triangle.getX(), 2);
+        assertEquals(6600035, triangle.getY(), 2);
+
+        MainActivity again = restart();
+        triangle = triangle(again, AREA);
+        tap(again, triangle.getX(), triangle.getY());
+        assertEquals("Maßnahme bearbeiten", text(form(again), R.id.header_txt));
+        assertEquals("Randbäume sichern", text(form(again), R.id.massnahme));
+        assertEquals("Betula pendula", text(form(again), R.id.art_b));
+    }
+
     // ---- helpers ----
 
     private static void tap(MainActivity main, double x, double y) throws Exception {
@@ -96,6 +139,22 @@ public class MassnahmenJobsTest extends ArbokatTestSupport {
         listener.onTouch(main.mMapView, MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, s.x, s.y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
         settle();
+    }
+
+    /** The position of the Maßnahme triangle of the tree or area on the map. */
+    private static Point triangle(MainActivity main, String guid) {
+        for (GraphicsOverlay overlay : main.mMapView.getGraphicsOverlays())
+            for (Graphic g : overlay.getGraphics())
+                if (g.getAttributes().containsKey("Massnahme") && guid.equals(g.getAttributes().get("GUID_Baum")))
+                    return (Point) g.getGeometry();
+        throw new AssertionError("no triangle for " + guid);
+    }
+
+    private static List<String> items(ListView list) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            items.add(String.valueOf(list.getAdapter().getItem(i)));
+        return items;
     }
 
     private static void click(View view) {
