@@ -1,5 +1,8 @@
 package com.evnoren.arbokatapp_for_arcgis.activities;
 
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -17,19 +20,30 @@ import com.esri.arcgisruntime.geometry.Point;
 import com.esri.arcgisruntime.geometry.SpatialReferences;
 import com.esri.arcgisruntime.mapping.view.Graphic;
 import com.esri.arcgisruntime.mapping.view.GraphicsOverlay;
+import com.esri.arcgisruntime.symbology.SimpleMarkerSymbol;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
 import com.evnoren.arbokatapp_for_arcgis.ArbokatTestSupport;
 import com.evnoren.arbokatapp_for_arcgis.R;
+import com.evnoren.arbokatapp_for_arcgis.controller.ArbokatGraphicsOverlay;
+import com.evnoren.arbokatapp_for_arcgis.model.CProperties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MassnahmenJobsTest extends ArbokatTestSupport {
 
     private static final String AREA = "cbd74233-6cce-5dfc-b654-b624cf25ed3a";
+    private static final String P0011 = "3844e2ee-f1d4-5da9-bf67-76c37fba0d0c";
     private static final String P0009 = "4e6565d7-0b5f-5004-9e8e-99ef7f55437e";
 
     @Test
@@ -116,6 +131,128 @@ public class MassnahmenJobsTest extends ArbokatTestSupport {
         assertEquals("Betula pendula", text(form(again), R.id.art_b));
     }
 
+    @Test
+    public void editFromTheKontrolleListKeepsTheFormerStateAsChanged() throws Exception {
+        MainActivity main = startWithDemoData();
+        select(main, 1100060, 6600120, P0009);
+        click(main.findViewById(R.id.button_warning));
+        click(((ViewGroup) main.findViewById(R.id.massnahmen_layout)).getChildAt(0));
+        assertEquals("Maßnahme bearbeiten", text(form(main), R.id.header_txt));
+        assertFalse("the Maßnahme is locked", form(main).findViewById(R.id.massnahme).isEnabled());
+        click(form(main).findViewById(R.id.dringlichkeit));
+        pick(main, "sofort");
+        click(form(main).findViewById(R.id.button_speichern_massnahmen));
+
+        assertEquals("sofort", text(((ViewGroup) main.findViewById(R.id.massnahmen_layout)).getChildAt(0), R.id.dringlichkeit));
+        assertEquals(List.of("Kronensicherung einbauen|sofort"), column("SELECT Massnahme || '|' || Dringlichkeit FROM tbl_Massnahmen WHERE GUID_Baum = ?", P0009));
+        assertEquals(List.of("sofort"), column("SELECT Massnahmen_MaxDringlichkeit FROM tbl_Baum_Properties WHERE GUID_Baum = ?", P0009));
+        assertEquals(List.of("innerhalb 3 Monaten"), column("SELECT Dringlichkeit FROM execute_Massnahmen WHERE GUID_Baum = ? AND Execute_Status = 'Geändert'", P0009));
+        tab(main, 4);
+        assertEquals(List.of("Kronensicherung einbauen"), rows(main, R.id.layout_changed_massnahmen));
+
+        main = restart();
+        select(main, 1100060, 6600120, P0009);
+        click(main.findViewById(R.id.button_warning));
+        assertEquals("sofort", text(((ViewGroup) main.findViewById(R.id.massnahmen_layout)).getChildAt(0), R.id.dringlichkeit));
+    }
+
+    @Test
+    public void executeWithDateAndQualityMovesItToHistorie() throws Exception {
+        MainActivity main = startWithDemoData();
+        select(main, 1100060, 6600120, P0009);
+        click(main.findViewById(R.id.button_warning));
+        click(((ViewGroup) main.findViewById(R.id.massnahmen_layout)).getChildAt(0));
+        click(form(main).findViewById(R.id.btn_massnahme_erledigen));
+        click(form(main).findViewById(R.id.execute_datum));
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar today = Calendar.getInstance();
+        assertTrue("no date after today", picker.getDatePicker().getMaxDate() < today.getTimeInMillis() + 24 * 3600 * 1000L);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        ((TextView) form(main).findViewById(R.id.kommentar)).setText("fachgerecht eingebaut");
+        click(form(main).findViewById(R.id.button_speichern_massnahmen));
+
+        assertEquals(List.of(), kontrolleList(main));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.button_warning).getVisibility());
+        String day = new SimpleDateFormat("dd.MM.yyyy").format(yesterday.getTime());
+        assertEquals(List.of("fachgerecht eingebaut|" + day), column("SELECT Qualitaet || '|' || substr(Execute_Datum, 1, 10) "
+                + "FROM execute_Massnahmen WHERE GUID_Baum = ? AND Execute_Status = 'Durchgeführt'", P0009));
+        assertEquals(List.of(), column("SELECT Massnahme FROM tbl_Massnahmen WHERE GUID_Baum = ?", P0009));
+        tab(main, 4);
+        assertEquals(List.of("Kronensicherung einbauen"), rows(main, R.id.layout_execute_massnahmen));
+
+        main = restart();
+        select(main, 1100060, 6600120, P0009);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.button_warning).getVisibility());
+        tab(main, 4);
+        assertEquals(List.of("Kronensicherung einbauen"), rows(main, R.id.layout_execute_massnahmen));
+    }
+
+    @Test
+    public void discardAfterConfirmationTurnsTheTreeGreenUnderTheMassnahmenFilter() throws Exception {
+        MainActivity main = startWithDemoData();
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.filter_massnahmen, 0);
+        settle();
+        int green = color(main, "dda06018-cb1f-51c8-9672-e8db273244c5");
+        assertNotEquals(green, color(main, P0011));
+
+        select(main, 1100215, 6600090, P0011);
+        click(main.findViewById(R.id.button_warning));
+        click(((ViewGroup) main.findViewById(R.id.massnahmen_layout)).getChildAt(0));
+        click(form(main).findViewById(R.id.btn_massnahme_verwerfen));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        assertEquals(List.of(), kontrolleList(main));
+        assertEquals(green, color(main, P0011));
+        assertEquals(List.of("Baumscheibe lockern"), column("SELECT Massnahme FROM execute_Massnahmen WHERE GUID_Baum = ? AND Execute_Status = 'Verworfen'", P0011));
+        assertEquals(List.of(), column("SELECT Massnahmen_Anzahl FROM tbl_Baum_Properties WHERE GUID_Baum = ?", P0011));
+
+        main = restart();
+        if (ArbokatGraphicsOverlay.SELECTED_FILTER != CProperties.FILTER.MASSNAHME)
+            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.filter_massnahmen, 0);
+        settle();
+        assertEquals(green, color(main, P0011));
+    }
+
+    @Test
+    public void historieListsExecutedOnesAndOpensTheirDetails() throws Exception {
+        MainActivity main = startWithDemoData();
+        select(main, 1100150, 6600135, "5da0d8db-a10d-5384-b372-7e6fe613dad8");
+        tab(main, 4);
+        ViewGroup executed = main.findViewById(R.id.layout_execute_massnahmen);
+        assertEquals(List.of("Totholz entfernen"), rows(main, R.id.layout_execute_massnahmen));
+        click(executed.getChildAt(0));
+        waitFor("the details", () -> fragment(main, "massnahmen_erledigt_fragment") != null
+                && fragment(main, "massnahmen_erledigt_fragment").getView() != null);
+        View details = fragment(main, "massnahmen_erledigt_fragment").getView();
+        assertEquals("Totholz vollständig entfernt", text(details, R.id.qualitaet));
+        assertEquals("22.05.2026", text(details, R.id.execute_date));
+        assertEquals("Städtischer Bauhof", text(details, R.id.firma));
+    }
+
+    @Test
+    public void executingTheMassnahmeOfATriangleRemovesTheTriangle() throws Exception {
+        MainActivity main = startWithDemoData();
+        String group = "ec9f3e59-597c-5f51-8ed3-daa287a57905";
+        Point triangle = triangle(main, group);
+        tap(main, triangle.getX(), triangle.getY());
+        assertEquals("Totholz im Bestand entfernen", text(form(main), R.id.massnahme));
+        click(form(main).findViewById(R.id.btn_massnahme_erledigen));
+        ((TextView) form(main).findViewById(R.id.kommentar)).setText("erledigt");
+        click(form(main).findViewById(R.id.button_speichern_massnahmen));
+
+        assertEquals(List.of(), triangles(main, group));
+        assertEquals(List.of("erledigt"), column("SELECT Qualitaet FROM execute_Massnahmen WHERE GUID_Baum = ? AND Execute_Status = 'Durchgeführt'", group));
+        assertEquals(List.of(), column("SELECT Massnahme FROM tbl_Massnahmen WHERE GUID_Baum = ?", group));
+        assertEquals(List.of(), triangles(restart(), group));
+    }
+
     // ---- helpers ----
 
     private static void tap(MainActivity main, double x, double y) throws Exception {
@@ -143,11 +280,18 @@ public class MassnahmenJobsTest extends ArbokatTestSupport {
 
     /** The position of the Maßnahme triangle of the tree or area on the map. */
     private static Point triangle(MainActivity main, String guid) {
+        List<Point> found = triangles(main, guid);
+        assertEquals("one triangle for " + guid, 1, found.size());
+        return found.get(0);
+    }
+
+    private static List<Point> triangles(MainActivity main, String guid) {
+        List<Point> found = new ArrayList<>();
         for (GraphicsOverlay overlay : main.mMapView.getGraphicsOverlays())
             for (Graphic g : overlay.getGraphics())
                 if (g.getAttributes().containsKey("Massnahme") && guid.equals(g.getAttributes().get("GUID_Baum")))
-                    return (Point) g.getGeometry();
-        throw new AssertionError("no triangle for " + guid);
+                    found.add((Point) g.getGeometry());
+        return found;
     }
 
     private static List<String> items(ListView list) {
@@ -155,6 +299,29 @@ public class MassnahmenJobsTest extends ArbokatTestSupport {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             items.add(String.valueOf(list.getAdapter().getItem(i)));
         return items;
+    }
+
+    private static void tab(MainActivity main, int position) {
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(position).view.performClick();
+        settle();
+    }
+
+    private static List<String> rows(MainActivity main, int layoutId) {
+        ViewGroup layout = main.findViewById(layoutId);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < layout.getChildCount(); i++)
+            names.add(text(layout.getChildAt(i), R.id.historie_text));
+        return names;
+    }
+
+    /** The colour of the tree's symbol on the map. */
+    private static int color(MainActivity main, String guid) {
+        for (GraphicsOverlay overlay : main.mMapView.getGraphicsOverlays())
+            for (Graphic g : overlay.getGraphics())
+                if (guid.equals(g.getAttributes().get("GUID_Baum")) && !g.getAttributes().containsKey("Massnahme")
+                        && g.getSymbol() instanceof SimpleMarkerSymbol && g.getAttributes().size() > 1)
+                    return ((SimpleMarkerSymbol) g.getSymbol()).getColor();
+        throw new AssertionError("no tree " + guid);
     }
 
     private static void click(View view) {
