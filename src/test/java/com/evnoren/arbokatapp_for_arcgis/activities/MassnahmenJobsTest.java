@@ -35,10 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
-
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -134,9 +133,7 @@ public class MassnahmenJobsTest extends ArbokatTestSupport {
     @Test
     public void editFromTheKontrolleListKeepsTheFormerStateAsChanged() throws Exception {
         MainActivity main = startWithDemoData();
-        select(main, 1100060, 6600120, P0009);
-        click(main.findViewById(R.id.button_warning));
-        click(((ViewGroup) main.findViewById(R.id.massnahmen_layout)).getChildAt(0));
+        openFirstOfP0009(main);
         assertEquals("Maßnahme bearbeiten", text(form(main), R.id.header_txt));
         assertFalse("the Maßnahme is locked", form(main).findViewById(R.id.massnahme).isEnabled());
         click(form(main).findViewById(R.id.dringlichkeit));
@@ -159,9 +156,7 @@ public class MassnahmenJobsTest extends ArbokatTestSupport {
     @Test
     public void executeWithDateAndQualityMovesItToHistorie() throws Exception {
         MainActivity main = startWithDemoData();
-        select(main, 1100060, 6600120, P0009);
-        click(main.findViewById(R.id.button_warning));
-        click(((ViewGroup) main.findViewById(R.id.massnahmen_layout)).getChildAt(0));
+        openFirstOfP0009(main);
         click(form(main).findViewById(R.id.btn_massnahme_erledigen));
         click(form(main).findViewById(R.id.execute_datum));
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -254,6 +249,13 @@ public class MassnahmenJobsTest extends ArbokatTestSupport {
     }
 
     // ---- helpers ----
+
+    /** Selects tree P-0009, jumps to the Kontrolle register by the smartbar button and opens its first Maßnahme. */
+    private static void openFirstOfP0009(MainActivity main) throws Exception {
+        select(main, 1100060, 6600120, P0009);
+        click(main.findViewById(R.id.button_warning));
+        click(((ViewGroup) main.findViewById(R.id.massnahmen_layout)).getChildAt(0));
+    }
 
     private static void tap(MainActivity main, double x, double y) throws Exception {
         touch(main, x, y, false);
