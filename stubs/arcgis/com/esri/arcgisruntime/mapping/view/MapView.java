@@ -121,6 +121,11 @@ public class MapView extends FrameLayout {
         requestRedraw();
     }
 
+    /** The map shown, or null. */
+    public ArcGISMap getMap() {
+        return map;
+    }
+
     @Override
     public void setOnTouchListener(View.OnTouchListener listener) {
         this.onTouchListener = listener;

@@ -1,0 +1,267 @@
+package com.evnoren.arbokatapp_for_arcgis.activities;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.esri.arcgisruntime.layers.Layer;
+import com.esri.arcgisruntime.mapping.ArcGISMap;
+import com.evnoren.arbokatapp_for_arcgis.ArbokatTestSupport;
+import com.evnoren.arbokatapp_for_arcgis.R;
+import com.evnoren.arbokatapp_for_arcgis.adapter.MapRecyclerViewAdapter;
+import com.evnoren.arbokatapp_for_arcgis.controller.MapController;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J21 maps, from the drawer's maps items: the online list (Esri basemaps and the Kataster's user maps,
+ * MD1), choosing maps, downloading a basemap and the vector data (VD1), the offline list, loading and
+ * deleting offline maps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapsJobsTest extends ArbokatTestSupport {
+
+    @Test
+    public void onlineListShowsEsriBasemapsAndTheKatastersUserMaps() {
+        MainActivity main = startWithDemoData();
+        List<String> names = rowNames(openList(main, R.id.menu_item_online_layer));
+        assertTrue(names.toString(), names.containsAll(List.of("Straßen", "Satellit", "Topographie", "OpenStreetMap",
+                "Eigene Karten", "Leitungen", "Luftbild")));
+        assertFalse(names.contains("Die Funktion ist für Sie zur Zeit nicht freigeschaltet."));
+    }
+
+    @Test
+    public void chosenBasemapIsShownSavedAndRestored() throws Exception {
+        MainActivity main = startWithDemoData();
+        assertEquals("Imagery With Labels (Hybrid)", baseLayerName(main));
+        RecyclerView list = openList(main, R.id.menu_item_online_layer);
+        row(list, "Straßen").mView.performClick();
+        accept(main);
+        waitFor("the streets basemap", () -> "Streets".equals(baseLayerName(main)));
+
+        // a new start of the app (process restart) builds the map from the saved selection
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+        java.lang.reflect.Field instance = MapController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the restored basemap", () -> "Streets".equals(baseLayerName(again)));
+    }
+
+    @Test
+    public void basemapDownloadWritesTheTilePackageAndEnablesTheOfflineList() {
+        esriServicesAnswer();
+        MainActivity main = startWithDemoData();
+        assertFalse(offlineItem(main).isEnabled());
+        RecyclerView list = openList(main, R.id.menu_item_online_layer);
+        row(list, "Straßen").imageView_action.performClick();
+
+        waitFor("the name dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_save) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.name)).setText("Berlin");
+        dialog.findViewById(R.id.btn_save).performClick();
+
+        File tpk = new File(MapController.MAP_DIRECTORY, "Basemaps/Straßen Berlin.tpk");
+        waitFor("the snackbar", () -> snackbarText(main).contains("Straßen Berlin: Rasterdaten wurden erfolgreich heruntergeladen"));
+        assertTrue(tpk.exists());
+        assertEquals("Rasterdaten wurden erfolgreich heruntergeladen", notificationText());
+        waitFor("the offline item", () -> offlineItem(main).isEnabled());
+        assertTrue(rowNames(openList(main, R.id.menu_item_offline_layer)).contains("Straßen Berlin"));
+    }
+
+    @Test
+    public void vectorDataDownloadStoresTheGeodatabase() {
+        MainActivity main = startWithDemoData();
+        downloadVectordata(main);
+        assertTrue(new File(MapController.MAP_DIRECTORY, "Nutzerdaten/Leitungen.geodatabase").length() > 0);
+        assertEquals("Vektordaten wurden erfolgreich heruntergeladen.", notificationText());
+        waitFor("the offline item", () -> offlineItem(main).isEnabled());
+    }
+
+    @Test
+    public void offlineMapIsLoadedIntoTheMap() {
+        MainActivity main = startWithDemoData();
+        downloadVectordata(main);
+        RecyclerView list = openList(main, R.id.menu_item_offline_layer);
+        row(list, "Leitungen").mView.performClick();
+        accept(main);
+        waitFor("the offline layer", () -> operationalLayerNames(main).contains("Leitungen offline"));
+    }
+
+    @Test
+    public void deletingAnOfflineMapRemovesFileAndLayer() {
+        MainActivity main = startWithDemoData();
+        downloadVectordata(main);
+        RecyclerView list = openList(main, R.id.menu_item_offline_layer);
+        row(list, "Leitungen").mView.performClick();
+        accept(main);
+        waitFor("the offline layer", () -> operationalLayerNames(main).contains("Leitungen offline"));
+
+        list = openList(main, R.id.menu_item_offline_layer);
+        row(list, "Leitungen").imageView_action.performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(new File(MapController.MAP_DIRECTORY, "Nutzerdaten/Leitungen.geodatabase").exists());
+        assertFalse(operationalLayerNames(main).contains("Leitungen offline"));
+        waitFor("the offline item disabled", () -> !offlineItem(main).isEnabled());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    private static void downloadVectordata(MainActivity main) {
+        RecyclerView list = openList(main, R.id.menu_item_online_layer);
+        row(list, "Leitungen").imageView_action.performClick();
+        try { waitFor("the snackbar", () -> snackbarText(main).contains("Leitungen: Vektordaten wurden erfolgreich heruntergeladen."));}
+        catch (AssertionError e) { throw new AssertionError(snackbarText(main) + "|" + ShadowDialog.getLatestDialog() + "|" + java.util.Arrays.toString(new File(MapController.MAP_DIRECTORY, "Nutzerdaten").list()), e); }
+        main.closeFragment();
+        settle();
+    }
+
+    /**
+     * The test machine has no internet; the Esri tile services the app checks before an export
+     * (Network.reachServer) answer here, every other https host stays unknown as before.
+     */
+    private static void esriServicesAnswer() {
+        URLStreamHandler esri = new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) throws IOException {
+                if (!url.getHost().endsWith("arcgis.com") && !url.getHost().endsWith("arcgisonline.com")) {
+                    throw new UnknownHostException(url.getHost());
+                }
+                return new HttpURLConnection(url) {
+                    @Override
+                    public void connect() {
+                        connected = true;
+                    }
+
+                    @Override
+                    public int getResponseCode() {
+                        return HTTP_OK;
+                    }
+
+                    @Override
+                    public void disconnect() {
+                    }
+
+                    @Override
+                    public boolean usingProxy() {
+                        return false;
+                    }
+                };
+            }
+        };
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? esri : null);
+        } catch (Error alreadySet) {
+            // set by an earlier test in this JVM
+        }
+    }
+
+    private static MenuItem menuItem(MainActivity main, int id) {
+        return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(id);
+    }
+
+    private static MenuItem offlineItem(MainActivity main) {
+        return menuItem(main, R.id.menu_item_offline_layer);
+    }
+
+    /** Taps the drawer item and returns the list of the map fragment it opens. */
+    private static RecyclerView openList(MainActivity main, int id) {
+        if (fragment(main, "map_fragment") != null) {
+            main.closeFragment();
+            settle();
+        }
+        main.onNavigationItemSelected(menuItem(main, id));
+        waitFor("the map list", () -> fragment(main, "map_fragment") != null && fragment(main, "map_fragment").getView() != null);
+        RecyclerView list = fragment(main, "map_fragment").getView().findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+        return list;
+    }
+
+    private static void accept(MainActivity main) {
+        fragment(main, "map_fragment").getView().findViewById(R.id.btn_accept_basemap).performClick();
+        settle();
+    }
+
+    private static List<String> rowNames(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            if (holder instanceof MapRecyclerViewAdapter.ViewHolderMapItem) {
+                names.add(((MapRecyclerViewAdapter.ViewHolderMapItem) holder).text_mapItem.getText().toString());
+            } else {
+                names.add(((MapRecyclerViewAdapter.ViewHolderTitle) holder).text_title.getText().toString());
+            }
+        }
+        return names;
+    }
+
+    private static MapRecyclerViewAdapter.ViewHolderMapItem row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            if (holder instanceof MapRecyclerViewAdapter.ViewHolderMapItem
+                    && ((MapRecyclerViewAdapter.ViewHolderMapItem) holder).text_mapItem.getText().toString().equals(name)) {
+                return (MapRecyclerViewAdapter.ViewHolderMapItem) holder;
+            }
+        }
+        throw new AssertionError(name + " not in " + rowNames(list));
+    }
+
+    private static String baseLayerName(MainActivity main) {
+        ArcGISMap map = main.mMapView.getMap();
+        return map == null || map.getBasemap().getBaseLayers().isEmpty() ? null : map.getBasemap().getBaseLayers().get(0).getName();
+    }
+
+    private static List<String> operationalLayerNames(MainActivity main) {
+        List<String> names = new ArrayList<>();
+        for (Layer layer : main.mMapView.getMap().getOperationalLayers()) {
+            names.add(layer.getName());
+        }
+        return names;
+    }
+
+    private static String snackbarText(MainActivity main) {
+        TextView text = main.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? "" : text.getText().toString();
+    }
+
+    private static String notificationText() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        return String.valueOf(shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText());
+    }
+}
