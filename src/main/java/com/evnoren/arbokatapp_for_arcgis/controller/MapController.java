@@ -682,9 +682,10 @@ public class MapController {
         }
 
         // The selected state of every entry, headers included, is recomputed from what the map
-        // currently shows.
+        // currently shows. Online Esri basemaps are looked up by their esri id, the name
+        // addBasemap gives their layer.
         for (MapItem item : listMapItems) {
-            item.setSelected(isLayerInMap(item.getInternalName()));
+            item.setSelected(isLayerInMap(item.isEsriBasemap() && !item.isOffline() ? item.getEsri_id() : item.getInternalName()));
         }
 
         return listMapItems;

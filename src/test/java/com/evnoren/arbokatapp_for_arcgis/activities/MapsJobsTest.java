@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -76,6 +78,9 @@ public class MapsJobsTest extends ArbokatTestSupport {
         instance.set(null, null);
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("the restored basemap", () -> "Streets".equals(baseLayerName(again)));
+        list = openList(again, R.id.menu_item_online_layer);
+        assertTrue(row(list, "Straßen").mItem.isSelected());
+        assertFalse(row(list, "Satellit").mItem.isSelected());
     }
 
     @Test
@@ -93,7 +98,7 @@ public class MapsJobsTest extends ArbokatTestSupport {
         dialog.findViewById(R.id.btn_save).performClick();
 
         File tpk = new File(MapController.MAP_DIRECTORY, "Basemaps/Straßen Berlin.tpk");
-        waitFor("the snackbar", () -> snackbarText(main).contains("Straßen Berlin: Rasterdaten wurden erfolgreich heruntergeladen"));
+        awaitSnackbar(main, "Straßen Berlin: Rasterdaten wurden erfolgreich heruntergeladen");
         assertTrue(tpk.exists());
         assertEquals("Rasterdaten wurden erfolgreich heruntergeladen", notificationText());
         waitFor("the offline item", () -> offlineItem(main).isEnabled());
@@ -143,8 +148,7 @@ public class MapsJobsTest extends ArbokatTestSupport {
     private static void downloadVectordata(MainActivity main) {
         RecyclerView list = openList(main, R.id.menu_item_online_layer);
         row(list, "Leitungen").imageView_action.performClick();
-        try { waitFor("the snackbar", () -> snackbarText(main).contains("Leitungen: Vektordaten wurden erfolgreich heruntergeladen."));}
-        catch (AssertionError e) { throw new AssertionError(snackbarText(main) + "|" + ShadowDialog.getLatestDialog() + "|" + java.util.Arrays.toString(new File(MapController.MAP_DIRECTORY, "Nutzerdaten").list()), e); }
+        awaitSnackbar(main, "Leitungen: Vektordaten wurden erfolgreich heruntergeladen.");
         main.closeFragment();
         settle();
     }
@@ -252,6 +256,16 @@ public class MapsJobsTest extends ArbokatTestSupport {
             names.add(layer.getName());
         }
         return names;
+    }
+
+    /**
+     * Waits for the snackbar, then lets its time run out as on a device, so the next test's snackbar
+     * is not queued behind it.
+     */
+    private static void awaitSnackbar(MainActivity main, String message) {
+        waitFor("the snackbar " + message, () -> snackbarText(main).contains(message));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static String snackbarText(MainActivity main) {
