@@ -2,6 +2,7 @@ package com.evnoren.arbokatapp_for_arcgis.activities;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.esri.arcgisruntime.layers.Layer;
 import com.esri.arcgisruntime.mapping.ArcGISMap;
@@ -28,19 +30,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.net.UnknownHostException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,10 +57,8 @@ public class MapsJobsTest extends ArbokatTestSupport {
     @Test
     public void onlineListShowsEsriBasemapsAndTheKatastersUserMaps() {
         MainActivity main = startWithDemoData();
-        List<String> names = rowNames(openList(main, R.id.menu_item_online_layer));
-        assertTrue(names.toString(), names.containsAll(List.of("Straßen", "Satellit", "Topographie", "OpenStreetMap",
-                "Eigene Karten", "Leitungen", "Luftbild")));
-        assertFalse(names.contains("Die Funktion ist für Sie zur Zeit nicht freigeschaltet."));
+        assertEquals(List.of("Allgemeine Karten", "Straßen", "Satellit", "Topographie", "OpenStreetMap",
+                "Eigene Karten", "Leitungen", "Luftbild"), rowNames(openList(main, R.id.menu_item_online_layer)));
     }
 
     @Test
@@ -71,9 +71,9 @@ public class MapsJobsTest extends ArbokatTestSupport {
         waitFor("the streets basemap", () -> "Streets".equals(baseLayerName(main)));
 
         // a new start of the app (process restart) builds the map from the saved selection
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
-        java.lang.reflect.Field instance = MapController.class.getDeclaredField("instance");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+        Field instance = MapController.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -100,7 +100,7 @@ public class MapsJobsTest extends ArbokatTestSupport {
         File tpk = new File(MapController.MAP_DIRECTORY, "Basemaps/Straßen Berlin.tpk");
         awaitSnackbar(main, "Straßen Berlin: Rasterdaten wurden erfolgreich heruntergeladen");
         assertTrue(tpk.exists());
-        assertEquals("Rasterdaten wurden erfolgreich heruntergeladen", notificationText());
+        assertEquals("Straßen Berlin: Rasterdaten wurden erfolgreich heruntergeladen", notificationText());
         waitFor("the offline item", () -> offlineItem(main).isEnabled());
         assertTrue(rowNames(openList(main, R.id.menu_item_offline_layer)).contains("Straßen Berlin"));
     }
@@ -110,7 +110,7 @@ public class MapsJobsTest extends ArbokatTestSupport {
         MainActivity main = startWithDemoData();
         downloadVectordata(main);
         assertTrue(new File(MapController.MAP_DIRECTORY, "Nutzerdaten/Leitungen.geodatabase").length() > 0);
-        assertEquals("Vektordaten wurden erfolgreich heruntergeladen.", notificationText());
+        assertEquals("Leitungen: Vektordaten wurden erfolgreich heruntergeladen.", notificationText());
         waitFor("the offline item", () -> offlineItem(main).isEnabled());
     }
 
@@ -118,6 +118,7 @@ public class MapsJobsTest extends ArbokatTestSupport {
     public void offlineMapIsLoadedIntoTheMap() {
         MainActivity main = startWithDemoData();
         downloadVectordata(main);
+        assertTrue(offlineItem(main).isEnabled());
         RecyclerView list = openList(main, R.id.menu_item_offline_layer);
         row(list, "Leitungen").mView.performClick();
         accept(main);
@@ -276,6 +277,7 @@ public class MapsJobsTest extends ArbokatTestSupport {
     private static String notificationText() {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
-        return String.valueOf(shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText());
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        return shadowOf(notification).getContentTitle() + ": " + shadowOf(notification).getContentText();
     }
 }
