@@ -1,0 +1,267 @@
+package com.evnoren.arbokatapp_for_arcgis.activities;
+
+import android.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.esri.arcgisruntime.geometry.Point;
+import com.esri.arcgisruntime.geometry.SpatialReferences;
+import com.esri.arcgisruntime.mapping.view.Graphic;
+import com.evnoren.arbokatapp_for_arcgis.ArbokatTestSupport;
+import com.evnoren.arbokatapp_for_arcgis.R;
+import com.evnoren.arbokatapp_for_arcgis.adapter.FragmentAdapter;
+import com.evnoren.arbokatapp_for_arcgis.controller.CSelectedBaum;
+import com.evnoren.arbokatapp_for_arcgis.listener.IdentifyGraphicsOverlayTouchListener;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 9: the registers Allgemein, Symptome, Bewertung and the Verkehrssicherheit (J10-J13). */
+@RunWith(RobolectricTestRunner.class)
+public class RegisterJobsTest extends ArbokatTestSupport {
+
+    private static final String TREE_1 = "dda06018-cb1f-51c8-9672-e8db273244c5";
+    private static final String GROUP_13 = "ec9f3e59-597c-5f51-8ed3-daa287a57905";
+
+    private MainActivity main;
+
+    /** A tap on the map at the graphic's point, through the app's touch listener. */
+    private void select(String guid) {
+        Graphic graphic = main.graphicsOverlay.getGraphicByGUID_Baum(guid);
+        Point point = new Point((Double) graphic.getAttributes().get("X"), (Double) graphic.getAttributes().get("Y"),
+                SpatialReferences.getWebMercator());
+        IdentifyGraphicsOverlayTouchListener listener =
+                (IdentifyGraphicsOverlayTouchListener) shadowOf(main.mMapView).getOnTouchListener();
+        // neighbouring trees stand 25 m apart: double taps zoom in until one tap hits one tree
+        while (main.mMapView.getMapScale() > 2000) {
+            android.graphics.Point at = main.mMapView.locationToScreen(point);
+            listener.onDoubleTap(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x, at.y, 0));
+        }
+        android.graphics.Point screen = main.mMapView.locationToScreen(point);
+        listener.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, screen.x, screen.y, 0));
+        waitFor("the selection", () -> guid.equals(CSelectedBaum.getInstance().getGuid_Baum()));
+        settle();
+    }
+
+    /** A tap on the register tab; returns the page's view. */
+    private View tab(int position) {
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(position).select();
+        settle();
+        ViewPager pager = main.findViewById(R.id.pager);
+        return ((FragmentAdapter) pager.getAdapter()).getFragment(position).getView();
+    }
+
+    private View open(String tag) {
+        waitFor(tag, () -> fragment(main, tag) != null && fragment(main, tag).getView() != null);
+        return fragment(main, tag).getView();
+    }
+
+    private void closed(String tag) {
+        waitFor(tag + " to close", () -> fragment(main, tag) == null);
+    }
+
+    private void pick(View list, int listId, String value) {
+        ListView listView = list.findViewById(listId);
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+            if (value.equals(listView.getAdapter().getItem(i))) {
+                listView.performItemClick(null, i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError(value + " not in the list");
+    }
+
+    /** A tap on the row, radio button or check box that shows the text (or starts with it). */
+    private void tap(View root, String label) {
+        View view = find(root, label);
+        if (view == null) throw new AssertionError(label + " not shown");
+        while (!view.hasOnClickListeners() && !(view instanceof CompoundButton)) view = (View) view.getParent();
+        view.performClick();
+        settle();
+    }
+
+    private View find(View root, String label) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(label)) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Types into a text field and leaves it, as the user does. */
+    private void type(View root, int id, String value) {
+        TextView field = root.findViewById(id);
+        field.requestFocus();
+        field.setText(value);
+        field.clearFocus();
+        settle();
+    }
+
+    /** A new start with the stored data: LoginActivity finds the database and opens MainActivity. */
+    private void restart() throws Exception {
+        main.finish();
+        settle();
+        resetApp();
+        LoginActivity login = startLogin();
+        waitFor("MainActivity to be started", () -> shadowOf(login).peekNextStartedActivity() != null);
+        main = startMain(shadowOf(login).getNextStartedActivity(), false);
+    }
+
+    @Test
+    public void j10Allgemein() throws Exception {
+        main = startWithDemoData();
+        select(TREE_1);
+        View allgemein = tab(0);
+
+        // number 2 is taken by tree 2: the Kataster checks numbers, so the dialog asks first
+        allgemein.findViewById(R.id.nummer).performClick();
+        View nummer = open("edit_nummer_fragment");
+        type(nummer, R.id.nummer, "2");
+        type(nummer, R.id.plakette, "P-0101");
+        nummer.findViewById(R.id.button_speichern).performClick();
+        settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Doppelte Baumnummer", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        closed("edit_nummer_fragment");
+
+        // species through the German search list
+        allgemein.findViewById(R.id.layout_baumart).performClick();
+        View arten = open("search_baumart_tag");
+        arten.findViewById(R.id.radio_art_d).performClick();
+        pick(arten, R.id.list_view_search, "Stiel-Eiche");
+        closed("search_baumart_tag");
+
+        // the four tree values
+        allgemein.findViewById(R.id.layout_baumdaten).performClick();
+        View werte = open("auswahl_baumdaten_view");
+        ((NumberPicker) werte.findViewById(R.id.numberpicker_hoehe)).setValue(21);
+        ((NumberPicker) werte.findViewById(R.id.numberpicker_kd)).setValue(11);
+        werte.findViewById(R.id.button_speichern).performClick();
+        closed("auswahl_baumdaten_view");
+
+        // free fields: a pick list (Alg01) and a text (Alg08)
+        allgemein.findViewById(R.id.alg01).performClick();
+        pick(open("auswahl_list_view"), R.id.list_view_auswahl, "Virose");
+        closed("auswahl_list_view");
+        type(allgemein, R.id.alg08, "teilweise offen");
+
+        // a group's category
+        select(GROUP_13);
+        tab(0).findViewById(R.id.layout_baumart).performClick();
+        pick(open("auswahl_list_view"), R.id.list_view_auswahl, "Baumbestand");
+        closed("auswahl_list_view");
+
+        select(TREE_1);
+        assertAllgemein();
+        restart();
+        select(GROUP_13);
+        assertEquals("Baumbestand", text(tab(0), R.id.art_b));
+        select(TREE_1);
+        assertAllgemein();
+    }
+
+    @Test
+    public void j11Symptome() throws Exception {
+        main = startWithDemoData();
+        select(TREE_1);
+        View symptome = tab(1);
+        symptome.findViewById(R.id.card_symptome_wurzel).performClick();
+        View auswahl = open("symptome_check_list");
+        tap(auswahl, "Wurzelanhebung");
+        tap(auswahl, "gering");
+        auswahl.findViewById(R.id.button_speichern).performClick();
+        closed("symptome_check_list");
+        symptome.findViewById(R.id.card_symptome_krone).performClick();
+        auswahl = open("symptome_check_list");
+        tap(auswahl, "Totholz");
+        tap(auswahl, "Astbruch");
+        tap(auswahl, "stark");
+        tap(auswahl, "gekappt");
+        auswahl.findViewById(R.id.button_speichern).performClick();
+        closed("symptome_check_list");
+
+        select(GROUP_13);
+        symptome = tab(1);
+        assertEquals("Art/Symptome", ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).getText().toString());
+        symptome.findViewById(R.id.card_symptome_gruppe).performClick();
+        auswahl = open("symptome_check_list");
+        tap(auswahl, "Windwurf");
+        tap(auswahl, "stark");
+        auswahl.findViewById(R.id.button_speichern).performClick();
+        closed("symptome_check_list");
+        // species: add Tilia cordata (5), change Acer pseudoplatanus to 6, delete Aesculus hippocastanum
+        symptome.findViewById(R.id.button_add_art_symptome).performClick();
+        View art = open("search_baumart_tag");
+        art.findViewById(R.id.radio_art_b).performClick();
+        pick(art, R.id.list_view_search, "Tilia cordata");
+        ((NumberPicker) art.findViewById(R.id.numberpicker_anzahl)).setValue(5);
+        art.findViewById(R.id.button_speichern).performClick();
+        closed("search_baumart_tag");
+        tap(symptome.findViewById(R.id.layout_arten), "Acer pseudoplatanus");
+        art = open("search_baumart_tag");
+        ((NumberPicker) art.findViewById(R.id.numberpicker_anzahl)).setValue(6);
+        art.findViewById(R.id.button_speichern).performClick();
+        closed("search_baumart_tag");
+        tap(symptome.findViewById(R.id.layout_arten), "Aesculus hippocastanum");
+        open("search_baumart_tag").findViewById(R.id.button_delete).performClick();
+        closed("search_baumart_tag");
+
+        select(TREE_1);
+        assertSymptome();
+        restart();
+        select(TREE_1);
+        assertSymptome();
+    }
+
+    private void assertSymptome() {
+        View symptome = tab(1);
+        assertEquals("Wurzelanhebung", text(symptome, R.id.symptome_wurzel));
+        assertEquals("gering", text(symptome, R.id.bewertung_wurzel));
+        assertEquals("Rindenschaden", text(symptome, R.id.symptome_stamm));
+        assertEquals("Totholz\nAstbruch", text(symptome, R.id.symptome_krone));
+        assertEquals("stark", text(symptome, R.id.bewertung_krone));
+        assertEquals("gekappt", text(symptome, R.id.kronenform));
+        select(GROUP_13);
+        symptome = tab(1);
+        assertEquals("Totholz im Bestand\nWindwurf", text(symptome, R.id.symptome_gruppe));
+        assertEquals("stark", text(symptome, R.id.bewertung_gruppe));
+        assertEquals("11", text(symptome, R.id.baum_anzahl));
+        ViewGroup arten = symptome.findViewById(R.id.layout_arten);
+        assertEquals(2, arten.getChildCount());
+        assertEquals("Tilia cordata\nWinter-Linde", ((TextView) ((ViewGroup) arten.getChildAt(0)).getChildAt(0)).getText().toString());
+        assertEquals("5", ((TextView) ((ViewGroup) arten.getChildAt(0)).getChildAt(1)).getText().toString());
+        assertEquals("Acer pseudoplatanus\nBerg-Ahorn", ((TextView) ((ViewGroup) arten.getChildAt(1)).getChildAt(0)).getText().toString());
+        assertEquals("6", ((TextView) ((ViewGroup) arten.getChildAt(1)).getChildAt(1)).getText().toString());
+    }
+
+    private void assertAllgemein() {
+        View allgemein = tab(0);
+        assertEquals("2", text(main.findViewById(R.id.smartbarLayout), R.id.name));
+        assertEquals("Quercus robur", text(main.findViewById(R.id.smartbarLayout), R.id.baumart));
+        assertEquals("2 - P-0101", text(allgemein, R.id.nummer));
+        assertEquals("Stiel-Eiche", text(allgemein, R.id.art_d));
+        assertEquals("21 m", text(allgemein, R.id.hoehe));
+        assertEquals("11", text(allgemein, R.id.kronen_dm));
+        assertEquals("52", text(allgemein, R.id.durchmesser));
+        assertEquals("Virose", text(allgemein, R.id.alg01));
+        assertEquals("teilweise offen", text(allgemein, R.id.alg08));
+    }
+}
