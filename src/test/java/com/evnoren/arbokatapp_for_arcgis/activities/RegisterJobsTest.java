@@ -231,6 +231,60 @@ public class RegisterJobsTest extends ArbokatTestSupport {
         assertSymptome();
     }
 
+    @Test
+    public void j12Bewertung() throws Exception {
+        main = startWithDemoData();
+        select(TREE_1);
+        View bewertung = tab(2);
+        bewertung.findViewById(R.id.vitalitaet_layout).performClick();
+        pick(open("auswahl_list_view"), R.id.list_view_auswahl, "Vitalitätsstufe 2");
+        closed("auswahl_list_view");
+        bewertung.findViewById(R.id.physiologie_layout).performClick();
+        pick(open("auswahl_list_view"), R.id.list_view_auswahl, "Alterungsphase");
+        closed("auswahl_list_view");
+        bewertung.findViewById(R.id.se_layout).performClick();
+        pick(open("auswahl_list_view"), R.id.list_view_auswahl, "normal");
+        closed("auswahl_list_view");
+        type(bewertung, R.id.pflanzjahr, "1970");
+        // Sonstiges: free text plus a description of the tree's stem symptom (Rindenschaden)
+        bewertung.findViewById(R.id.sonstiges).performClick();
+        View sonstiges = open("sonstiges_tag");
+        type(sonstiges, R.id.sonstiges, "Stammfuß prüfen");
+        tap(sonstiges, "Rindenschaden frisch");
+        sonstiges.findViewById(R.id.btn_add_symptom_beschreibung).performClick();
+        sonstiges.findViewById(R.id.button_speichern).performClick();
+        closed("sonstiges_tag");
+        // free fields: Bw01 and So01 are pick lists, Bw02 and So03 texts
+        bewertung.findViewById(R.id.bw01_edittext).performClick();
+        pick(open("auswahl_list_view"), R.id.list_view_auswahl, "hoch");
+        closed("auswahl_list_view");
+        bewertung.findViewById(R.id.so01_edittext).performClick();
+        pick(open("auswahl_list_view"), R.id.list_view_auswahl, "Friedhof");
+        closed("auswahl_list_view");
+        type(bewertung, R.id.bw02_edittext, "Alleebaum");
+        type(bewertung, R.id.so03_edittext, "Pate: Grundschule");
+
+        select(GROUP_13);
+        select(TREE_1);
+        assertBewertung();
+        restart();
+        select(TREE_1);
+        assertBewertung();
+    }
+
+    private void assertBewertung() {
+        View bewertung = tab(2);
+        assertEquals("Vitalitätsstufe 2", text(bewertung, R.id.vitalitaet));
+        assertEquals("Alterungsphase", text(bewertung, R.id.physiologie));
+        assertEquals("normal", text(bewertung, R.id.sicherheitserwartung));
+        assertEquals("1970", text(bewertung, R.id.pflanzjahr));
+        assertEquals("Stammfuß prüfen, Rindenschaden frisch", text(bewertung, R.id.sonstiges));
+        assertEquals("hoch", text(bewertung, R.id.bw01_edittext));
+        assertEquals("Alleebaum", text(bewertung, R.id.bw02_edittext));
+        assertEquals("Friedhof", text(bewertung, R.id.so01_edittext));
+        assertEquals("Pate: Grundschule", text(bewertung, R.id.so03_edittext));
+    }
+
     private void assertSymptome() {
         View symptome = tab(1);
         assertEquals("Wurzelanhebung", text(symptome, R.id.symptome_wurzel));
