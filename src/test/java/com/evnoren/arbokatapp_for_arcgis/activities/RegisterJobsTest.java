@@ -1,6 +1,9 @@
 package com.evnoren.arbokatapp_for_arcgis.activities;
 
 import android.app.AlertDialog;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,13 +24,18 @@ import com.evnoren.arbokatapp_for_arcgis.adapter.FragmentAdapter;
 import com.evnoren.arbokatapp_for_arcgis.controller.CSelectedBaum;
 import com.evnoren.arbokatapp_for_arcgis.listener.IdentifyGraphicsOverlayTouchListener;
 import com.google.android.material.tabs.TabLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.Calendar;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 9: the registers Allgemein, Symptome, Bewertung and the Verkehrssicherheit (J10-J13). */
@@ -35,9 +43,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class RegisterJobsTest extends ArbokatTestSupport {
 
     private static final String TREE_1 = "dda06018-cb1f-51c8-9672-e8db273244c5";
+    private static final String TREE_6 = "63c359db-c84b-5e9a-bbfc-2556e9a8037c";
+    private static final String TREE_12 = "f0a8a4e3-e4d9-5f90-a0bd-8e0244676373";
     private static final String GROUP_13 = "ec9f3e59-597c-5f51-8ed3-daa287a57905";
 
     private MainActivity main;
+
+    /** Lets the app's threads finish and the smartbar finish its slide (the real layout slides on draw). */
+    private void idle() {
+        settle();
+        SlidingUpPanelLayout panel = main.findViewById(R.id.sliding_layout);
+        for (int i = 0; i < 40 && panel != null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            panel.computeScroll();
+        }
+    }
 
     /** A tap on the map at the graphic's point, through the app's touch listener. */
     private void select(String guid) {
@@ -54,13 +74,13 @@ public class RegisterJobsTest extends ArbokatTestSupport {
         android.graphics.Point screen = main.mMapView.locationToScreen(point);
         listener.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, screen.x, screen.y, 0));
         waitFor("the selection", () -> guid.equals(CSelectedBaum.getInstance().getGuid_Baum()));
-        settle();
+        idle();
     }
 
     /** A tap on the register tab; returns the page's view. */
     private View tab(int position) {
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(position).select();
-        settle();
+        idle();
         ViewPager pager = main.findViewById(R.id.pager);
         return ((FragmentAdapter) pager.getAdapter()).getFragment(position).getView();
     }
@@ -72,6 +92,7 @@ public class RegisterJobsTest extends ArbokatTestSupport {
 
     private void closed(String tag) {
         waitFor(tag + " to close", () -> fragment(main, tag) == null);
+        idle();
     }
 
     private void pick(View list, int listId, String value) {
@@ -79,7 +100,7 @@ public class RegisterJobsTest extends ArbokatTestSupport {
         for (int i = 0; i < listView.getAdapter().getCount(); i++) {
             if (value.equals(listView.getAdapter().getItem(i))) {
                 listView.performItemClick(null, i, i);
-                settle();
+                idle();
                 return;
             }
         }
@@ -92,7 +113,7 @@ public class RegisterJobsTest extends ArbokatTestSupport {
         if (view == null) throw new AssertionError(label + " not shown");
         while (!view.hasOnClickListeners() && !(view instanceof CompoundButton)) view = (View) view.getParent();
         view.performClick();
-        settle();
+        idle();
     }
 
     private View find(View root, String label) {
@@ -111,13 +132,13 @@ public class RegisterJobsTest extends ArbokatTestSupport {
         field.requestFocus();
         field.setText(value);
         field.clearFocus();
-        settle();
+        idle();
     }
 
     /** A new start with the stored data: LoginActivity finds the database and opens MainActivity. */
     private void restart() throws Exception {
         main.finish();
-        settle();
+        idle();
         resetApp();
         LoginActivity login = startLogin();
         waitFor("MainActivity to be started", () -> shadowOf(login).peekNextStartedActivity() != null);
@@ -136,7 +157,7 @@ public class RegisterJobsTest extends ArbokatTestSupport {
         type(nummer, R.id.nummer, "2");
         type(nummer, R.id.plakette, "P-0101");
         nummer.findViewById(R.id.button_speichern).performClick();
-        settle();
+        idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Doppelte Baumnummer", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -270,6 +291,84 @@ public class RegisterJobsTest extends ArbokatTestSupport {
         restart();
         select(TREE_1);
         assertBewertung();
+    }
+
+    @Test
+    public void j13Verkehrssicherheit() throws Exception {
+        main = startWithDemoData();
+        select(TREE_12);
+        assertSmartbar(R.color.tree_grey, R.drawable.check_red_144);
+        main.findViewById(R.id.button_check).performClick();
+        recordCheck("Maßnahme erforderlich", "Krone einseitig, beobachten");
+        assertSmartbar(R.color.orange, R.drawable.check_lightgreen_144);
+        select(GROUP_13);
+        select(TREE_12);
+        assertKontrolle("Krone einseitig, beobachten");
+        restart();
+        select(TREE_12);
+        assertKontrolle("Krone einseitig, beobachten");
+
+        // A Kataster that requires the check comment: a change to a tree without a check holds the bar open
+        SQLiteDatabase db = main.openOrCreateDatabase("Arbokat", 0, null);
+        db.execSQL("UPDATE control_Felder SET Required = 1 WHERE DBFeldname = ?", new Object[]{"Kontrolle_Kommentar"});
+        db.close();
+        restart();
+        select(TREE_6);
+        tab(0).findViewById(R.id.layout_baumdaten).performClick();
+        View werte = open("auswahl_baumdaten_view");
+        ((NumberPicker) werte.findViewById(R.id.numberpicker_hoehe)).setValue(9);
+        werte.findViewById(R.id.button_speichern).performClick();
+        closed("auswahl_baumdaten_view");
+        assertLocked();
+        main.findViewById(R.id.button_check).performClick();
+        recordCheck("verkehrssicher", "");
+        assertLocked();
+        tab(3).findViewById(R.id.card_kontrolle).performClick();
+        recordCheck("verkehrssicher", "ohne Befund");
+        main.findViewById(R.id.smartbarLayout).performClick();
+        idle();
+        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, ((SlidingUpPanelLayout) main.findViewById(R.id.sliding_layout)).getPanelState());
+        assertSmartbar(R.color.colorPrimary, R.drawable.check_lightgreen_144);
+    }
+
+    /** The bar stays open: a tap shows the message instead of closing it, and the next button is off. */
+    private void assertLocked() {
+        SlidingUpPanelLayout panel = main.findViewById(R.id.sliding_layout);
+        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
+        main.findViewById(R.id.smartbarLayout).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Sie haben noch nicht alle Pflichtfelder ausgefüllt.", shadowOf(dialog).getMessage().toString());
+        dialog.dismiss();
+        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
+        assertFalse(main.findViewById(R.id.button_next_feature).isEnabled());
+    }
+
+    /** The check form: rating, comment, the next quarter as the next control, save. */
+    private void recordCheck(String rating, String comment) {
+        View kontrolle = open("kontrolle_verkehrssicherheit");
+        tap(kontrolle, rating);
+        type(kontrolle, R.id.kontrolle_kommentar, comment);
+        NumberPicker next = kontrolle.findViewById(R.id.numberpicker_nkontrolle_text);
+        next.setValue(1);
+        shadowOf(next).getOnValueChangeListener().onValueChange(next, 0, 1);
+        kontrolle.findViewById(R.id.button_speichern_verkehrssicher).performClick();
+        closed("kontrolle_verkehrssicherheit");
+    }
+
+    private void assertSmartbar(int color, int checkIcon) {
+        assertEquals(main.getColor(color), ((ColorDrawable) main.findViewById(R.id.smartbarLayout).getBackground()).getColor());
+        assertEquals(checkIcon, shadowOf(main.findViewById(R.id.button_check).getBackground()).getCreatedFromResId());
+    }
+
+    private void assertKontrolle(String comment) {
+        assertSmartbar(R.color.orange, R.drawable.check_lightgreen_144);
+        View kontrolle = tab(3);
+        assertEquals("Maßnahme erforderlich", text(kontrolle, R.id.verkehrssicherheit));
+        assertEquals(comment, text(kontrolle, R.id.kommentar));
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.MONTH, 3);
+        assertEquals(next.get(Calendar.YEAR) + " Q" + (next.get(Calendar.MONTH) / 3 + 1), text(kontrolle, R.id.n_kontrolle));
     }
 
     private void assertBewertung() {
