@@ -74,13 +74,13 @@ public class ResourceProvider {
             case sicherheitserwartung:
                 return getString(R.string.sicherheitserwartung);
             case bew_wurzel:
-                return getString(R.string.symptome_bewertung);
+                return getString(R.string.bewertung_wurzel);
             case bew_stamm:
-                return getString(R.string.symptome_bewertung);
+                return getString(R.string.bewertung_stamm);
             case bew_krone:
-                return getString(R.string.symptome_bewertung);
+                return getString(R.string.bewertung_krone);
             case bew_gruppe:
-                return getString(R.string.symptome_bewertung);
+                return getString(R.string.bewertung_gruppe);
             case bew_sympt:
                 return getString(R.string.symptome_bewertung);
             case dringlichkeit:

@@ -23,6 +23,7 @@ import com.evnoren.arbokatapp_for_arcgis.R;
 import com.evnoren.arbokatapp_for_arcgis.adapter.FragmentAdapter;
 import com.evnoren.arbokatapp_for_arcgis.controller.CSelectedBaum;
 import com.evnoren.arbokatapp_for_arcgis.listener.IdentifyGraphicsOverlayTouchListener;
+import com.evnoren.arbokatapp_for_arcgis.model.FieldNames;
 import com.google.android.material.tabs.TabLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
@@ -342,6 +343,22 @@ public class RegisterJobsTest extends ArbokatTestSupport {
         dialog.dismiss();
         assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
         assertFalse(main.findViewById(R.id.button_next_feature).isEnabled());
+    }
+
+    /** A rating picked in the plain list (the routed bew_* branch of showCodeValues) lands on its own part. */
+    @Test
+    public void ratingFromTheListIsStoredForItsPart() throws Exception {
+        main = startWithDemoData();
+        select(TREE_1);
+        View symptome = tab(1);
+        main.showCodeValues(FieldNames.bew_krone, text(symptome, R.id.bewertung_krone));
+        pick(open("auswahl_list_view"), R.id.list_view_auswahl, "stark");
+        closed("auswahl_list_view");
+        assertEquals("stark", text(symptome, R.id.bewertung_krone));
+        assertEquals("gering", text(symptome, R.id.bewertung_stamm));
+        restart();
+        select(TREE_1);
+        assertEquals("stark", text(tab(1), R.id.bewertung_krone));
     }
 
     /** The check form: rating, comment, the next quarter as the next control, save. */
