@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.esri.arcgisruntime.geometry.Point;
@@ -414,12 +413,13 @@ public class RegisterJobsTest extends ArbokatTestSupport {
         assertEquals("Totholz im Bestand\nWindwurf", text(symptome, R.id.symptome_gruppe));
         assertEquals("stark", text(symptome, R.id.bewertung_gruppe));
         assertEquals("11", text(symptome, R.id.baum_anzahl));
+        // one row per species: name, count, share
         ViewGroup arten = symptome.findViewById(R.id.layout_arten);
-        assertEquals(2, arten.getChildCount());
-        assertEquals("Tilia cordata\nWinter-Linde", ((TextView) ((ViewGroup) arten.getChildAt(0)).getChildAt(0)).getText().toString());
-        assertEquals("5", ((TextView) ((ViewGroup) arten.getChildAt(0)).getChildAt(1)).getText().toString());
-        assertEquals("Acer pseudoplatanus\nBerg-Ahorn", ((TextView) ((ViewGroup) arten.getChildAt(1)).getChildAt(0)).getText().toString());
-        assertEquals("6", ((TextView) ((ViewGroup) arten.getChildAt(1)).getChildAt(1)).getText().toString());
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < arten.getChildCount(); i++)
+            rows.append(((TextView) ((ViewGroup) arten.getChildAt(i)).getChildAt(0)).getText()).append(' ')
+                    .append(((TextView) ((ViewGroup) arten.getChildAt(i)).getChildAt(1)).getText()).append(';');
+        assertEquals("Tilia cordata\nWinter-Linde 5;Acer pseudoplatanus\nBerg-Ahorn 6;", rows.toString());
     }
 
     private void assertAllgemein() {
