@@ -384,7 +384,7 @@ public class CSelectedBaum {
         // that day. The "Bearbeiter" attribute must be present, or toString() throws.
         if (dateWhenBaumWasAdded != null) {
             String bearbeiter = graphic.getAttributes().get("Bearbeiter").toString();
-            return (CUtil.checkSameUserSameDay(bearbeiter, dateWhenBaumWasAdded, false));
+            return (CUtil.checkSameUserSameDay(bearbeiter, dateWhenBaumWasAdded, true));
         }
          return false;
     }

@@ -265,6 +265,7 @@ public class MapEditJobsTest extends ArbokatTestSupport {
         tap(1100020, 6600070);
 
         assertEquals(1, near("tbl_Baum", TREE_1, 1100020, 6600070));
+        assertNull(fragment(main, "editordelete"));
         restart();
         assertEquals(TREE_1, guid(graphicAt(1100020, 6600070)));
         assertNull(graphicAt(1100010, 6600030));
@@ -306,6 +307,8 @@ public class MapEditJobsTest extends ArbokatTestSupport {
         cutWithDate(2026, 4, 2);
 
         assertNull(main.graphicsOverlay.getGraphicByGUID_Baum(AREA_GRUPPE));
+        assertNull("its Massnahme goes too", graphicAt(1100240, 6600170));
+        assertNull(fragment(main, "editordelete"));
         assertEquals("02.05.2026", rows("SELECT Datum_Cut FROM cut_Baum WHERE GUID_Baum = ?", AREA_GRUPPE).get(0));
         assertEquals(0, rows("SELECT * FROM tbl_Geometrien WHERE GUID_Baum = ?", AREA_GRUPPE).size());
         restart();
@@ -336,6 +339,26 @@ public class MapEditJobsTest extends ArbokatTestSupport {
     }
 
     @Test
+    public void aTreeAddedOnAnEarlierDayIsFelledNotDeleted() throws Exception {
+        start();
+        longPress(1100100, 6600080);
+        click(shown("add_graphic"), R.id.btn_decide_add_tree);
+        String guid = guid(selected());
+        // the tree was added yesterday and not uploaded yet
+        String added = rows("SELECT Datum FROM control_MobileOutputControl WHERE GUID_Baum = ? AND Status = 'new'", guid).get(0);
+        java.util.Calendar yesterday = java.util.Calendar.getInstance();
+        yesterday.add(java.util.Calendar.DAY_OF_MONTH, -1);
+        String earlier = new java.text.SimpleDateFormat("yyyy-MM-dd").format(yesterday.getTime()) + added.substring(10);
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("Arbokat", 0, null);
+        db.execSQL("UPDATE control_MobileOutputControl SET Datum = ? WHERE GUID_Baum = ?", new Object[]{earlier, guid});
+        db.close();
+        restart();
+
+        longPress(1100100, 6600080);
+        assertEquals("Baum fällen", ((android.widget.Button) shown("editordelete").findViewById(R.id.btn_tree_cut)).getText().toString());
+    }
+
+    @Test
     public void editTheCornersOfAnArea() throws Exception {
         start();
         longPress(1100045, 6600257);
@@ -350,6 +373,7 @@ public class MapEditJobsTest extends ArbokatTestSupport {
         click(edit, R.id.btn_save_edited_polygon);
 
         assertFalse(main.graphicsOverlay.isInEditMode());
+        assertNull(fragment(main, "editordelete"));
         assertEquals(4, Integer.parseInt(rows("SELECT COUNT(DISTINCT round(X) || ',' || round(Y)) FROM tbl_Geometrien WHERE GUID_Baum = ?", BESTAND).get(0)));
         assertEquals(1, near("tbl_Geometrien", BESTAND, 1100100, 6600300));
         assertEquals(1, near("tbl_Geometrien", BESTAND, 1100041, 6600200));
@@ -385,6 +409,11 @@ public class MapEditJobsTest extends ArbokatTestSupport {
 
         assertEquals(1, near("tbl_Massnahmen", AREA_GRUPPE, 1100225, 6600195));
         assertEquals(1, rows("SELECT * FROM tbl_Massnahmen WHERE GUID_Baum = ?", AREA_GRUPPE).size());
+        // a tap outside its own area does not move it
+        longPress(1100225, 6600195);
+        click(shown("editordelete"), R.id.btn_okay);
+        tap(1100120, 6600080);
+        assertEquals(1, near("tbl_Massnahmen", AREA_GRUPPE, 1100225, 6600195));
         restart();
         assertTrue(graphicAt(1100225, 6600195).getAttributes().containsKey("Massnahme"));
         assertFalse(graphicAt(1100240, 6600170).getAttributes().containsKey("Massnahme"));
