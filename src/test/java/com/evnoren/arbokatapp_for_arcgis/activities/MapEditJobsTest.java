@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.esri.arcgisruntime.geometry.Point;
 import com.esri.arcgisruntime.geometry.SpatialReferences;
 import com.esri.arcgisruntime.mapping.view.Graphic;
+import com.esri.arcgisruntime.mapping.view.IdentifyGraphicsOverlayResult;
 import com.evnoren.arbokatapp_for_arcgis.ArbokatTestSupport;
 import com.evnoren.arbokatapp_for_arcgis.R;
 import com.evnoren.arbokatapp_for_arcgis.controller.CSelectedBaum;
@@ -58,8 +59,12 @@ public class MapEditJobsTest extends ArbokatTestSupport {
         return (IdentifyGraphicsOverlayTouchListener) main.mMapView.getOnTouchListener();
     }
 
+    private android.graphics.Point screen(double x, double y) {
+        return main.mMapView.locationToScreen(new Point(x, y, SpatialReferences.getWebMercator()));
+    }
+
     private MotionEvent event(int action, double x, double y) {
-        android.graphics.Point p = main.mMapView.locationToScreen(new Point(x, y, SpatialReferences.getWebMercator()));
+        android.graphics.Point p = screen(x, y);
         long now = SystemClock.uptimeMillis();
         return MotionEvent.obtain(now, now, action, p.x, p.y, 0);
     }
@@ -130,15 +135,18 @@ public class MapEditJobsTest extends ArbokatTestSupport {
         return Integer.parseInt(rows("SELECT COUNT(*) FROM tbl_Baum").get(0));
     }
 
-    /** Distinct points in tbl_Geometrien (or another table with X/Y) of the tree or area within 1.5 m of (x, y). */
+    /** Distinct points of the tree or area in a table with X/Y within 1.5 m of (x, y). */
     private static int near(String table, String guid, double x, double y) {
         return rows("SELECT DISTINCT X, Y FROM " + table + " WHERE GUID_Baum = ? AND abs(X - ?) < 1.5 AND abs(Y - ?) < 1.5", guid, x, y).size();
     }
 
+    private List<IdentifyGraphicsOverlayResult> hits(double x, double y) throws Exception {
+        return main.mMapView.identifyGraphicsOverlaysAsync(screen(x, y), 1, false, 1).get();
+    }
+
     /** The first graphic with attributes that the map shows at (x, y). */
     private Graphic graphicAt(double x, double y) throws Exception {
-        android.graphics.Point p = main.mMapView.locationToScreen(new Point(x, y, SpatialReferences.getWebMercator()));
-        for (com.esri.arcgisruntime.mapping.view.IdentifyGraphicsOverlayResult r : main.mMapView.identifyGraphicsOverlaysAsync(p, 1, false, 1).get())
+        for (IdentifyGraphicsOverlayResult r : hits(x, y))
             if (r.getGraphics().get(0).getAttributes().size() > 1) return r.getGraphics().get(0);
         return null;
     }
@@ -422,6 +430,14 @@ public class MapEditJobsTest extends ArbokatTestSupport {
     @Test
     public void backLeavesEachModeWithoutSaving() throws Exception {
         start();
+        // the cross of a long press
+        longPress(1100100, 6600080);
+        shown("add_graphic");
+        main.onBackPressed();
+        settle();
+        assertNull(fragment(main, "add_graphic"));
+        assertTrue("the cross is gone", hits(1100100, 6600080).isEmpty());
+
         // drawing an area
         longPress(1100100, 6600080);
         View add = shown("add_graphic");
