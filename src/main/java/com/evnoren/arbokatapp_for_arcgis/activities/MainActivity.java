@@ -3106,7 +3106,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     writer.close();
                     // The authority must match the FileProvider declared for the app, or
                     // getUriForFile throws.
-                    Uri photoURI = FileProvider.getUriForFile(CContext.getContext(), "com.example.arbokatapp.fileprovider", file);
+                    Uri photoURI = FileProvider.getUriForFile(CContext.getContext(), "com.example.arbokatapp_for_arcgis.fileprovider", file);
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/csv");
                     sendIntent.putExtra(Intent.EXTRA_STREAM, photoURI);

@@ -1,0 +1,241 @@
+package com.evnoren.arbokatapp_for_arcgis.activities;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.esri.arcgisruntime.geometry.Point;
+import com.evnoren.arbokatapp_for_arcgis.ArbokatTestSupport;
+import com.evnoren.arbokatapp_for_arcgis.R;
+import com.evnoren.arbokatapp_for_arcgis.controller.ArbokatCamera;
+import com.evnoren.arbokatapp_for_arcgis.controller.CSelectedBaum;
+import com.evnoren.arbokatapp_for_arcgis.listener.IdentifyGraphicsOverlayTouchListener;
+import com.evnoren.arbokatapp_for_arcgis.view.TouchImageView;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J18: photos of a tree from its Fotos register. */
+@RunWith(RobolectricTestRunner.class)
+public class FotoJobsTest extends ArbokatTestSupport {
+
+    /** Trees 9 and 11 of the demo data: apart from the others at the first extent. */
+    private static final String TREE_A = "4e6565d7-0b5f-5004-9e8e-99ef7f55437e";
+    private static final String TREE_B = "3844e2ee-f1d4-5da9-bf67-76c37fba0d0c";
+
+    @Before
+    public void installCameraApp() throws Exception {
+        // FileProvider caches its roots per authority in a static map; each test has its own storage.
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        ArbokatCamera.choosenFotoPath = null;
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.android.camera";
+        info.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), info);
+    }
+
+    @Test
+    public void takePhotoWithCommentIsListedStoredAndSurvivesRestart() throws Exception {
+        MainActivity main = startWithDemoData();
+        ListView list = openFotos(main, TREE_A);
+        String name = takePhoto(main, "Rindenschaden", true);
+
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Rindenschaden", text(rowOf(list, 0), R.id.text_foto_comment));
+        assertTrue(new File(ArbokatCamera.choosenFotoPath, name).length() > 0);
+        assertEquals(List.of(name + "|Rindenschaden"), dokumente(main, TREE_A));
+
+        main = restart(main);
+        list = openFotos(main, TREE_A);
+        ListView restarted = list;
+        waitFor("the stored photo", () -> restarted.getAdapter().getCount() == 1);
+        assertEquals("Rindenschaden", text(rowOf(list, 0), R.id.text_foto_comment));
+    }
+
+    @Test
+    public void cancelledCameraDeletesTheEmptyFile() {
+        MainActivity main = startWithDemoData();
+        ListView list = openFotos(main, TREE_A);
+        list.getRootView().findViewById(R.id.take_picture_button).performClick();
+        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        File file = new File(ArbokatCamera.mCurrentPhotoPath);
+        assertTrue(file.exists());
+        shadowOf(main).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        settle();
+        assertFalse(file.exists());
+        assertEquals(0, list.getAdapter().getCount());
+        assertTrue(dokumente(main, TREE_A).isEmpty());
+    }
+
+    @Test
+    public void openPhotoFullScreenAndEditItsComment() throws Exception {
+        MainActivity main = startWithDemoData();
+        ListView list = openFotos(main, TREE_A);
+        String name = takePhoto(main, "alt", true);
+
+        list.performItemClick(rowOf(list, 0), 0, 0);
+        waitFor("FotoActivity", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        FotoActivity foto = Robolectric.buildActivity(FotoActivity.class, open).setup().get();
+        View layout = foto.findViewById(R.id.foto_layout2);
+        assertTrue(((android.view.ViewGroup) layout).getChildAt(0) instanceof TouchImageView);
+        assertTrue(text(layout, R.id.foto_kommentar).endsWith(" - alt"));
+
+        foto.findViewById(R.id.foto_kommentar).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        findFirst(dialog.getWindow().getDecorView(), EditText.class).setText("neu");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(text(layout, R.id.foto_kommentar).endsWith(" - neu"));
+        foto.finish();
+        shadowOf(main).receiveResult(open, shadowOf(foto).getResultCode(), shadowOf(foto).getResultIntent());
+        settle();
+
+        assertEquals("neu", text(rowOf(list, 0), R.id.text_foto_comment));
+        assertEquals(List.of(name + "|neu"), dokumente(main, TREE_A));
+    }
+
+    @Test
+    public void longPressDeletesPhotoRowAndFile() throws Exception {
+        MainActivity main = startWithDemoData();
+        ListView list = openFotos(main, TREE_A);
+        String name = takePhoto(main, "weg", true);
+        File file = new File(ArbokatCamera.choosenFotoPath, name);
+
+        list.getOnItemLongClickListener().onItemLongClick(list, rowOf(list, 0), 0, 0);
+        settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+
+        assertEquals(0, list.getAdapter().getCount());
+        assertFalse(file.exists());
+        assertTrue(dokumente(main, TREE_A).isEmpty());
+    }
+
+    @Test
+    public void anotherTreeDoesNotShowThePreviousTreesPhotos() throws Exception {
+        MainActivity main = startWithDemoData();
+        openFotos(main, TREE_A);
+        takePhoto(main, "A", true);
+
+        ListView list = openFotos(main, TREE_B);
+        settle();
+        assertEquals(TREE_B, CSelectedBaum.getInstance().getGuid_Baum());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    // ---- helpers ----
+
+    /** Taps the tree on the map through the app's touch listener, then the Fotos tab. */
+    private static ListView openFotos(MainActivity main, String guid) {
+        Point point = (Point) main.graphicsOverlay.getGraphicByGUID_Baum(guid).getGeometry();
+        android.graphics.Point screen = main.mMapView.locationToScreen(point);
+        try { System.out.println("DBG screen " + screen + " size " + main.mMapView.getWidth() + "x" + main.mMapView.getHeight() + " point " + point
+            + " hits " + main.mMapView.identifyGraphicsOverlaysAsync(screen, 10.0, false, 1).get().get(0).getGraphics().get(0).getAttributes()); } catch (Exception e) { e.printStackTrace(); }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent tap = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, screen.x, screen.y, 0);
+        ((IdentifyGraphicsOverlayTouchListener) main.mMapView.getOnTouchListener()).onSingleTapConfirmed(tap);
+        settle(); System.out.println("DBG sel " + CSelectedBaum.getInstance().getGraphic() + " " + CSelectedBaum.getInstance().getGuid_Baum() + " " + main.graphicsOverlay.getSelectedGraphic());
+        waitFor("the tree to be selected", () -> CSelectedBaum.getInstance().getGraphic() != null
+                && guid.equals(CSelectedBaum.getInstance().getGuid_Baum()));
+        settle();
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        tabs.getTabAt(5).select();
+        settle();
+        ListView[] found = new ListView[1];
+        waitFor("the Fotos page", () -> (found[0] = visibleFotoList(main)) != null);
+        return found[0];
+    }
+
+    private static ListView visibleFotoList(MainActivity main) {
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.evnoren.arbokatapp_for_arcgis.view.fragments.RegisterFotoFragment
+                    && f.getView() != null && f.isResumed())
+                return f.getView().findViewById(R.id.listview_foto);
+        }
+        return null;
+    }
+
+    /** The camera app: writes a JPEG to EXTRA_OUTPUT and answers; then the comment dialog. */
+    private static String takePhoto(MainActivity main, String comment, boolean ok) throws Exception {
+        visibleFotoList(main).getRootView().findViewById(R.id.take_picture_button).performClick();
+        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        Bitmap image = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.GREEN);
+        try (OutputStream out = main.getContentResolver().openOutputStream(output)) {
+            image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main).receiveResult(camera, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        findFirst(dialog.getWindow().getDecorView(), EditText.class).setText(comment);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        return ArbokatCamera.mCurrentFotoName;
+    }
+
+    private static View rowOf(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static List<String> dokumente(MainActivity main, String guid) {
+        List<String> rows = new ArrayList<>();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getDatabasePath("Arbokat").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = db.rawQuery("SELECT Datei, Kommentar FROM tbl_Dokumente WHERE GUID_Baum = ?", new String[]{guid})) {
+            while (c.moveToNext()) rows.add(c.getString(0) + "|" + c.getString(1));
+        } finally {
+            db.close();
+        }
+        return rows;
+    }
+
+    /** A new start of the app on the stored data: process statics are gone, no sign-in, main screen. */
+    private MainActivity restart(MainActivity old) throws Exception {
+        old.finish();
+        settle();
+        resetApp();
+        ArbokatCamera.choosenFotoPath = null;
+        LoginActivity login = startLogin();
+        waitFor("MainActivity to be started", () -> shadowOf(login).peekNextStartedActivity() != null);
+        return startMain(shadowOf(login).getNextStartedActivity(), false);
+    }
+}
