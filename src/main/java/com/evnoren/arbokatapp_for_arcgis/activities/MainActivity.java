@@ -1824,8 +1824,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 registerAllgemein.loadData();
                 registerSymptome.setTextSymptome();
-                // clear list: only one Baum is possible at the same time
-                fotoItems = new ArrayList<>();
+                // clear list: only one Baum is possible at the same time; the Fotos page shows this same list
+                fotoItems.clear();
+                if (registerFotos != null)
+                    registerFotos.refreshGrid();
                 if (menu != null)
                     menu.findItem(R.id.directions).setVisible(true);
             } catch (Exception e) {

@@ -53,6 +53,9 @@ public class FotoJobsTest extends ArbokatTestSupport {
     /** Trees 9 and 11 of the demo data: apart from the others at the first extent. */
     private static final String TREE_A = "4e6565d7-0b5f-5004-9e8e-99ef7f55437e";
     private static final String TREE_B = "3844e2ee-f1d4-5da9-bf67-76c37fba0d0c";
+    /** Trees 1 and 2: a tap on tree 1 hits tree 2 (drawn above it); tree 1 is the first in the index. */
+    private static final String TREE_1 = "dda06018-cb1f-51c8-9672-e8db273244c5";
+    private static final String TREE_2 = "47c65c96-a94f-51f9-8a2a-9a123b4532bb";
 
     @Before
     public void installCameraApp() throws Exception {
@@ -149,29 +152,48 @@ public class FotoJobsTest extends ArbokatTestSupport {
     }
 
     @Test
-    public void anotherTreeDoesNotShowThePreviousTreesPhotos() throws Exception {
+    public void previousAtTheFirstTreeKeepsOneFotoListForPageAndActivity() throws Exception {
         MainActivity main = startWithDemoData();
-        openFotos(main, TREE_A);
-        takePhoto(main, "A", true);
-
-        ListView list = openFotos(main, TREE_B);
+        openFotos(main, TREE_1, TREE_2);
+        main.findViewById(R.id.button_previous_feature).performClick();
+        waitFor("the first tree", () -> TREE_1.equals(CSelectedBaum.getInstance().getGuid_Baum()));
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(5).select();
         settle();
-        assertEquals(TREE_B, CSelectedBaum.getInstance().getGuid_Baum());
-        assertEquals(0, list.getAdapter().getCount());
+        // At the first tree "previous" selects it again and stays on the Fotos page.
+        main.findViewById(R.id.button_previous_feature).performClick();
+        settle();
+        ListView list = visibleFotoList(main);
+        takePhoto(main, "alt", true);
+        assertEquals(1, list.getAdapter().getCount());
+
+        list.performItemClick(rowOf(list, 0), 0, 0);
+        waitFor("FotoActivity", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        FotoActivity foto = Robolectric.buildActivity(FotoActivity.class, open).setup().get();
+        foto.findViewById(R.id.foto_kommentar).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        findFirst(dialog.getWindow().getDecorView(), EditText.class).setText("neu");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        foto.finish();
+        shadowOf(main).receiveResult(open, shadowOf(foto).getResultCode(), shadowOf(foto).getResultIntent());
+        settle();
+        assertEquals("neu", text(rowOf(list, 0), R.id.text_foto_comment));
     }
 
     // ---- helpers ----
 
     /** Taps the tree on the map through the app's touch listener, then the Fotos tab. */
     private static ListView openFotos(MainActivity main, String guid) {
-        Point point = (Point) main.graphicsOverlay.getGraphicByGUID_Baum(guid).getGeometry();
+        return openFotos(main, guid, guid);
+    }
+
+    private static ListView openFotos(MainActivity main, String tapAt, String guid) {
+        Point point = (Point) main.graphicsOverlay.getGraphicByGUID_Baum(tapAt).getGeometry();
         android.graphics.Point screen = main.mMapView.locationToScreen(point);
-        try { System.out.println("DBG screen " + screen + " size " + main.mMapView.getWidth() + "x" + main.mMapView.getHeight() + " point " + point
-            + " hits " + main.mMapView.identifyGraphicsOverlaysAsync(screen, 10.0, false, 1).get().get(0).getGraphics().get(0).getAttributes()); } catch (Exception e) { e.printStackTrace(); }
         long now = SystemClock.uptimeMillis();
         MotionEvent tap = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, screen.x, screen.y, 0);
         ((IdentifyGraphicsOverlayTouchListener) main.mMapView.getOnTouchListener()).onSingleTapConfirmed(tap);
-        settle(); System.out.println("DBG sel " + CSelectedBaum.getInstance().getGraphic() + " " + CSelectedBaum.getInstance().getGuid_Baum() + " " + main.graphicsOverlay.getSelectedGraphic());
         waitFor("the tree to be selected", () -> CSelectedBaum.getInstance().getGraphic() != null
                 && guid.equals(CSelectedBaum.getInstance().getGuid_Baum()));
         settle();
