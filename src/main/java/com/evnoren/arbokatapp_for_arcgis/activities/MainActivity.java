@@ -2564,7 +2564,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Calendar tempDate = Calendar.getInstance();
                     tempDate.setTime(CProperties.DATETIMEFORMAT_DATE.parse(user_from.getText().toString()));
                     long origin_from = tempDate.getTimeInMillis();
-                    tempDate.setTimeInMillis(startDate);
                     String dateFrom = CUtil.getDateStringForMYSQL(tempDate.getTime());
                     tempDate.setTime(CProperties.DATETIMEFORMAT_DATE.parse(user_till.getText().toString()));
                     tempDate.set(Calendar.HOUR_OF_DAY, 23);
