@@ -1823,8 +1823,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
                 registerAllgemein.loadData();
                 registerSymptome.setTextSymptome();
-                // clear list: only one Baum is possible at the same time
-                fotoItems = new ArrayList<>();
+                // clear list: only one Baum is possible at the same time; the Fotos page shows this same list
+                fotoItems.clear();
+                if (registerFotos != null)
+                    registerFotos.refreshGrid();
                 if (menu != null)
                     menu.findItem(R.id.directions).setVisible(true);
             } catch (Exception e) {
@@ -2561,7 +2563,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Calendar tempDate = Calendar.getInstance();
                     tempDate.setTime(CProperties.DATETIMEFORMAT_DATE.parse(user_from.getText().toString()));
                     long origin_from = tempDate.getTimeInMillis();
-                    tempDate.setTimeInMillis(startDate);
                     String dateFrom = CUtil.getDateStringForMYSQL(tempDate.getTime());
                     tempDate.setTime(CProperties.DATETIMEFORMAT_DATE.parse(user_till.getText().toString()));
                     tempDate.set(Calendar.HOUR_OF_DAY, 23);
@@ -3105,7 +3106,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     writer.close();
                     // The authority must match the FileProvider declared for the app, or
                     // getUriForFile throws.
-                    Uri photoURI = FileProvider.getUriForFile(CContext.getContext(), "com.example.arbokatapp.fileprovider", file);
+                    Uri photoURI = FileProvider.getUriForFile(CContext.getContext(), "com.example.arbokatapp_for_arcgis.fileprovider", file);
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/csv");
                     sendIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
