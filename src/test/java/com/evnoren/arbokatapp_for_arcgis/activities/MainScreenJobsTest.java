@@ -3,6 +3,11 @@ package com.evnoren.arbokatapp_for_arcgis.activities;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.view.MenuItem;
+import android.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import org.robolectric.shadows.ShadowAlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -27,7 +32,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 8: select, search, display, locate and route on the main screen with the demo data (J7, J8, J9, J17, J20). */
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +111,32 @@ public class MainScreenJobsTest extends ArbokatTestSupport {
         tapMap(main, tree9.getX() + 50, tree9.getY() + 20);
         assertEquals(PanelState.HIDDEN, panel(main));
         assertNull(main.graphicsOverlay.getSelectedGraphic());
+    }
+
+    @Test
+    public void j8SearchByNumberSelectsUnknownNumberShowsDialogTextIsHarmless() {
+        MainActivity main = startWithDemoData();
+        MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar_main)).getMenu().findItem(R.id.search);
+        search.expandActionView();
+        SearchView searchView = (SearchView) search.getActionView();
+        searchView.setQuery("11", true);
+        settle();
+        assertEquals("11", text(main.getWindow().getDecorView(), R.id.name));
+        assertEquals("Fagus sylvatica", text(main.getWindow().getDecorView(), R.id.baumart));
+        assertEquals(PanelState.COLLAPSED, panel(main));
+
+        search.expandActionView();
+        searchView.setQuery("99", true);
+        settle();
+        AlertDialog notFound = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Die eingegebene Baumnummer konnte nicht gefunden werden",
+                shadowOf(notFound).getMessage().toString());
+        notFound.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertNull(main.graphicsOverlay.getSelectedGraphic());
+
+        searchView.setQuery("1x", true);
+        settle();
+        assertSame(notFound, ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(main.isFinishing());
     }
 }
