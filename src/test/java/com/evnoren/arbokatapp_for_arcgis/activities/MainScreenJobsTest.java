@@ -3,7 +3,15 @@ package com.evnoren.arbokatapp_for_arcgis.activities;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.Menu;
 import android.view.MenuItem;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.test.platform.app.InstrumentationRegistry;
+import com.google.android.material.navigation.NavigationView;
+import com.esri.arcgisruntime.mapping.view.GraphicsOverlay;
+import com.evnoren.arbokatapp_for_arcgis.controller.ArbokatGraphicsOverlay;
+import com.evnoren.arbokatapp_for_arcgis.model.CProperties;
 import android.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -35,6 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 8: select, search, display, locate and route on the main screen with the demo data (J7, J8, J9, J17, J20). */
@@ -55,6 +64,43 @@ public class MainScreenJobsTest extends ArbokatTestSupport {
         listener.onTouch(mapView, MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, p.x, p.y, 0));
         ShadowLooper.idleMainLooper(ViewConfiguration.getDoubleTapTimeout() + 50, TimeUnit.MILLISECONDS);
         settle();
+    }
+
+    /** Two fingers spread apart diagonally on the map (a pinch that zooms in about 1.3 times). */
+    private static void pinch(MainActivity main) {
+        MapView mapView = mapView(main);
+        View.OnTouchListener listener = mapView.getOnTouchListener();
+        float cx = mapView.getWidth() / 2f;
+        float cy = mapView.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        float[] halfSpans = {100, 115, 130, 150, 170};
+        listener.onTouch(mapView, twoFingers(t, t, MotionEvent.ACTION_DOWN, 1, cx, cy, halfSpans[0]));
+        listener.onTouch(mapView, twoFingers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, halfSpans[0]));
+        for (int i = 1; i < halfSpans.length; i++)
+            listener.onTouch(mapView, twoFingers(t, t + 10 + 20 * i, MotionEvent.ACTION_MOVE, 2, cx, cy, halfSpans[i]));
+        listener.onTouch(mapView, twoFingers(t, t + 120, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, halfSpans[halfSpans.length - 1]));
+        listener.onTouch(mapView, twoFingers(t, t + 130, MotionEvent.ACTION_UP, 1, cx, cy, halfSpans[halfSpans.length - 1]));
+        settle();
+    }
+
+    private static MotionEvent twoFingers(long down, long time, int action, int count, float cx, float cy, float half) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? cx - half * 0.6f : cx + half * 0.6f;
+            coords[i].y = i == 0 ? cy - half * 0.8f : cy + half * 0.8f;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    private static SwitchCompat displaySwitch(Menu menu, int id) {
+        return (SwitchCompat) ((ViewGroup) menu.findItem(id).getActionView()).getChildAt(0);
     }
 
     /** The frames a device draws in a second; the smartbar's slide animation advances in computeScroll while drawing. */
@@ -138,5 +184,58 @@ public class MainScreenJobsTest extends ArbokatTestSupport {
         settle();
         assertSame(notFound, ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void j9LabelsCrownsAndExclusiveFiltersAreSavedAndRestoredOnNextStart() {
+        MainActivity main = startWithDemoData();
+        Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        // at the start scale (about 1:8800) the number labels and crowns are not offered
+        assertTrue(mapView(main).getMapScale() > 5000);
+        assertFalse(drawer.findItem(R.id.show_baumnummer).isEnabled());
+        pinch(main);
+        pinch(main);
+        pinch(main);
+        assertTrue(mapView(main).getMapScale() <= 5000);
+        assertTrue(drawer.findItem(R.id.show_baumnummer).isEnabled());
+        assertTrue(drawer.findItem(R.id.show_kronendurchmesser).isEnabled());
+
+        drawer.performIdentifierAction(R.id.show_baumnummer, 0);
+        drawer.performIdentifierAction(R.id.show_kronendurchmesser, 0);
+        GraphicsOverlay crowns = mapView(main).getGraphicsOverlays().get(3);
+        GraphicsOverlay trees = mapView(main).getGraphicsOverlays().get(4);
+        waitFor("the crowns of the 12 single trees", () -> crowns.getGraphics().size() == 12);
+        assertTrue(displaySwitch(drawer, R.id.show_baumnummer).isChecked());
+        assertEquals(1, trees.getLabelDefinitions().size());
+
+        drawer.performIdentifierAction(R.id.filter_kvs, 0);
+        assertEquals(CProperties.FILTER.KVS, ArbokatGraphicsOverlay.SELECTED_FILTER);
+        drawer.performIdentifierAction(R.id.filter_massnahmen, 0);
+        assertEquals(CProperties.FILTER.MASSNAHME, ArbokatGraphicsOverlay.SELECTED_FILTER);
+        assertFalse(drawer.findItem(R.id.filter_kvs).isChecked());
+        assertTrue(drawer.findItem(R.id.filter_massnahmen).isChecked());
+        drawer.performIdentifierAction(R.id.filter_massnahmen, 0);
+        assertEquals(CProperties.FILTER.NO_FILTER, ArbokatGraphicsOverlay.SELECTED_FILTER);
+        assertFalse(drawer.findItem(R.id.filter_massnahmen).isChecked());
+        drawer.performIdentifierAction(R.id.filter_nKontrolleDatum, 0);
+        assertEquals(CProperties.FILTER.KONTROLLDATUM, ArbokatGraphicsOverlay.SELECTED_FILTER);
+        settle();
+
+        // the user leaves the app; the next start is a new process with the local database
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+        ArbokatGraphicsOverlay.SHOWNUMMERN = false;
+        ArbokatGraphicsOverlay.SHOWKRONENDM = false;
+        ArbokatGraphicsOverlay.SELECTED_FILTER = CProperties.FILTER.NO_FILTER;
+        LoginActivity login = startLogin();
+        waitFor("MainActivity to be started", () -> shadowOf(login).peekNextStartedActivity() != null);
+        MainActivity next = startMain(shadowOf(login).getNextStartedActivity(), false);
+        Menu nextDrawer = ((NavigationView) next.findViewById(R.id.nav_view)).getMenu();
+        assertTrue(displaySwitch(nextDrawer, R.id.show_baumnummer).isChecked());
+        assertTrue(displaySwitch(nextDrawer, R.id.show_kronendurchmesser).isChecked());
+        assertTrue(nextDrawer.findItem(R.id.filter_nKontrolleDatum).isChecked());
+        assertEquals(CProperties.FILTER.KONTROLLDATUM, ArbokatGraphicsOverlay.SELECTED_FILTER);
+        GraphicsOverlay nextCrowns = mapView(next).getGraphicsOverlays().get(3);
+        waitFor("the crowns drawn again", () -> nextCrowns.getGraphics().size() == 12);
+        assertEquals(1, mapView(next).getGraphicsOverlays().get(4).getLabelDefinitions().size());
     }
 }
