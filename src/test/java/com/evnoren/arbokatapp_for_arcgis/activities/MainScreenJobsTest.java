@@ -2,7 +2,17 @@ package com.evnoren.arbokatapp_for_arcgis.activities;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
+import android.widget.ToggleButton;
+import androidx.fragment.app.Fragment;
+import org.robolectric.RuntimeEnvironment;
+import com.esri.arcgisruntime.geometry.GeometryEngine;
 import android.view.InputDevice;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -41,6 +51,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -237,5 +248,47 @@ public class MainScreenJobsTest extends ArbokatTestSupport {
         GraphicsOverlay nextCrowns = mapView(next).getGraphicsOverlays().get(3);
         waitFor("the crowns drawn again", () -> nextCrowns.getGraphics().size() == 12);
         assertEquals(1, mapView(next).getGraphicsOverlays().get(4).getLabelDefinitions().size());
+    }
+
+    @Test
+    public void j17LocateWithPermissionShowsAddButtonAndAddsTreeAtGpsPosition() {
+        MainActivity main = startWithDemoData();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // a GPS fix 40 m east of tree 9, away from every tree and group
+        Point tree9 = treePosition(main, 9);
+        Point gps = (Point) GeometryEngine.project(new Point(tree9.getX() + 40, tree9.getY(), SpatialReferences.getWebMercator()),
+                SpatialReferences.getWgs84());
+
+        ToggleButton locate = main.findViewById(R.id.toggleButton);
+        locate.performClick();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        settle();
+        assertTrue(mapView(main).getLocationDisplay().isStarted());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(gps.getX());
+        fix.setLatitude(gps.getY());
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        settle();
+
+        View add = main.findViewById(R.id.button_newFeature);
+        assertEquals(View.VISIBLE, add.getVisibility());
+        add.performClick();
+        settle();
+        Fragment addGraphic = fragment(main, CProperties.ADD_GRAPHIC_TAG);
+        assertNotNull(addGraphic);
+        addGraphic.getView().findViewById(R.id.btn_decide_add_tree).performClick();
+        settle();
+        assertEquals(16, main.graphicsOverlay.getBaumIndexItemList().size());
+        Point added = (Point) main.graphicsOverlay.getSelectedGraphic().getGeometry();
+        assertEquals(tree9.getX() + 40, added.getX(), 0.01);
+        assertEquals(tree9.getY(), added.getY(), 0.01);
     }
 }
