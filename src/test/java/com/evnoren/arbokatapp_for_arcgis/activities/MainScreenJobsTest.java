@@ -9,6 +9,10 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import org.robolectric.shadows.ShadowPackageManager;
 import android.widget.ToggleButton;
 import androidx.fragment.app.Fragment;
 import org.robolectric.RuntimeEnvironment;
@@ -290,5 +294,37 @@ public class MainScreenJobsTest extends ArbokatTestSupport {
         Point added = (Point) main.graphicsOverlay.getSelectedGraphic().getGeometry();
         assertEquals(tree9.getX() + 40, added.getX(), 0.01);
         assertEquals(tree9.getY(), added.getY(), 0.01);
+    }
+
+    @Test
+    public void j20DirectionsStartNavigationInWgs84OrTellThatMapsIsMissing() {
+        MainActivity main = startWithDemoData();
+        Menu options = ((Toolbar) main.findViewById(R.id.toolbar_main)).getMenu();
+        assertFalse(options.findItem(R.id.directions).isVisible());
+        Point tree9 = treePosition(main, 9);
+        tapMap(main, tree9.getX(), tree9.getY());
+        assertTrue(options.findItem(R.id.directions).isVisible());
+
+        options.performIdentifierAction(R.id.directions, 0);
+        settle();
+        assertEquals("Um diese Funktion nutzen zu können, benötigen Sie Google Maps.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+        ShadowPackageManager packages = shadowOf(main.getPackageManager());
+        packages.addActivityIfNotPresent(maps);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("google.navigation");
+        packages.addIntentFilterForActivity(maps, filter);
+        options.performIdentifierAction(R.id.directions, 0);
+        Intent route = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, route.getAction());
+        assertEquals("com.google.android.apps.maps", route.getPackage());
+        String[] latLon = route.getData().getSchemeSpecificPart().substring(2).split(",");
+        double earth = 6378137.0;
+        assertEquals(Math.toDegrees(2 * Math.atan(Math.exp(tree9.getY() / earth)) - Math.PI / 2), Double.parseDouble(latLon[0]), 1e-7);
+        assertEquals(Math.toDegrees(tree9.getX() / earth), Double.parseDouble(latLon[1]), 1e-7);
     }
 }
