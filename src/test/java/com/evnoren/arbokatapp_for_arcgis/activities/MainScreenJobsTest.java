@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.database.sqlite.SQLiteDatabase;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -112,6 +113,17 @@ public class MainScreenJobsTest extends ArbokatTestSupport {
             coords[i].size = 1;
         }
         return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    /** The user leaves the app (onStop saves the settings); the next start is a new process on the local database. */
+    private static MainActivity leaveAndStartAgain(MainActivity main) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+        ArbokatGraphicsOverlay.SHOWNUMMERN = false;
+        ArbokatGraphicsOverlay.SHOWKRONENDM = false;
+        ArbokatGraphicsOverlay.SELECTED_FILTER = CProperties.FILTER.NO_FILTER;
+        LoginActivity login = startLogin();
+        waitFor("MainActivity to be started", () -> shadowOf(login).peekNextStartedActivity() != null);
+        return startMain(shadowOf(login).getNextStartedActivity(), false);
     }
 
     private static SwitchCompat displaySwitch(Menu menu, int id) {
@@ -236,14 +248,7 @@ public class MainScreenJobsTest extends ArbokatTestSupport {
         assertEquals(CProperties.FILTER.KONTROLLDATUM, ArbokatGraphicsOverlay.SELECTED_FILTER);
         settle();
 
-        // the user leaves the app; the next start is a new process with the local database
-        InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
-        ArbokatGraphicsOverlay.SHOWNUMMERN = false;
-        ArbokatGraphicsOverlay.SHOWKRONENDM = false;
-        ArbokatGraphicsOverlay.SELECTED_FILTER = CProperties.FILTER.NO_FILTER;
-        LoginActivity login = startLogin();
-        waitFor("MainActivity to be started", () -> shadowOf(login).peekNextStartedActivity() != null);
-        MainActivity next = startMain(shadowOf(login).getNextStartedActivity(), false);
+        MainActivity next = leaveAndStartAgain(main);
         Menu nextDrawer = ((NavigationView) next.findViewById(R.id.nav_view)).getMenu();
         assertTrue(displaySwitch(nextDrawer, R.id.show_baumnummer).isChecked());
         assertTrue(displaySwitch(nextDrawer, R.id.show_kronendurchmesser).isChecked());
@@ -326,5 +331,29 @@ public class MainScreenJobsTest extends ArbokatTestSupport {
         double earth = 6378137.0;
         assertEquals(Math.toDegrees(2 * Math.atan(Math.exp(tree9.getY() / earth)) - Math.PI / 2), Double.parseDouble(latLon[0]), 1e-7);
         assertEquals(Math.toDegrees(tree9.getX() / earth), Double.parseDouble(latLon[1]), 1e-7);
+    }
+
+    @Test
+    public void plaketteKatasterSearchesAndShowsPlaketten() {
+        MainActivity first = startWithDemoData();
+        SQLiteDatabase db = first.openOrCreateDatabase("Arbokat", Context.MODE_PRIVATE, null);
+        db.execSQL("UPDATE control_Katastereinstellungen SET Show_Baum_Nr = ?", new Object[]{1});
+        db.close();
+        MainActivity main = leaveAndStartAgain(first);
+        assertEquals("Plaketten", ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.show_baumnummer).getTitle());
+
+        MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar_main)).getMenu().findItem(R.id.search);
+        search.expandActionView();
+        SearchView searchView = (SearchView) search.getActionView();
+        searchView.setQuery("P-0011", true);
+        settle();
+        assertEquals("P-0011", text(main.getWindow().getDecorView(), R.id.name));
+        assertEquals("Fagus sylvatica", text(main.getWindow().getDecorView(), R.id.baumart));
+
+        search.expandActionView();
+        searchView.setQuery("P-0099", true);
+        settle();
+        assertEquals("Die eingegebene Plakette konnte nicht gefunden werden",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
