@@ -1471,8 +1471,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Locating needs ACCESS_FINE_LOCATION. Without it, permission is requested with code 2 and
-     * onRequestPermissionsResult retries. With GPS off, the toggle is reset and the user is sent
+     * Locating needs ACCESS_FINE_LOCATION. Without it, switching on requests permission with code 2
+     * and onRequestPermissionsResult retries. With GPS off, the toggle is reset and the user is sent
      * to the location settings.
      */
     private void positionLocator(boolean position) {
@@ -1531,7 +1531,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             .setCancelable(false)
                             .show();
                 }
-            } else
+            } else if (position)
                 ArbokatPermissionRequest.requestPermission(this, 2, toggleButton_locate);
         } catch (Exception e) {
             ExceptionController.logException(e);

@@ -3,12 +3,15 @@ package com.evnoren.arbokatapp_for_arcgis.activities;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.provider.Settings;
+import org.robolectric.shadows.ShadowDialog;
 import android.database.sqlite.SQLiteDatabase;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -124,6 +127,19 @@ public class MainScreenJobsTest extends ArbokatTestSupport {
         LoginActivity login = startLogin();
         waitFor("MainActivity to be started", () -> shadowOf(login).peekNextStartedActivity() != null);
         return startMain(shadowOf(login).getNextStartedActivity(), false);
+    }
+
+    /** The system's location permission prompt, answered by the user; the answer comes back to the activity. */
+    private static void answerLocationPrompt(MainActivity main, int result) {
+        Intent prompt = shadowOf(main).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, prompt.getAction());
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+                prompt.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")[0]);
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.ACCESS_FINE_LOCATION})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
+        shadowOf(main).receiveResult(prompt, Activity.RESULT_OK, answer);
+        settle();
     }
 
     private static SwitchCompat displaySwitch(Menu menu, int id) {
@@ -273,10 +289,8 @@ public class MainScreenJobsTest extends ArbokatTestSupport {
 
         ToggleButton locate = main.findViewById(R.id.toggleButton);
         locate.performClick();
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        main.onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        answerLocationPrompt(main, PackageManager.PERMISSION_GRANTED);
         settle();
         assertTrue(mapView(main).getLocationDisplay().isStarted());
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -355,5 +369,32 @@ public class MainScreenJobsTest extends ArbokatTestSupport {
         settle();
         assertEquals("Die eingegebene Plakette konnte nicht gefunden werden",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void locateDeniedOrWithoutGpsAsksOnceAndResetsTheToggle() {
+        MainActivity main = startWithDemoData();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ToggleButton locate = main.findViewById(R.id.toggleButton);
+        locate.performClick();
+        answerLocationPrompt(main, PackageManager.PERMISSION_DENIED);
+        assertFalse(locate.isChecked());
+        assertNull("denied, then asked again at once", shadowOf(main).getNextStartedActivity());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        locate.performClick();
+        settle();
+        assertFalse(locate.isChecked());
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        AlertDialog gpsOff = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Bitte aktivieren Sie den Standort/GPS-Dienst", shadowOf(gpsOff).getMessage().toString());
+        gpsOff.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+        assertFalse(mapView(main).getLocationDisplay().isStarted());
     }
 }
