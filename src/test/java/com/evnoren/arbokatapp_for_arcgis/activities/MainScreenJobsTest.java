@@ -1,59 +1,58 @@
 package com.evnoren.arbokatapp_for_arcgis.activities;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.provider.Settings;
-import org.robolectric.shadows.ShadowDialog;
-import android.database.sqlite.SQLiteDatabase;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-import org.robolectric.shadows.ShadowPackageManager;
-import android.widget.ToggleButton;
-import androidx.fragment.app.Fragment;
-import org.robolectric.RuntimeEnvironment;
-import com.esri.arcgisruntime.geometry.GeometryEngine;
 import android.view.InputDevice;
 import android.view.Menu;
 import android.view.MenuItem;
-import androidx.appcompat.widget.SwitchCompat;
-import androidx.test.platform.app.InstrumentationRegistry;
-import com.google.android.material.navigation.NavigationView;
-import com.esri.arcgisruntime.mapping.view.GraphicsOverlay;
-import com.evnoren.arbokatapp_for_arcgis.controller.ArbokatGraphicsOverlay;
-import com.evnoren.arbokatapp_for_arcgis.model.CProperties;
-import android.app.AlertDialog;
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
-import org.robolectric.shadows.ShadowAlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.ToggleButton;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.esri.arcgisruntime.geometry.GeometryEngine;
 import com.esri.arcgisruntime.geometry.Point;
 import com.esri.arcgisruntime.geometry.SpatialReferences;
 import com.esri.arcgisruntime.mapping.view.Graphic;
+import com.esri.arcgisruntime.mapping.view.GraphicsOverlay;
 import com.esri.arcgisruntime.mapping.view.MapView;
 import com.evnoren.arbokatapp_for_arcgis.ArbokatTestSupport;
 import com.evnoren.arbokatapp_for_arcgis.R;
-import com.evnoren.arbokatapp_for_arcgis.controller.CSelectedBaum;
-import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.evnoren.arbokatapp_for_arcgis.controller.ArbokatGraphicsOverlay;
+import com.evnoren.arbokatapp_for_arcgis.model.CProperties;
+import com.google.android.material.navigation.NavigationView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.concurrent.TimeUnit;
 
@@ -68,6 +67,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 8: select, search, display, locate and route on the main screen with the demo data (J7, J8, J9, J17, J20). */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest extends ArbokatTestSupport {
+
+    private static String text(MainActivity main, int id) {
+        return text(main.getWindow().getDecorView(), id);
+    }
 
     private static MapView mapView(MainActivity main) {
         return (MapView) ((ViewGroup) main.findViewById(R.id.map_container)).getChildAt(0);
@@ -108,12 +111,9 @@ public class MainScreenJobsTest extends ArbokatTestSupport {
         for (int i = 0; i < count; i++) {
             properties[i] = new MotionEvent.PointerProperties();
             properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = i == 0 ? cx - half * 0.6f : cx + half * 0.6f;
             coords[i].y = i == 0 ? cy - half * 0.8f : cy + half * 0.8f;
-            coords[i].pressure = 1;
-            coords[i].size = 1;
         }
         return MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
@@ -171,8 +171,8 @@ public class MainScreenJobsTest extends ArbokatTestSupport {
         MainActivity main = startWithDemoData();
         Point tree9 = treePosition(main, 9);
         tapMap(main, tree9.getX(), tree9.getY());
-        assertEquals("9", text(main.getWindow().getDecorView(), R.id.name));
-        assertEquals("Quercus robur", text(main.getWindow().getDecorView(), R.id.baumart));
+        assertEquals("9", text(main, R.id.name));
+        assertEquals("Quercus robur", text(main, R.id.baumart));
         assertEquals(PanelState.COLLAPSED, panel(main));
 
         main.findViewById(R.id.smartbarLayout).performClick();
@@ -184,18 +184,18 @@ public class MainScreenJobsTest extends ArbokatTestSupport {
 
         main.findViewById(R.id.button_next_feature).performClick();
         settle();
-        assertEquals("10", text(main.getWindow().getDecorView(), R.id.name));
+        assertEquals("10", text(main, R.id.name));
         main.findViewById(R.id.button_previous_feature).performClick();
         main.findViewById(R.id.button_previous_feature).performClick();
         settle();
-        assertEquals("8", text(main.getWindow().getDecorView(), R.id.name));
+        assertEquals("8", text(main, R.id.name));
 
         // a group (area) is selected by a tap inside it
         Point group = (Point) main.graphicsOverlay.getGraphicByGUID_Baum(main.graphicsOverlay.getGUID_BaumByNummer(13))
                 .getGeometry().getExtent().getCenter();
         tapMap(main, group.getX(), group.getY());
-        assertEquals("13", text(main.getWindow().getDecorView(), R.id.name));
-        assertEquals("Baumgruppe", text(main.getWindow().getDecorView(), R.id.baumart));
+        assertEquals("13", text(main, R.id.name));
+        assertEquals("Baumgruppe", text(main, R.id.baumart));
 
         tapMap(main, tree9.getX() + 50, tree9.getY() + 20);
         assertEquals(PanelState.HIDDEN, panel(main));
@@ -210,8 +210,8 @@ public class MainScreenJobsTest extends ArbokatTestSupport {
         SearchView searchView = (SearchView) search.getActionView();
         searchView.setQuery("11", true);
         settle();
-        assertEquals("11", text(main.getWindow().getDecorView(), R.id.name));
-        assertEquals("Fagus sylvatica", text(main.getWindow().getDecorView(), R.id.baumart));
+        assertEquals("11", text(main, R.id.name));
+        assertEquals("Fagus sylvatica", text(main, R.id.baumart));
         assertEquals(PanelState.COLLAPSED, panel(main));
 
         search.expandActionView();
@@ -361,8 +361,8 @@ public class MainScreenJobsTest extends ArbokatTestSupport {
         SearchView searchView = (SearchView) search.getActionView();
         searchView.setQuery("P-0011", true);
         settle();
-        assertEquals("P-0011", text(main.getWindow().getDecorView(), R.id.name));
-        assertEquals("Fagus sylvatica", text(main.getWindow().getDecorView(), R.id.baumart));
+        assertEquals("P-0011", text(main, R.id.name));
+        assertEquals("Fagus sylvatica", text(main, R.id.baumart));
 
         search.expandActionView();
         searchView.setQuery("P-0099", true);
