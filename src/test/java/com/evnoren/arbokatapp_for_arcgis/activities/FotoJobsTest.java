@@ -2,30 +2,21 @@ package com.evnoren.arbokatapp_for_arcgis.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
-import com.esri.arcgisruntime.geometry.Point;
 import com.evnoren.arbokatapp_for_arcgis.ArbokatTestSupport;
 import com.evnoren.arbokatapp_for_arcgis.R;
 import com.evnoren.arbokatapp_for_arcgis.controller.ArbokatCamera;
 import com.evnoren.arbokatapp_for_arcgis.controller.CSelectedBaum;
-import com.evnoren.arbokatapp_for_arcgis.listener.IdentifyGraphicsOverlayTouchListener;
 import com.evnoren.arbokatapp_for_arcgis.view.TouchImageView;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,12 +28,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,10 +48,7 @@ public class FotoJobsTest extends ArbokatTestSupport {
 
     @Before
     public void installCameraApp() throws Exception {
-        // FileProvider caches its roots per authority in a static map; each test has its own storage.
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        clearFileProviderCache();
         ArbokatCamera.choosenFotoPath = null;
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
@@ -81,8 +67,9 @@ public class FotoJobsTest extends ArbokatTestSupport {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Rindenschaden", text(rowOf(list, 0), R.id.text_foto_comment));
         assertTrue(new File(ArbokatCamera.choosenFotoPath, name).length() > 0);
-        assertEquals(List.of(name + "|Rindenschaden"), dokumente(main, TREE_A));
+        assertEquals(List.of(name + "|Rindenschaden"), dokumente(TREE_A));
 
+        ArbokatCamera.choosenFotoPath = null;
         main = restart(main);
         list = openFotos(main, TREE_A);
         ListView restarted = list;
@@ -102,7 +89,7 @@ public class FotoJobsTest extends ArbokatTestSupport {
         settle();
         assertFalse(file.exists());
         assertEquals(0, list.getAdapter().getCount());
-        assertTrue(dokumente(main, TREE_A).isEmpty());
+        assertTrue(dokumente(TREE_A).isEmpty());
     }
 
     @Test
@@ -120,17 +107,14 @@ public class FotoJobsTest extends ArbokatTestSupport {
         assertTrue(text(layout, R.id.foto_kommentar).endsWith(" - alt"));
 
         foto.findViewById(R.id.foto_kommentar).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        findFirst(dialog.getWindow().getDecorView(), EditText.class).setText("neu");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        enterTextAndConfirm((AlertDialog) ShadowDialog.getLatestDialog(), "neu");
         assertTrue(text(layout, R.id.foto_kommentar).endsWith(" - neu"));
         foto.finish();
         shadowOf(main).receiveResult(open, shadowOf(foto).getResultCode(), shadowOf(foto).getResultIntent());
         settle();
 
         assertEquals("neu", text(rowOf(list, 0), R.id.text_foto_comment));
-        assertEquals(List.of(name + "|neu"), dokumente(main, TREE_A));
+        assertEquals(List.of(name + "|neu"), dokumente(TREE_A));
     }
 
     @Test
@@ -148,7 +132,7 @@ public class FotoJobsTest extends ArbokatTestSupport {
 
         assertEquals(0, list.getAdapter().getCount());
         assertFalse(file.exists());
-        assertTrue(dokumente(main, TREE_A).isEmpty());
+        assertTrue(dokumente(TREE_A).isEmpty());
     }
 
     @Test
@@ -157,8 +141,7 @@ public class FotoJobsTest extends ArbokatTestSupport {
         openFotos(main, TREE_1, TREE_2);
         main.findViewById(R.id.button_previous_feature).performClick();
         waitFor("the first tree", () -> TREE_1.equals(CSelectedBaum.getInstance().getGuid_Baum()));
-        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(5).select();
-        settle();
+        tapRegisterTab(main, 5);
         // At the first tree "previous" selects it again and stays on the Fotos page.
         main.findViewById(R.id.button_previous_feature).performClick();
         settle();
@@ -171,10 +154,7 @@ public class FotoJobsTest extends ArbokatTestSupport {
         Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
         FotoActivity foto = Robolectric.buildActivity(FotoActivity.class, open).setup().get();
         foto.findViewById(R.id.foto_kommentar).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        findFirst(dialog.getWindow().getDecorView(), EditText.class).setText("neu");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        enterTextAndConfirm((AlertDialog) ShadowDialog.getLatestDialog(), "neu");
         foto.finish();
         shadowOf(main).receiveResult(open, shadowOf(foto).getResultCode(), shadowOf(foto).getResultIntent());
         settle();
@@ -189,17 +169,8 @@ public class FotoJobsTest extends ArbokatTestSupport {
     }
 
     private static ListView openFotos(MainActivity main, String tapAt, String guid) {
-        Point point = (Point) main.graphicsOverlay.getGraphicByGUID_Baum(tapAt).getGeometry();
-        android.graphics.Point screen = main.mMapView.locationToScreen(point);
-        long now = SystemClock.uptimeMillis();
-        MotionEvent tap = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, screen.x, screen.y, 0);
-        ((IdentifyGraphicsOverlayTouchListener) main.mMapView.getOnTouchListener()).onSingleTapConfirmed(tap);
-        waitFor("the tree to be selected", () -> CSelectedBaum.getInstance().getGraphic() != null
-                && guid.equals(CSelectedBaum.getInstance().getGuid_Baum()));
-        settle();
-        TabLayout tabs = main.findViewById(R.id.tab_layout);
-        tabs.getTabAt(5).select();
-        settle();
+        tapTreeOnMap(main, tapAt, guid);
+        tapRegisterTab(main, 5);
         ListView[] found = new ListView[1];
         waitFor("the Fotos page", () -> (found[0] = visibleFotoList(main)) != null);
         return found[0];
@@ -228,10 +199,7 @@ public class FotoJobsTest extends ArbokatTestSupport {
         }
         shadowOf(main).receiveResult(camera, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         settle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        findFirst(dialog.getWindow().getDecorView(), EditText.class).setText(comment);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        enterTextAndConfirm((AlertDialog) ShadowDialog.getLatestDialog(), comment);
         return ArbokatCamera.mCurrentFotoName;
     }
 
@@ -239,25 +207,7 @@ public class FotoJobsTest extends ArbokatTestSupport {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private static List<String> dokumente(MainActivity main, String guid) {
-        List<String> rows = new ArrayList<>();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getDatabasePath("Arbokat").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery("SELECT Datei, Kommentar FROM tbl_Dokumente WHERE GUID_Baum = ?", new String[]{guid})) {
-            while (c.moveToNext()) rows.add(c.getString(0) + "|" + c.getString(1));
-        } finally {
-            db.close();
-        }
-        return rows;
-    }
-
-    /** A new start of the app on the stored data: process statics are gone, no sign-in, main screen. */
-    private MainActivity restart(MainActivity old) throws Exception {
-        old.finish();
-        settle();
-        resetApp();
-        ArbokatCamera.choosenFotoPath = null;
-        LoginActivity login = startLogin();
-        waitFor("MainActivity to be started", () -> shadowOf(login).peekNextStartedActivity() != null);
-        return startMain(shadowOf(login).getNextStartedActivity(), false);
+    private static List<String> dokumente(String guid) {
+        return databaseRows("SELECT Datei, Kommentar FROM tbl_Dokumente WHERE GUID_Baum = ?", guid);
     }
 }

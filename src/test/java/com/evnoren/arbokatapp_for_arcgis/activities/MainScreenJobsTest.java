@@ -9,9 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -21,7 +18,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ToggleButton;
 
@@ -41,7 +37,6 @@ import com.evnoren.arbokatapp_for_arcgis.ArbokatTestSupport;
 import com.evnoren.arbokatapp_for_arcgis.R;
 import com.evnoren.arbokatapp_for_arcgis.controller.ArbokatGraphicsOverlay;
 import com.evnoren.arbokatapp_for_arcgis.model.CProperties;
-import com.google.android.material.navigation.NavigationView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
@@ -51,10 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
-
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,22 +62,6 @@ public class MainScreenJobsTest extends ArbokatTestSupport {
 
     private static String text(MainActivity main, int id) {
         return text(main.getWindow().getDecorView(), id);
-    }
-
-    private static MapView mapView(MainActivity main) {
-        return (MapView) ((ViewGroup) main.findViewById(R.id.map_container)).getChildAt(0);
-    }
-
-    /** A finger tap on the map at a Web Mercator position, through the MapView's touch listener. */
-    private static void tapMap(MainActivity main, double x, double y) {
-        MapView mapView = mapView(main);
-        android.graphics.Point p = mapView.locationToScreen(new Point(x, y, SpatialReferences.getWebMercator()));
-        long t = SystemClock.uptimeMillis();
-        View.OnTouchListener listener = mapView.getOnTouchListener();
-        listener.onTouch(mapView, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        listener.onTouch(mapView, MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, p.x, p.y, 0));
-        ShadowLooper.idleMainLooper(ViewConfiguration.getDoubleTapTimeout() + 50, TimeUnit.MILLISECONDS);
-        settle();
     }
 
     /** Two fingers spread apart diagonally on the map (a pinch that zooms in about 1.3 times). */
@@ -124,9 +100,7 @@ public class MainScreenJobsTest extends ArbokatTestSupport {
         ArbokatGraphicsOverlay.SHOWNUMMERN = false;
         ArbokatGraphicsOverlay.SHOWKRONENDM = false;
         ArbokatGraphicsOverlay.SELECTED_FILTER = CProperties.FILTER.NO_FILTER;
-        LoginActivity login = startLogin();
-        waitFor("MainActivity to be started", () -> shadowOf(login).peekNextStartedActivity() != null);
-        return startMain(shadowOf(login).getNextStartedActivity(), false);
+        return startAgainWithStoredData();
     }
 
     /** The system's location permission prompt, answered by the user; the answer comes back to the activity. */
@@ -146,18 +120,8 @@ public class MainScreenJobsTest extends ArbokatTestSupport {
         return (SwitchCompat) ((ViewGroup) menu.findItem(id).getActionView()).getChildAt(0);
     }
 
-    /** The frames a device draws in a second; the smartbar's slide animation advances in computeScroll while drawing. */
-    private static void frames(MainActivity main) {
-        View decor = main.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            decor.draw(canvas);
-        }
-    }
-
     private static PanelState panel(MainActivity main) {
-        frames(main);
+        panelAnimationFrames(main);
         return ((SlidingUpPanelLayout) main.findViewById(R.id.sliding_layout)).getPanelState();
     }
 
@@ -232,7 +196,7 @@ public class MainScreenJobsTest extends ArbokatTestSupport {
     @Test
     public void j9LabelsCrownsAndExclusiveFiltersAreSavedAndRestoredOnNextStart() {
         MainActivity main = startWithDemoData();
-        Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        Menu drawer = drawerMenu(main);
         // at the start scale (about 1:8800) the number labels and crowns are not offered
         assertTrue(mapView(main).getMapScale() > 5000);
         assertFalse(drawer.findItem(R.id.show_baumnummer).isEnabled());
@@ -265,7 +229,7 @@ public class MainScreenJobsTest extends ArbokatTestSupport {
         settle();
 
         MainActivity next = leaveAndStartAgain(main);
-        Menu nextDrawer = ((NavigationView) next.findViewById(R.id.nav_view)).getMenu();
+        Menu nextDrawer = drawerMenu(next);
         assertTrue(displaySwitch(nextDrawer, R.id.show_baumnummer).isChecked());
         assertTrue(displaySwitch(nextDrawer, R.id.show_kronendurchmesser).isChecked());
         assertTrue(nextDrawer.findItem(R.id.filter_nKontrolleDatum).isChecked());
@@ -350,11 +314,9 @@ public class MainScreenJobsTest extends ArbokatTestSupport {
     @Test
     public void plaketteKatasterSearchesAndShowsPlaketten() {
         MainActivity first = startWithDemoData();
-        SQLiteDatabase db = first.openOrCreateDatabase("Arbokat", Context.MODE_PRIVATE, null);
-        db.execSQL("UPDATE control_Katastereinstellungen SET Show_Baum_Nr = ?", new Object[]{1});
-        db.close();
+        updateDatabase("UPDATE control_Katastereinstellungen SET Show_Baum_Nr = ?", 1);
         MainActivity main = leaveAndStartAgain(first);
-        assertEquals("Plaketten", ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.show_baumnummer).getTitle());
+        assertEquals("Plaketten", drawerMenu(main).findItem(R.id.show_baumnummer).getTitle());
 
         MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar_main)).getMenu().findItem(R.id.search);
         search.expandActionView();

@@ -2,8 +2,6 @@ package com.evnoren.arbokatapp_for_arcgis.activities;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,8 +9,6 @@ import android.widget.DatePicker;
 
 import androidx.fragment.app.Fragment;
 
-import com.esri.arcgisruntime.geometry.Point;
-import com.esri.arcgisruntime.geometry.SpatialReferences;
 import com.esri.arcgisruntime.mapping.view.Graphic;
 import com.esri.arcgisruntime.mapping.view.IdentifyGraphicsOverlayResult;
 import com.evnoren.arbokatapp_for_arcgis.ArbokatTestSupport;
@@ -23,11 +19,9 @@ import com.evnoren.arbokatapp_for_arcgis.listener.IdentifyGraphicsOverlayTouchLi
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -49,42 +43,33 @@ public class MapEditJobsTest extends ArbokatTestSupport {
         main = startWithDemoData();
         android.graphics.Point centre = new android.graphics.Point(main.mMapView.getWidth() / 2, main.mMapView.getHeight() / 2);
         long now = SystemClock.uptimeMillis();
-        touch().onDoubleTap(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, centre.x, centre.y, 0));
+        mapTouchListener(main).onDoubleTap(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, centre.x, centre.y, 0));
         settle();
     }
 
     // ---- gestures on the app's own touch listener ----
 
-    private IdentifyGraphicsOverlayTouchListener touch() {
-        return (IdentifyGraphicsOverlayTouchListener) main.mMapView.getOnTouchListener();
-    }
-
-    private android.graphics.Point screen(double x, double y) {
-        return main.mMapView.locationToScreen(new Point(x, y, SpatialReferences.getWebMercator()));
-    }
-
     private MotionEvent event(int action, double x, double y) {
-        android.graphics.Point p = screen(x, y);
-        long now = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(now, now, action, p.x, p.y, 0);
+        return motionEventAtMapPoint(main, action, webMercatorPoint(x, y));
     }
 
     private void longPress(double x, double y) {
-        touch().onLongPress(event(MotionEvent.ACTION_DOWN, x, y));
+        mapTouchListener(main).onLongPress(event(MotionEvent.ACTION_DOWN, x, y));
         settle();
     }
 
     private void tap(double x, double y) {
-        touch().onSingleTapConfirmed(event(MotionEvent.ACTION_UP, x, y));
+        singleTapConfirmedOnMap(main, webMercatorPoint(x, y));
         settle();
     }
 
     private void drag(double fromX, double fromY, double toX, double toY) {
-        touch().onDown(event(MotionEvent.ACTION_DOWN, fromX, fromY));
+        IdentifyGraphicsOverlayTouchListener touch = mapTouchListener(main);
+        touch.onDown(event(MotionEvent.ACTION_DOWN, fromX, fromY));
         settle();
-        touch().onTouch(main.mMapView, event(MotionEvent.ACTION_MOVE, (fromX + toX) / 2, (fromY + toY) / 2));
-        touch().onTouch(main.mMapView, event(MotionEvent.ACTION_MOVE, toX, toY));
-        touch().onTouch(main.mMapView, event(MotionEvent.ACTION_UP, toX, toY));
+        touch.onTouch(main.mMapView, event(MotionEvent.ACTION_MOVE, (fromX + toX) / 2, (fromY + toY) / 2));
+        touch.onTouch(main.mMapView, event(MotionEvent.ACTION_MOVE, toX, toY));
+        touch.onTouch(main.mMapView, event(MotionEvent.ACTION_UP, toX, toY));
         settle();
     }
 
@@ -95,53 +80,19 @@ public class MapEditJobsTest extends ArbokatTestSupport {
         return fragment.getView();
     }
 
-    private void click(View root, int id) {
-        View button = root.findViewById(id);
-        assertTrue("button is visible", button.isShown());
-        assertTrue("button is enabled", button.isEnabled());
-        button.performClick();
-        settle();
-    }
-
-    // ---- restart and database ----
-
-    /** A new start with the existing database: the process is gone, LoginActivity opens MainActivity again. */
-    private void restart() throws Exception {
-        main.finish();
-        resetApp();
-        LoginActivity login = startLogin();
-        waitFor("MainActivity to be started", () -> shadowOf(login).peekNextStartedActivity() != null);
-        main = startMain(shadowOf(login).getNextStartedActivity(), false);
-    }
-
-    private static List<String> rows(String sql, Object... args) {
-        String[] params = new String[args.length];
-        for (int i = 0; i < args.length; i++) params[i] = String.valueOf(args[i]);
-        List<String> rows = new ArrayList<>();
-        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("Arbokat", 0, null);
-        try (Cursor c = db.rawQuery(sql, params)) {
-            while (c.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < c.getColumnCount(); i++) row.append(i == 0 ? "" : "|").append(c.getString(i));
-                rows.add(row.toString());
-            }
-        } finally {
-            db.close();
-        }
-        return rows;
-    }
+    // ---- database ----
 
     private int treeCount() {
-        return Integer.parseInt(rows("SELECT COUNT(*) FROM tbl_Baum").get(0));
+        return Integer.parseInt(databaseRows("SELECT COUNT(*) FROM tbl_Baum").get(0));
     }
 
     /** Distinct points of the tree or area in a table with X/Y within 1.5 m of (x, y). */
     private static int near(String table, String guid, double x, double y) {
-        return rows("SELECT DISTINCT X, Y FROM " + table + " WHERE GUID_Baum = ? AND abs(X - ?) < 1.5 AND abs(Y - ?) < 1.5", guid, x, y).size();
+        return databaseRows("SELECT DISTINCT X, Y FROM " + table + " WHERE GUID_Baum = ? AND abs(X - ?) < 1.5 AND abs(Y - ?) < 1.5", guid, x, y).size();
     }
 
     private List<IdentifyGraphicsOverlayResult> hits(double x, double y) throws Exception {
-        return main.mMapView.identifyGraphicsOverlaysAsync(screen(x, y), 1, false, 1).get();
+        return main.mMapView.identifyGraphicsOverlaysAsync(main.mMapView.locationToScreen(webMercatorPoint(x, y)), 1, false, 1).get();
     }
 
     /** The first graphic with attributes that the map shows at (x, y). */
@@ -175,7 +126,7 @@ public class MapEditJobsTest extends ArbokatTestSupport {
         // the registers show the new tree
         assertSame(selected(), CSelectedBaum.getInstance().getGraphic());
 
-        restart();
+        main = restart(main);
         assertEquals(16, main.graphicsOverlay.getBaumIndexItemList().size());
         assertEquals(guid, guid(graphicAt(1100100, 6600080)));
     }
@@ -202,7 +153,7 @@ public class MapEditJobsTest extends ArbokatTestSupport {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(20, treeCount());
 
-        restart();
+        main = restart(main);
         assertEquals(20, main.graphicsOverlay.getBaumIndexItemList().size());
     }
 
@@ -225,15 +176,15 @@ public class MapEditJobsTest extends ArbokatTestSupport {
         assertFalse(main.graphicsOverlay.isInCreatingMode());
         String guid = guid(selected());
         assertEquals(16, treeCount());
-        assertEquals("Baumgruppe", rows("SELECT Baum_Kategorie FROM tbl_Baum WHERE GUID_Baum = ?", guid).get(0));
+        assertEquals("Baumgruppe", databaseRows("SELECT Baum_Kategorie FROM tbl_Baum WHERE GUID_Baum = ?", guid).get(0));
         // 40 m x 20 m in Web Mercator at 50.9° N: 800 * cos²(50.9°) = 318 m² on the ground
-        assertEquals(318, Double.parseDouble(rows("SELECT Flaeche FROM tbl_Baum WHERE GUID_Baum = ?", guid).get(0)), 8);
-        assertEquals(4, Integer.parseInt(rows("SELECT COUNT(DISTINCT round(X) || ',' || round(Y)) FROM tbl_Geometrien WHERE GUID_Baum = ?", guid).get(0)));
+        assertEquals(318, Double.parseDouble(databaseRows("SELECT Flaeche FROM tbl_Baum WHERE GUID_Baum = ?", guid).get(0)), 8);
+        assertEquals(4, Integer.parseInt(databaseRows("SELECT COUNT(DISTINCT round(X) || ',' || round(Y)) FROM tbl_Geometrien WHERE GUID_Baum = ?", guid).get(0)));
         assertEquals(1, near("tbl_Geometrien", guid, 1100100, 6600080));
         assertEquals(1, near("tbl_Geometrien", guid, 1100100, 6600100));
         assertEquals(0, near("tbl_Geometrien", guid, 1100170, 6600110));
 
-        restart();
+        main = restart(main);
         assertEquals(guid, guid(graphicAt(1100120, 6600090)));
     }
 
@@ -254,7 +205,7 @@ public class MapEditJobsTest extends ArbokatTestSupport {
         click(add, R.id.btn_save_area);
 
         String guid = guid(selected());
-        assertEquals(3, Integer.parseInt(rows("SELECT COUNT(DISTINCT round(X) || ',' || round(Y)) FROM tbl_Geometrien WHERE GUID_Baum = ?", guid).get(0)));
+        assertEquals(3, Integer.parseInt(databaseRows("SELECT COUNT(DISTINCT round(X) || ',' || round(Y)) FROM tbl_Geometrien WHERE GUID_Baum = ?", guid).get(0)));
         assertEquals(1, near("tbl_Geometrien", guid, 1100100, 6600080));
         assertEquals(0, near("tbl_Geometrien", guid, 1100140, 6600080));
     }
@@ -274,7 +225,7 @@ public class MapEditJobsTest extends ArbokatTestSupport {
 
         assertEquals(1, near("tbl_Baum", TREE_1, 1100020, 6600070));
         assertNull(fragment(main, "editordelete"));
-        restart();
+        main = restart(main);
         assertEquals(TREE_1, guid(graphicAt(1100020, 6600070)));
         assertNull(graphicAt(1100010, 6600030));
     }
@@ -298,9 +249,9 @@ public class MapEditJobsTest extends ArbokatTestSupport {
         cutWithDate(2026, 3, 20);
 
         assertNull(main.graphicsOverlay.getGraphicByGUID_Baum(TREE_1));
-        assertEquals(0, rows("SELECT * FROM tbl_Baum WHERE GUID_Baum = ?", TREE_1).size());
-        assertEquals("20.04.2026", rows("SELECT Datum_Cut FROM cut_Baum WHERE GUID_Baum = ?", TREE_1).get(0));
-        restart();
+        assertEquals(0, databaseRows("SELECT * FROM tbl_Baum WHERE GUID_Baum = ?", TREE_1).size());
+        assertEquals("20.04.2026", databaseRows("SELECT Datum_Cut FROM cut_Baum WHERE GUID_Baum = ?", TREE_1).get(0));
+        main = restart(main);
         assertNull(main.graphicsOverlay.getGraphicByGUID_Baum(TREE_1));
         assertEquals(14, main.graphicsOverlay.getBaumIndexItemList().size());
     }
@@ -317,9 +268,9 @@ public class MapEditJobsTest extends ArbokatTestSupport {
         assertNull(main.graphicsOverlay.getGraphicByGUID_Baum(AREA_GRUPPE));
         assertNull("its Massnahme goes too", graphicAt(1100240, 6600170));
         assertNull(fragment(main, "editordelete"));
-        assertEquals("02.05.2026", rows("SELECT Datum_Cut FROM cut_Baum WHERE GUID_Baum = ?", AREA_GRUPPE).get(0));
-        assertEquals(0, rows("SELECT * FROM tbl_Geometrien WHERE GUID_Baum = ?", AREA_GRUPPE).size());
-        restart();
+        assertEquals("02.05.2026", databaseRows("SELECT Datum_Cut FROM cut_Baum WHERE GUID_Baum = ?", AREA_GRUPPE).get(0));
+        assertEquals(0, databaseRows("SELECT * FROM tbl_Geometrien WHERE GUID_Baum = ?", AREA_GRUPPE).size());
+        main = restart(main);
         assertNull(main.graphicsOverlay.getGraphicByGUID_Baum(AREA_GRUPPE));
     }
 
@@ -341,8 +292,8 @@ public class MapEditJobsTest extends ArbokatTestSupport {
 
         assertNull(main.graphicsOverlay.getGraphicByGUID_Baum(guid));
         assertEquals(15, treeCount());
-        assertEquals(0, rows("SELECT * FROM cut_Baum WHERE GUID_Baum = ?", guid).size());
-        restart();
+        assertEquals(0, databaseRows("SELECT * FROM cut_Baum WHERE GUID_Baum = ?", guid).size());
+        main = restart(main);
         assertEquals(15, main.graphicsOverlay.getBaumIndexItemList().size());
     }
 
@@ -353,14 +304,12 @@ public class MapEditJobsTest extends ArbokatTestSupport {
         click(shown("add_graphic"), R.id.btn_decide_add_tree);
         String guid = guid(selected());
         // the tree was added yesterday and not uploaded yet
-        String added = rows("SELECT Datum FROM control_MobileOutputControl WHERE GUID_Baum = ? AND Status = 'new'", guid).get(0);
+        String added = databaseRows("SELECT Datum FROM control_MobileOutputControl WHERE GUID_Baum = ? AND Status = 'new'", guid).get(0);
         java.util.Calendar yesterday = java.util.Calendar.getInstance();
         yesterday.add(java.util.Calendar.DAY_OF_MONTH, -1);
         String earlier = new java.text.SimpleDateFormat("yyyy-MM-dd").format(yesterday.getTime()) + added.substring(10);
-        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("Arbokat", 0, null);
-        db.execSQL("UPDATE control_MobileOutputControl SET Datum = ? WHERE GUID_Baum = ?", new Object[]{earlier, guid});
-        db.close();
-        restart();
+        updateDatabase("UPDATE control_MobileOutputControl SET Datum = ? WHERE GUID_Baum = ?", earlier, guid);
+        main = restart(main);
 
         longPress(1100100, 6600080);
         assertEquals("Baum fällen", ((android.widget.Button) shown("editordelete").findViewById(R.id.btn_tree_cut)).getText().toString());
@@ -382,14 +331,14 @@ public class MapEditJobsTest extends ArbokatTestSupport {
 
         assertFalse(main.graphicsOverlay.isInEditMode());
         assertNull(fragment(main, "editordelete"));
-        assertEquals(4, Integer.parseInt(rows("SELECT COUNT(DISTINCT round(X) || ',' || round(Y)) FROM tbl_Geometrien WHERE GUID_Baum = ?", BESTAND).get(0)));
+        assertEquals(4, Integer.parseInt(databaseRows("SELECT COUNT(DISTINCT round(X) || ',' || round(Y)) FROM tbl_Geometrien WHERE GUID_Baum = ?", BESTAND).get(0)));
         assertEquals(1, near("tbl_Geometrien", BESTAND, 1100100, 6600300));
         assertEquals(1, near("tbl_Geometrien", BESTAND, 1100041, 6600200));
         assertEquals(0, near("tbl_Geometrien", BESTAND, 1100004, 6600296));
         assertEquals(0, near("tbl_Geometrien", BESTAND, 1100090, 6600290));
         // the area is computed again: 4218 m² in Web Mercator * cos²(50.9°) = 1675 m² (it was 2453 m²)
-        assertEquals(1675, Double.parseDouble(rows("SELECT Flaeche_GIS FROM tbl_Baum WHERE GUID_Baum = ?", BESTAND).get(0)), 15);
-        restart();
+        assertEquals(1675, Double.parseDouble(databaseRows("SELECT Flaeche_GIS FROM tbl_Baum WHERE GUID_Baum = ?", BESTAND).get(0)), 15);
+        main = restart(main);
         assertEquals(BESTAND, guid(graphicAt(1100041, 6600205)));
         assertNull(graphicAt(1100010, 6600285));
     }
@@ -403,8 +352,8 @@ public class MapEditJobsTest extends ArbokatTestSupport {
         String guid = guid(selected());
         assertEquals("Einzelbaum", selected().getAttributes().get("Baum_Kategorie"));
         assertEquals(1, near("tbl_Baum", guid, 1100215, 6600195));
-        assertEquals(1, rows("SELECT * FROM tbl_Baum WHERE GUID_Baum = ? AND Baum_Kategorie = 'Baumgruppe'", AREA_GRUPPE).size());
-        restart();
+        assertEquals(1, databaseRows("SELECT * FROM tbl_Baum WHERE GUID_Baum = ? AND Baum_Kategorie = 'Baumgruppe'", AREA_GRUPPE).size());
+        main = restart(main);
         assertEquals(guid, guid(graphicAt(1100215, 6600195)));
     }
 
@@ -416,13 +365,13 @@ public class MapEditJobsTest extends ArbokatTestSupport {
         tap(1100225, 6600195);
 
         assertEquals(1, near("tbl_Massnahmen", AREA_GRUPPE, 1100225, 6600195));
-        assertEquals(1, rows("SELECT * FROM tbl_Massnahmen WHERE GUID_Baum = ?", AREA_GRUPPE).size());
+        assertEquals(1, databaseRows("SELECT * FROM tbl_Massnahmen WHERE GUID_Baum = ?", AREA_GRUPPE).size());
         // a tap outside its own area does not move it
         longPress(1100225, 6600195);
         click(shown("editordelete"), R.id.btn_okay);
         tap(1100120, 6600080);
         assertEquals(1, near("tbl_Massnahmen", AREA_GRUPPE, 1100225, 6600195));
-        restart();
+        main = restart(main);
         assertTrue(graphicAt(1100225, 6600195).getAttributes().containsKey("Massnahme"));
         assertFalse(graphicAt(1100240, 6600170).getAttributes().containsKey("Massnahme"));
     }
@@ -469,7 +418,7 @@ public class MapEditJobsTest extends ArbokatTestSupport {
         tap(1100020, 6600070);
         assertEquals(1, near("tbl_Baum", TREE_1, 1100010, 6600030));
 
-        restart();
+        main = restart(main);
         assertEquals(15, main.graphicsOverlay.getBaumIndexItemList().size());
         assertEquals(TREE_1, guid(graphicAt(1100010, 6600030)));
     }

@@ -20,7 +20,6 @@ import com.evnoren.arbokatapp_for_arcgis.ArbokatTestSupport;
 import com.evnoren.arbokatapp_for_arcgis.R;
 import com.evnoren.arbokatapp_for_arcgis.adapter.MapRecyclerViewAdapter;
 import com.evnoren.arbokatapp_for_arcgis.controller.MapController;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -194,12 +193,8 @@ public class MapsJobsTest extends ArbokatTestSupport {
         }
     }
 
-    private static MenuItem menuItem(MainActivity main, int id) {
-        return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(id);
-    }
-
     private static MenuItem offlineItem(MainActivity main) {
-        return menuItem(main, R.id.menu_item_offline_layer);
+        return drawerMenu(main).findItem(R.id.menu_item_offline_layer);
     }
 
     /** Taps the drawer item and returns the list of the map fragment it opens. */
@@ -208,9 +203,8 @@ public class MapsJobsTest extends ArbokatTestSupport {
             main.closeFragment();
             settle();
         }
-        main.onNavigationItemSelected(menuItem(main, id));
-        waitFor("the map list", () -> fragment(main, "map_fragment") != null && fragment(main, "map_fragment").getView() != null);
-        RecyclerView list = fragment(main, "map_fragment").getView().findViewById(R.id.list);
+        drawerItem(main, id);
+        RecyclerView list = waitForFragmentView(main, "map_fragment").findViewById(R.id.list);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 5000);

@@ -3,26 +3,16 @@ package com.evnoren.arbokatapp_for_arcgis.activities;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.esri.arcgisruntime.geometry.Point;
-import com.esri.arcgisruntime.geometry.SpatialReferences;
 import com.esri.arcgisruntime.mapping.view.Graphic;
 import com.esri.arcgisruntime.mapping.view.GraphicsOverlay;
 import com.esri.arcgisruntime.symbology.SimpleMarkerSymbol;
-import com.google.android.material.navigation.NavigationView;
-import com.google.android.material.tabs.TabLayout;
 import com.evnoren.arbokatapp_for_arcgis.ArbokatTestSupport;
 import com.evnoren.arbokatapp_for_arcgis.R;
 import com.evnoren.arbokatapp_for_arcgis.controller.ArbokatGraphicsOverlay;
@@ -31,11 +21,9 @@ import com.evnoren.arbokatapp_for_arcgis.model.CProperties;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -45,7 +33,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J14: Maßnahmen from their starts (Kontrolle register, long press on an area, triangle, Historie). */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +55,7 @@ public class MassnahmenJobsTest extends ArbokatTestSupport {
         click(form(main).findViewById(R.id.button_speichern_massnahmen));
         settle();
         assertNotNull("saving without urgency is refused", ((TextView) form(main).findViewById(R.id.dringlichkeit)).getError());
-        assertEquals(List.of(), column("SELECT Massnahme FROM tbl_Massnahmen WHERE GUID_Baum = ? AND Massnahme = 'Kronenpflege'", P0009));
+        assertEquals(List.of(), databaseRows("SELECT Massnahme FROM tbl_Massnahmen WHERE GUID_Baum = ? AND Massnahme = 'Kronenpflege'", P0009));
 
         click(form(main).findViewById(R.id.dringlichkeit));
         pick(main, "innerhalb 4 Wochen");
@@ -82,11 +69,11 @@ public class MassnahmenJobsTest extends ArbokatTestSupport {
         settle();
 
         assertEquals(List.of("Kronenpflege", "Kronensicherung einbauen"), kontrolleList(main));
-        assertEquals(List.of("innerhalb 4 Wochen"), column("SELECT Massnahmen_MaxDringlichkeit FROM tbl_Baum_Properties WHERE GUID_Baum = ?", P0009));
+        assertEquals(List.of("innerhalb 4 Wochen"), databaseRows("SELECT Massnahmen_MaxDringlichkeit FROM tbl_Baum_Properties WHERE GUID_Baum = ?", P0009));
         assertEquals(List.of("Städtischer Bauhof|Kronenpflege nötig, Schnitt nach ZTV-Baumpflege"),
-                column("SELECT Firma || '|' || Kommentar FROM tbl_Massnahmen WHERE GUID_Baum = ? AND Massnahme = 'Kronenpflege'", P0009));
+                databaseRows("SELECT Firma || '|' || Kommentar FROM tbl_Massnahmen WHERE GUID_Baum = ? AND Massnahme = 'Kronenpflege'", P0009));
 
-        main = restart();
+        main = restart(main);
         select(main, 1100060, 6600120, P0009);
         click(main.findViewById(R.id.button_warning));
         assertEquals(List.of("Kronenpflege", "Kronensicherung einbauen"), kontrolleList(main));
@@ -95,9 +82,8 @@ public class MassnahmenJobsTest extends ArbokatTestSupport {
     @Test
     public void createAtAPointOfAnAreaByLongPressDrawsATriangleThatOpensTheForm() throws Exception {
         MainActivity main = startWithDemoData();
-        touch(main, 1100257, 6600035, true);
-        waitFor("the edit/delete fragment", () -> fragment(main, "editordelete") != null && fragment(main, "editordelete").getView() != null);
-        click(fragment(main, "editordelete").getView().findViewById(R.id.btn_add_measure));
+        touchMap(main, 1100257, 6600035, true);
+        click(waitForFragmentView(main, "editordelete").findViewById(R.id.btn_add_measure));
         assertTrue("a group preselects Gruppe", ((RadioButton) form(main).findViewById(R.id.radio_gruppe)).isChecked());
         click(form(main).findViewById(R.id.massnahme));
         pick(main, "Randbäume sichern");
@@ -106,25 +92,23 @@ public class MassnahmenJobsTest extends ArbokatTestSupport {
         click(form(main).findViewById(R.id.hoehenklasse));
         pick(main, "5 - 10 m");
         click(form(main).findViewById(R.id.layout_baumart));
-        waitFor("the species list", () -> fragment(main, "search_baumart_tag") != null && fragment(main, "search_baumart_tag").getView() != null);
-        View species = fragment(main, "search_baumart_tag").getView();
-        ListView list = species.findViewById(R.id.list_view_search);
-        list.performItemClick(null, items(list).indexOf("Betula pendula"), 0);
+        View species = waitForFragmentView(main, "search_baumart_tag");
+        tapListEntry(species.findViewById(R.id.list_view_search), "Betula pendula");
         ((NumberPicker) species.findViewById(R.id.numberpicker_anzahl)).setValue(2);
         click(species.findViewById(R.id.button_speichern));
         ((TextView) form(main).findViewById(R.id.markierung)).setText("rot");
         click(form(main).findViewById(R.id.button_speichern_massnahmen));
         settle();
 
-        assertEquals(List.of("Randbäume sichern|sofort|Betula pendula|2|5 - 10 m|rot"), column("SELECT Massnahme || '|' || Dringlichkeit || '|' || "
+        assertEquals(List.of("Randbäume sichern|sofort|Betula pendula|2|5 - 10 m|rot"), databaseRows("SELECT Massnahme || '|' || Dringlichkeit || '|' || "
                 + "Art_botanisch_Massnahme || '|' || Anzahl_Massnahme || '|' || Hoehenklasse || '|' || Markierung FROM tbl_Massnahmen WHERE GUID_Baum = ?", AREA));
         Point triangle = triangle(main, AREA);
         assertEquals(1100257, triangle.getX(), 2);
         assertEquals(6600035, triangle.getY(), 2);
 
-        MainActivity again = restart();
+        MainActivity again = restart(main);
         triangle = triangle(again, AREA);
-        tap(again, triangle.getX(), triangle.getY());
+        tapMap(again, triangle.getX(), triangle.getY());
         assertEquals("Maßnahme bearbeiten", text(form(again), R.id.header_txt));
         assertEquals("Randbäume sichern", text(form(again), R.id.massnahme));
         assertEquals("Betula pendula", text(form(again), R.id.art_b));
@@ -141,13 +125,13 @@ public class MassnahmenJobsTest extends ArbokatTestSupport {
         click(form(main).findViewById(R.id.button_speichern_massnahmen));
 
         assertEquals("sofort", text(((ViewGroup) main.findViewById(R.id.massnahmen_layout)).getChildAt(0), R.id.dringlichkeit));
-        assertEquals(List.of("Kronensicherung einbauen|sofort"), column("SELECT Massnahme || '|' || Dringlichkeit FROM tbl_Massnahmen WHERE GUID_Baum = ?", P0009));
-        assertEquals(List.of("sofort"), column("SELECT Massnahmen_MaxDringlichkeit FROM tbl_Baum_Properties WHERE GUID_Baum = ?", P0009));
-        assertEquals(List.of("innerhalb 3 Monaten"), column("SELECT Dringlichkeit FROM execute_Massnahmen WHERE GUID_Baum = ? AND Execute_Status = 'Geändert'", P0009));
-        tab(main, 4);
+        assertEquals(List.of("Kronensicherung einbauen|sofort"), databaseRows("SELECT Massnahme || '|' || Dringlichkeit FROM tbl_Massnahmen WHERE GUID_Baum = ?", P0009));
+        assertEquals(List.of("sofort"), databaseRows("SELECT Massnahmen_MaxDringlichkeit FROM tbl_Baum_Properties WHERE GUID_Baum = ?", P0009));
+        assertEquals(List.of("innerhalb 3 Monaten"), databaseRows("SELECT Dringlichkeit FROM execute_Massnahmen WHERE GUID_Baum = ? AND Execute_Status = 'Geändert'", P0009));
+        tapRegisterTab(main, 4);
         assertEquals(List.of("Kronensicherung einbauen"), rows(main, R.id.layout_changed_massnahmen));
 
-        main = restart();
+        main = restart(main);
         select(main, 1100060, 6600120, P0009);
         click(main.findViewById(R.id.button_warning));
         assertEquals("sofort", text(((ViewGroup) main.findViewById(R.id.massnahmen_layout)).getChildAt(0), R.id.dringlichkeit));
@@ -173,25 +157,23 @@ public class MassnahmenJobsTest extends ArbokatTestSupport {
         assertEquals(List.of(), kontrolleList(main));
         assertEquals(View.INVISIBLE, main.findViewById(R.id.button_warning).getVisibility());
         String day = new SimpleDateFormat("dd.MM.yyyy").format(yesterday.getTime());
-        assertEquals(List.of("fachgerecht eingebaut|" + day), column("SELECT Qualitaet || '|' || substr(Execute_Datum, 1, 10) "
+        assertEquals(List.of("fachgerecht eingebaut|" + day), databaseRows("SELECT Qualitaet || '|' || substr(Execute_Datum, 1, 10) "
                 + "FROM execute_Massnahmen WHERE GUID_Baum = ? AND Execute_Status = 'Durchgeführt'", P0009));
-        assertEquals(List.of(), column("SELECT Massnahme FROM tbl_Massnahmen WHERE GUID_Baum = ?", P0009));
-        tab(main, 4);
+        assertEquals(List.of(), databaseRows("SELECT Massnahme FROM tbl_Massnahmen WHERE GUID_Baum = ?", P0009));
+        tapRegisterTab(main, 4);
         assertEquals(List.of("Kronensicherung einbauen"), rows(main, R.id.layout_execute_massnahmen));
 
-        main = restart();
+        main = restart(main);
         select(main, 1100060, 6600120, P0009);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.button_warning).getVisibility());
-        tab(main, 4);
+        tapRegisterTab(main, 4);
         assertEquals(List.of("Kronensicherung einbauen"), rows(main, R.id.layout_execute_massnahmen));
     }
 
     @Test
     public void discardAfterConfirmationTurnsTheTreeGreenUnderTheMassnahmenFilter() throws Exception {
         MainActivity main = startWithDemoData();
-        NavigationView drawer = main.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(R.id.filter_massnahmen, 0);
-        settle();
+        drawerItem(main, R.id.filter_massnahmen);
         int green = color(main, "dda06018-cb1f-51c8-9672-e8db273244c5");
         assertNotEquals(green, color(main, P0011));
 
@@ -205,12 +187,12 @@ public class MassnahmenJobsTest extends ArbokatTestSupport {
 
         assertEquals(List.of(), kontrolleList(main));
         assertEquals(green, color(main, P0011));
-        assertEquals(List.of("Baumscheibe lockern"), column("SELECT Massnahme FROM execute_Massnahmen WHERE GUID_Baum = ? AND Execute_Status = 'Verworfen'", P0011));
-        assertEquals(List.of(), column("SELECT Massnahmen_Anzahl FROM tbl_Baum_Properties WHERE GUID_Baum = ?", P0011));
+        assertEquals(List.of("Baumscheibe lockern"), databaseRows("SELECT Massnahme FROM execute_Massnahmen WHERE GUID_Baum = ? AND Execute_Status = 'Verworfen'", P0011));
+        assertEquals(List.of(), databaseRows("SELECT Massnahmen_Anzahl FROM tbl_Baum_Properties WHERE GUID_Baum = ?", P0011));
 
-        main = restart();
+        main = restart(main);
         if (ArbokatGraphicsOverlay.SELECTED_FILTER != CProperties.FILTER.MASSNAHME)
-            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.filter_massnahmen, 0);
+            drawerMenu(main).performIdentifierAction(R.id.filter_massnahmen, 0);
         settle();
         assertEquals(green, color(main, P0011));
     }
@@ -219,13 +201,11 @@ public class MassnahmenJobsTest extends ArbokatTestSupport {
     public void historieListsExecutedOnesAndOpensTheirDetails() throws Exception {
         MainActivity main = startWithDemoData();
         select(main, 1100150, 6600135, "5da0d8db-a10d-5384-b372-7e6fe613dad8");
-        tab(main, 4);
+        tapRegisterTab(main, 4);
         ViewGroup executed = main.findViewById(R.id.layout_execute_massnahmen);
         assertEquals(List.of("Totholz entfernen"), rows(main, R.id.layout_execute_massnahmen));
         click(executed.getChildAt(0));
-        waitFor("the details", () -> fragment(main, "massnahmen_erledigt_fragment") != null
-                && fragment(main, "massnahmen_erledigt_fragment").getView() != null);
-        View details = fragment(main, "massnahmen_erledigt_fragment").getView();
+        View details = waitForFragmentView(main, "massnahmen_erledigt_fragment");
         assertEquals("Totholz vollständig entfernt", text(details, R.id.qualitaet));
         assertEquals("22.05.2026", text(details, R.id.execute_date));
         assertEquals("Städtischer Bauhof", text(details, R.id.firma));
@@ -236,16 +216,16 @@ public class MassnahmenJobsTest extends ArbokatTestSupport {
         MainActivity main = startWithDemoData();
         String group = "ec9f3e59-597c-5f51-8ed3-daa287a57905";
         Point triangle = triangle(main, group);
-        tap(main, triangle.getX(), triangle.getY());
+        tapMap(main, triangle.getX(), triangle.getY());
         assertEquals("Totholz im Bestand entfernen", text(form(main), R.id.massnahme));
         click(form(main).findViewById(R.id.btn_massnahme_erledigen));
         ((TextView) form(main).findViewById(R.id.kommentar)).setText("erledigt");
         click(form(main).findViewById(R.id.button_speichern_massnahmen));
 
         assertEquals(List.of(), triangles(main, group));
-        assertEquals(List.of("erledigt"), column("SELECT Qualitaet FROM execute_Massnahmen WHERE GUID_Baum = ? AND Execute_Status = 'Durchgeführt'", group));
-        assertEquals(List.of(), column("SELECT Massnahme FROM tbl_Massnahmen WHERE GUID_Baum = ?", group));
-        assertEquals(List.of(), triangles(restart(), group));
+        assertEquals(List.of("erledigt"), databaseRows("SELECT Qualitaet FROM execute_Massnahmen WHERE GUID_Baum = ? AND Execute_Status = 'Durchgeführt'", group));
+        assertEquals(List.of(), databaseRows("SELECT Massnahme FROM tbl_Massnahmen WHERE GUID_Baum = ?", group));
+        assertEquals(List.of(), triangles(restart(main), group));
     }
 
     // ---- helpers ----
@@ -257,27 +237,10 @@ public class MassnahmenJobsTest extends ArbokatTestSupport {
         click(((ViewGroup) main.findViewById(R.id.massnahmen_layout)).getChildAt(0));
     }
 
-    private static void tap(MainActivity main, double x, double y) throws Exception {
-        touch(main, x, y, false);
-    }
-
     private static void select(MainActivity main, double x, double y, String guid) throws Exception {
-        tap(main, x, y);
+        tapMap(main, x, y);
         waitFor("the tree selected", () -> main.graphicsOverlay.getSelectedGraphic() != null
                 && guid.equals(main.graphicsOverlay.getSelectedGraphic().getAttributes().get("GUID_Baum")));
-    }
-
-    /** A gesture through the map's own touch listener at the screen point of the map point. */
-    private static void touch(MainActivity main, double x, double y, boolean longPress) throws Exception {
-        android.graphics.Point s = main.mMapView.locationToScreen(new Point(x, y, SpatialReferences.getWebMercator()));
-        View.OnTouchListener listener = main.mMapView.getOnTouchListener();
-        long t = SystemClock.uptimeMillis();
-        listener.onTouch(main.mMapView, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, s.x, s.y, 0));
-        if (longPress)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 50));
-        listener.onTouch(main.mMapView, MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, s.x, s.y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
-        settle();
     }
 
     /** The position of the Maßnahme triangle of the tree or area on the map. */
@@ -294,18 +257,6 @@ public class MassnahmenJobsTest extends ArbokatTestSupport {
                 if (g.getAttributes().containsKey("Massnahme") && guid.equals(g.getAttributes().get("GUID_Baum")))
                     found.add((Point) g.getGeometry());
         return found;
-    }
-
-    private static List<String> items(ListView list) {
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            items.add(String.valueOf(list.getAdapter().getItem(i)));
-        return items;
-    }
-
-    private static void tab(MainActivity main, int position) {
-        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(position).view.performClick();
-        settle();
     }
 
     private static List<String> rows(MainActivity main, int layoutId) {
@@ -326,21 +277,6 @@ public class MassnahmenJobsTest extends ArbokatTestSupport {
         throw new AssertionError("no tree " + guid);
     }
 
-    private static void click(View view) {
-        assertNotNull(view);
-        assertTrue("enabled and shown", view.isEnabled() && view.isShown());
-        view.performClick();
-        settle();
-    }
-
-    /** The app started again on the stored data (LoginActivity finds the DB and opens MainActivity). */
-    private MainActivity restart() throws Exception {
-        resetApp();
-        LoginActivity login = startLogin();
-        waitFor("MainActivity to be started", () -> shadowOf(login).peekNextStartedActivity() != null);
-        return startMain(shadowOf(login).getNextStartedActivity(), false);
-    }
-
     private static View form(MainActivity main) {
         waitFor("the Maßnahme form", () -> fragment(main, "massnahmen_fragment") != null
                 && fragment(main, "massnahmen_fragment").isResumed() && fragment(main, "massnahmen_fragment").getView() != null);
@@ -349,16 +285,8 @@ public class MassnahmenJobsTest extends ArbokatTestSupport {
 
     /** Taps the entry of the open AuswahlFragment list. */
     private static void pick(MainActivity main, String value) {
-        waitFor("the list", () -> fragment(main, "auswahl_list_view") != null && fragment(main, "auswahl_list_view").getView() != null);
-        ListView list = fragment(main, "auswahl_list_view").getView().findViewById(R.id.list_view_auswahl);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (value.equals(list.getAdapter().getItem(i))) {
-                list.performItemClick(null, i, i);
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError(value + " not offered");
+        tapListEntry(waitForFragmentView(main, "auswahl_list_view").findViewById(R.id.list_view_auswahl), value);
+        settle();
     }
 
     private static List<String> kontrolleList(MainActivity main) {
@@ -368,16 +296,5 @@ public class MassnahmenJobsTest extends ArbokatTestSupport {
             for (int i = 0; i < layout.getChildCount(); i++)
                 names.add(text(layout.getChildAt(i), R.id.massnahme));
         return names;
-    }
-
-    private static List<String> column(String sql, String... args) {
-        String path = RuntimeEnvironment.getApplication().getDatabasePath("Arbokat").getPath();
-        List<String> values = new ArrayList<>();
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
-             Cursor c = db.rawQuery(sql, args)) {
-            while (c.moveToNext())
-                values.add(c.getString(0));
-        }
-        return values;
     }
 }

@@ -1,27 +1,22 @@
 package com.evnoren.arbokatapp_for_arcgis.activities;
 
 import android.app.AlertDialog;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.esri.arcgisruntime.geometry.Point;
-import com.esri.arcgisruntime.geometry.SpatialReferences;
 import com.esri.arcgisruntime.mapping.view.Graphic;
 import com.evnoren.arbokatapp_for_arcgis.ArbokatTestSupport;
 import com.evnoren.arbokatapp_for_arcgis.R;
 import com.evnoren.arbokatapp_for_arcgis.adapter.FragmentAdapter;
 import com.evnoren.arbokatapp_for_arcgis.controller.CSelectedBaum;
-import com.evnoren.arbokatapp_for_arcgis.listener.IdentifyGraphicsOverlayTouchListener;
 import com.evnoren.arbokatapp_for_arcgis.model.FieldNames;
 import com.google.android.material.tabs.TabLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -31,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -52,42 +46,31 @@ public class RegisterJobsTest extends ArbokatTestSupport {
     /** Lets the app's threads finish and the smartbar finish its slide (the real layout slides on draw). */
     private void idle() {
         settle();
-        SlidingUpPanelLayout panel = main.findViewById(R.id.sliding_layout);
-        for (int i = 0; i < 40 && panel != null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            panel.computeScroll();
-        }
+        panelAnimationFrames(main);
     }
 
     /** A tap on the map at the graphic's point, through the app's touch listener. */
     private void select(String guid) {
         Graphic graphic = main.graphicsOverlay.getGraphicByGUID_Baum(guid);
-        Point point = new Point((Double) graphic.getAttributes().get("X"), (Double) graphic.getAttributes().get("Y"),
-                SpatialReferences.getWebMercator());
-        IdentifyGraphicsOverlayTouchListener listener =
-                (IdentifyGraphicsOverlayTouchListener) shadowOf(main.mMapView).getOnTouchListener();
+        Point point = webMercatorPoint((Double) graphic.getAttributes().get("X"), (Double) graphic.getAttributes().get("Y"));
         // neighbouring trees stand 25 m apart: double taps zoom in until one tap hits one tree
-        while (main.mMapView.getMapScale() > 2000) {
-            android.graphics.Point at = main.mMapView.locationToScreen(point);
-            listener.onDoubleTap(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x, at.y, 0));
-        }
-        android.graphics.Point screen = main.mMapView.locationToScreen(point);
-        listener.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, screen.x, screen.y, 0));
+        while (main.mMapView.getMapScale() > 2000)
+            mapTouchListener(main).onDoubleTap(motionEventAtMapPoint(main, MotionEvent.ACTION_UP, point));
+        singleTapConfirmedOnMap(main, point);
         waitFor("the selection", () -> guid.equals(CSelectedBaum.getInstance().getGuid_Baum()));
         idle();
     }
 
     /** A tap on the register tab; returns the page's view. */
     private View tab(int position) {
-        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(position).select();
-        idle();
+        tapRegisterTab(main, position);
+        panelAnimationFrames(main);
         ViewPager pager = main.findViewById(R.id.pager);
         return ((FragmentAdapter) pager.getAdapter()).getFragment(position).getView();
     }
 
     private View open(String tag) {
-        waitFor(tag, () -> fragment(main, tag) != null && fragment(main, tag).getView() != null);
-        return fragment(main, tag).getView();
+        return waitForFragmentView(main, tag);
     }
 
     private void closed(String tag) {
@@ -96,15 +79,8 @@ public class RegisterJobsTest extends ArbokatTestSupport {
     }
 
     private void pick(View list, int listId, String value) {
-        ListView listView = list.findViewById(listId);
-        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
-            if (value.equals(listView.getAdapter().getItem(i))) {
-                listView.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError(value + " not in the list");
+        tapListEntry(list.findViewById(listId), value);
+        idle();
     }
 
     /** A tap on the row, radio button or check box that shows the text (or starts with it). */
@@ -133,16 +109,6 @@ public class RegisterJobsTest extends ArbokatTestSupport {
         field.setText(value);
         field.clearFocus();
         idle();
-    }
-
-    /** A new start with the stored data: LoginActivity finds the database and opens MainActivity. */
-    private void restart() throws Exception {
-        main.finish();
-        idle();
-        resetApp();
-        LoginActivity login = startLogin();
-        waitFor("MainActivity to be started", () -> shadowOf(login).peekNextStartedActivity() != null);
-        main = startMain(shadowOf(login).getNextStartedActivity(), false);
     }
 
     @Test
@@ -192,7 +158,7 @@ public class RegisterJobsTest extends ArbokatTestSupport {
 
         select(TREE_1);
         assertAllgemein();
-        restart();
+        main = restart(main);
         select(GROUP_13);
         assertEquals("Baumbestand", text(tab(0), R.id.art_b));
         select(TREE_1);
@@ -247,7 +213,7 @@ public class RegisterJobsTest extends ArbokatTestSupport {
 
         select(TREE_1);
         assertSymptome();
-        restart();
+        main = restart(main);
         select(TREE_1);
         assertSymptome();
     }
@@ -288,7 +254,7 @@ public class RegisterJobsTest extends ArbokatTestSupport {
         select(GROUP_13);
         select(TREE_1);
         assertBewertung();
-        restart();
+        main = restart(main);
         select(TREE_1);
         assertBewertung();
     }
@@ -304,15 +270,13 @@ public class RegisterJobsTest extends ArbokatTestSupport {
         select(GROUP_13);
         select(TREE_12);
         assertKontrolle("Krone einseitig, beobachten");
-        restart();
+        main = restart(main);
         select(TREE_12);
         assertKontrolle("Krone einseitig, beobachten");
 
         // A Kataster that requires the check comment: a change to a tree without a check holds the bar open
-        SQLiteDatabase db = main.openOrCreateDatabase("Arbokat", 0, null);
-        db.execSQL("UPDATE control_Felder SET Required = 1 WHERE DBFeldname = ?", new Object[]{"Kontrolle_Kommentar"});
-        db.close();
-        restart();
+        updateDatabase("UPDATE control_Felder SET Required = 1 WHERE DBFeldname = ?", "Kontrolle_Kommentar");
+        main = restart(main);
         select(TREE_6);
         tab(0).findViewById(R.id.layout_baumdaten).performClick();
         View werte = open("auswahl_baumdaten_view");
@@ -355,7 +319,7 @@ public class RegisterJobsTest extends ArbokatTestSupport {
         closed("auswahl_list_view");
         assertEquals("stark", text(symptome, R.id.bewertung_krone));
         assertEquals("gering", text(symptome, R.id.bewertung_stamm));
-        restart();
+        main = restart(main);
         select(TREE_1);
         assertEquals("stark", text(tab(1), R.id.bewertung_krone));
     }

@@ -3,10 +3,8 @@ package com.evnoren.arbokatapp_for_arcgis.activities;
 import android.app.AlertDialog;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -16,14 +14,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.esri.arcgisruntime.mapping.view.Graphic;
 import com.esri.arcgisruntime.mapping.view.GraphicsOverlay;
-import com.esri.arcgisruntime.mapping.view.MapView;
 import com.esri.arcgisruntime.symbology.SimpleMarkerSymbol;
 import com.evnoren.arbokatapp_for_arcgis.ArbokatTestSupport;
 import com.evnoren.arbokatapp_for_arcgis.R;
 import com.evnoren.arbokatapp_for_arcgis.controller.ArbokatCamera;
 import com.evnoren.arbokatapp_for_arcgis.controller.LocalDBHandler;
 import com.evnoren.arbokatapp_for_arcgis.controller.MapController;
-import com.google.android.material.navigation.NavigationView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -86,16 +82,10 @@ public class SettingsInfoDemoJobsTest extends ArbokatTestSupport {
         View chooser = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
         String start = text(chooser, R.id.pathView);
         chooser.findViewById(R.id.button_new_folder).performClick();
-        AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
-        findFirst(name.getWindow().getDecorView(), EditText.class).setText("Baumfotos");
-        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        enterTextAndConfirm(ShadowAlertDialog.getLatestAlertDialog(), "Baumfotos");
         assertEquals(start + "/Baumfotos", text(chooser, R.id.pathView));
         chooser.findViewById(R.id.button_back).performClick();
-        ListView list = chooser.findViewById(R.id.listview_directory_chooser);
-        int position = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) if ("Baumfotos".equals(list.getAdapter().getItem(i))) position = i;
-        list.performItemClick(null, position, 0);
+        tapListEntry(chooser.findViewById(R.id.listview_directory_chooser), "Baumfotos");
         chooser.findViewById(R.id.button_uebernehmen_dc).performClick();
         String photos = start + "/Baumfotos";
         assertTrue(new File(photos).isDirectory());
@@ -134,9 +124,7 @@ public class SettingsInfoDemoJobsTest extends ArbokatTestSupport {
         assertEquals(1, copies.length);
         assertTrue(copies[0].getName().startsWith("abk_"));
 
-        drawerItem(main, R.id.nav_kontrollvorgang_abschließen);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        finishKontrollvorgang(main);
         assertNull(main.graphicsOverlay);
 
         drawerItem(main, R.id.arbokat_hilfe);
@@ -269,17 +257,11 @@ public class SettingsInfoDemoJobsTest extends ArbokatTestSupport {
         throw new AssertionError("no preference row " + title);
     }
 
-    private static void drawerItem(MainActivity main, int id) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        settle();
-    }
-
     /** Trees drawn with the given colour. */
     private static int trees(MainActivity main, int colour) {
         int value = main.getResources().getColor(colour, null);
-        MapView map = (MapView) ((ViewGroup) main.findViewById(R.id.map_container)).getChildAt(0);
         int count = 0;
-        for (GraphicsOverlay overlay : map.getGraphicsOverlays()) {
+        for (GraphicsOverlay overlay : mapView(main).getGraphicsOverlays()) {
             for (Graphic graphic : overlay.getGraphics()) {
                 if (graphic.getSymbol() instanceof SimpleMarkerSymbol && ((SimpleMarkerSymbol) graphic.getSymbol()).getColor() == value) count++;
             }

@@ -4,8 +4,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.evnoren.arbokatapp_for_arcgis.ArbokatTestSupport;
 import com.evnoren.arbokatapp_for_arcgis.R;
@@ -73,7 +71,7 @@ public class StartJobsTest extends ArbokatTestSupport {
         login.findViewById(R.id.textview_datenschutz).performClick();
         settle();
         View view = fragment(login, CProperties.DATENSCHUTZ_TAG).getView();
-        assertTrue(allText(view).contains("Datenschutzhinweise"));
+        assertTrue(allTexts(view, "\n").contains("Datenschutzhinweise"));
         assertEquals(View.GONE, view.findViewById(R.id.checkBox_agree).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.senden_button).getVisibility());
     }
@@ -84,7 +82,7 @@ public class StartJobsTest extends ArbokatTestSupport {
         MainActivity main = startWithDemoData();
         drawerItem(main, R.id.arbokat_datenschutz);
         View view = fragment(main, CProperties.DATENSCHUTZ_TAG).getView();
-        assertTrue(allText(view).contains("Datenschutzhinweise"));
+        assertTrue(allTexts(view, "\n").contains("Datenschutzhinweise"));
         assertEquals(View.GONE, view.findViewById(R.id.checkBox_agree).getVisibility());
     }
 
@@ -94,13 +92,12 @@ public class StartJobsTest extends ArbokatTestSupport {
         startWithDemoData();
         resetApp();
         int dialogs = ShadowDialog.getShownDialogs().size();
-        LoginActivity login = startLogin();
-        waitFor("MainActivity to be started", () -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent started = mainIntentFromLoginWithStoredData();
         assertEquals("no sign-in prompt", dialogs, ShadowDialog.getShownDialogs().size());
-        MainActivity main = startMain(shadowOf(login).getNextStartedActivity(), false);
+        MainActivity main = startMain(started, false);
         assertNull(fragment(main, CProperties.DATENSCHUTZ_TAG));
         assertEquals(15, main.graphicsOverlay.getBaumIndexItemList().size());
-        String header = allText(((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0));
+        String header = allTexts(((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0), "\n");
         assertTrue(header, header.contains("kontrolleur"));
         assertTrue(header, header.contains("Demo-Kataster 1"));
         assertTrue(header, header.contains("Demo Kontrollvorgang 1"));
@@ -113,7 +110,7 @@ public class StartJobsTest extends ArbokatTestSupport {
         answerSignIn("", false);
         login.findViewById(R.id.textview_arcgisplatform).performClick();
         settle();
-        assertTrue(allText(fragment(login, "demoversion").getView()).contains("ArcGIS Platform"));
+        assertTrue(allTexts(fragment(login, "demoversion").getView(), "\n").contains("ArcGIS Platform"));
         login.onBackPressed();
         settle();
         assertNull(fragment(login, "demoversion"));
@@ -132,25 +129,25 @@ public class StartJobsTest extends ArbokatTestSupport {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(LocalDBHandler.getInstance().checkIfDatabaseExist());
 
-        finish(main);
+        finishKontrollvorgang(main);
         assertFalse(LocalDBHandler.getInstance().checkIfDatabaseExist());
         assertNull(main.graphicsOverlay);
-        Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        Menu menu = drawerMenu(main);
         assertTrue(menu.findItem(R.id.nav_kontrollvorgang_erstellen).isEnabled());
         assertFalse(menu.findItem(R.id.nav_kontrollvorgang_abschließen).isEnabled());
-        assertFalse(allText(((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0)).contains("Demo-Kataster 1"));
+        assertFalse(allTexts(((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0), "\n").contains("Demo-Kataster 1"));
     }
 
     /** J25: after finishing, load a Kontrollvorgang again from the drawer; the trees come back. */
     @Test
     public void loadFromTheDrawerBringsTheTreesBack() {
         MainActivity main = startWithDemoData();
-        finish(main);
+        finishKontrollvorgang(main);
         drawerItem(main, R.id.nav_kontrollvorgang_erstellen);
         chooseKatasterAndKontrollvorgang(main);
         waitFor("the trees again", () -> main.graphicsOverlay != null && main.graphicsOverlay.getBaumIndexItemList().size() == 15);
         assertTrue(LocalDBHandler.getInstance().checkIfDatabaseExist());
-        Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        Menu menu = drawerMenu(main);
         waitFor("load disabled again", () -> !menu.findItem(R.id.nav_kontrollvorgang_erstellen).isEnabled());
     }
 
@@ -169,28 +166,8 @@ public class StartJobsTest extends ArbokatTestSupport {
         waitFor("the trees after recreation", () -> main.graphicsOverlay != null);
     }
 
-    private static void drawerItem(MainActivity main, int id) {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        settle();
-    }
-
-    private static void finish(MainActivity main) {
-        drawerItem(main, R.id.nav_kontrollvorgang_abschließen);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
-    }
-
     private static String latestMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null || shadowOf(dialog).getMessage() == null ? "" : shadowOf(dialog).getMessage().toString();
-    }
-
-    private static String allText(View root) {
-        if (root instanceof TextView) return ((TextView) root).getText() + "\n";
-        StringBuilder text = new StringBuilder();
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) text.append(allText(((ViewGroup) root).getChildAt(i)));
-        }
-        return text.toString();
     }
 }

@@ -4,22 +4,16 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.esri.arcgisruntime.geometry.Point;
 import com.evnoren.arbokatapp_for_arcgis.ArbokatTestSupport;
 import com.evnoren.arbokatapp_for_arcgis.R;
-import com.evnoren.arbokatapp_for_arcgis.controller.CSelectedBaum;
-import com.evnoren.arbokatapp_for_arcgis.listener.IdentifyGraphicsOverlayTouchListener;
 import com.evnoren.arbokatapp_for_arcgis.model.CProperties;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.PieData;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,21 +42,11 @@ public class StatisticJobsTest extends ArbokatTestSupport {
 
     @Before
     public void controlOneTree() throws Exception {
-        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        clearFileProviderCache();
         main = startWithDemoData();
-        Point point = (Point) main.graphicsOverlay.getGraphicByGUID_Baum(TREE).getGeometry();
-        android.graphics.Point screen = main.mMapView.locationToScreen(point);
-        long now = SystemClock.uptimeMillis();
-        ((IdentifyGraphicsOverlayTouchListener) main.mMapView.getOnTouchListener())
-                .onSingleTapConfirmed(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, screen.x, screen.y, 0));
-        waitFor("the tree", () -> TREE.equals(CSelectedBaum.getInstance().getGuid_Baum()));
-        settle();
+        tapTreeOnMap(main, TREE, TREE);
         main.findViewById(R.id.button_check).performClick();
-        waitFor("the control page", () -> fragment(main, "kontrolle_verkehrssicherheit") != null
-                && fragment(main, "kontrolle_verkehrssicherheit").getView() != null);
-        View page = fragment(main, "kontrolle_verkehrssicherheit").getView();
+        View page = waitForFragmentView(main, "kontrolle_verkehrssicherheit");
         RadioGroup rating = page.findViewById(R.id.radio_group_bewertung_kontrolle);
         ((RadioButton) rating.getChildAt(0)).setChecked(true);
         page.findViewById(R.id.button_speichern_verkehrssicher).performClick();
@@ -122,7 +106,7 @@ public class StatisticJobsTest extends ArbokatTestSupport {
         ListView list = dialog.findViewById(R.id.list_view_physiology_counts);
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            rows.append(findFirstTexts(list.getAdapter().getView(i, null, list))).append('\n');
+            rows.append(allTexts(list.getAdapter().getView(i, null, list), " ").trim()).append('\n');
         assertTrue(rows.toString(), rows.toString().contains("Reifephase 1\n"));
         assertTrue(rows.toString(), rows.toString().contains("in Gruppen (0) 0\n"));
     }
@@ -153,11 +137,10 @@ public class StatisticJobsTest extends ArbokatTestSupport {
     // ---- helpers ----
 
     private View openStatistics() {
-        NavigationView drawer = main.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(R.id.menu_item_statistics, 0);
-        waitFor("the statistics", () -> fragment(main, "statistics") != null && fragment(main, "statistics").getView() != null);
+        drawerItem(main, R.id.menu_item_statistics);
+        View view = waitForFragmentView(main, "statistics");
         settle();
-        return fragment(main, "statistics").getView();
+        return view;
     }
 
     /** Taps the date label and sets the picker the app opens, then its OK button. */
@@ -167,18 +150,6 @@ public class StatisticJobsTest extends ArbokatTestSupport {
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         settle();
-    }
-
-    private static String findFirstTexts(View row) {
-        StringBuilder s = new StringBuilder();
-        collect(row, s);
-        return s.toString().trim();
-    }
-
-    private static void collect(View v, StringBuilder s) {
-        if (v instanceof android.widget.TextView) s.append(((android.widget.TextView) v).getText()).append(' ');
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), s);
     }
 
     private static Object field(Object target, String name) throws Exception {
