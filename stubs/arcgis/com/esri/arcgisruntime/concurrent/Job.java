@@ -11,8 +11,13 @@ package com.esri.arcgisruntime.concurrent;
 
 import com.esri.arcgisruntime.ArcGISRuntimeException;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 public abstract class Job {
 
@@ -79,6 +84,24 @@ public abstract class Job {
         fireChanged();
         for (Runnable listener : done)
             StandInMainThread.post(listener);
+    }
+
+    /** Stand-in hook: reports progress from 20 to 80 in steps, about every 100 ms, as a download would. */
+    protected void reportDownloadProgress() throws InterruptedException {
+        for (int step = 20; step < 100; step += 20) {
+            setProgress(step);
+            Thread.sleep(100);
+        }
+    }
+
+    /** Stand-in hook: writes the record of what was asked to the file, creating its folder. */
+    protected static void writeRecord(File file, Properties record, String comment) throws IOException {
+        File parent = file.getParentFile();
+        if (parent != null && !parent.exists())
+            parent.mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            record.store(out, comment);
+        }
     }
 
     /** Stand-in hook: sets the progress (clamped to 0..100) and informs the progress and job-changed listeners. */

@@ -9,8 +9,6 @@ import com.esri.arcgisruntime.ArcGISRuntimeException;
 import com.esri.arcgisruntime.concurrent.Job;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.Properties;
 
 public class GenerateGeodatabaseJob extends Job {
@@ -29,22 +27,13 @@ public class GenerateGeodatabaseJob extends Job {
     protected void execute() throws Exception {
         if (parameters == null || path == null || path.isEmpty())
             throw new ArcGISRuntimeException("Invalid argument.", "Parameters and path are required.");
-        for (int progress = 20; progress < 100; progress += 20) {
-            setProgress(progress);
-            Thread.sleep(100);
-        }
+        reportDownloadProgress();
         Properties record = new Properties();
         record.setProperty("type", "geodatabase");
         record.setProperty("service", url != null ? url : "");
         record.setProperty("extent", parameters.extent.getXMin() + "," + parameters.extent.getYMin() + ","
                 + parameters.extent.getXMax() + "," + parameters.extent.getYMax());
         record.setProperty("returnAttachments", String.valueOf(parameters.returnAttachments));
-        File file = new File(path);
-        File parent = file.getParentFile();
-        if (parent != null && !parent.exists())
-            parent.mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            record.store(out, "Geodatabase written by the ArcGIS Runtime SDK stand-in (no features)");
-        }
+        writeRecord(new File(path), record, "Geodatabase written by the ArcGIS Runtime SDK stand-in (no features)");
     }
 }

@@ -13,9 +13,7 @@ import com.esri.arcgisruntime.geometry.Envelope;
 import com.esri.arcgisruntime.layers.Layer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Properties;
 
@@ -36,10 +34,7 @@ public class GenerateOfflineMapJob extends Job {
     protected void execute() throws Exception {
         if (parameters == null || downloadDirectory == null || downloadDirectory.isEmpty())
             throw new ArcGISRuntimeException("Invalid argument.", "Parameters and download directory are required.");
-        for (int progress = 20; progress < 100; progress += 20) {
-            setProgress(progress);
-            Thread.sleep(100);
-        }
+        reportDownloadProgress();
         File folder = new File(downloadDirectory);
         if (!folder.isDirectory() && !folder.mkdirs())
             throw new IOException("Cannot create " + folder);
@@ -56,9 +51,7 @@ public class GenerateOfflineMapJob extends Job {
         record.setProperty("returnSchemaOnlyForEditableLayers", String.valueOf(parameters.returnSchemaOnlyForEditableLayers));
         record.setProperty("attachmentSyncDirection", String.valueOf(parameters.attachmentSyncDirection));
         record.setProperty("returnLayerAttachmentOption", String.valueOf(parameters.returnLayerAttachmentOption));
-        try (OutputStream out = new FileOutputStream(new File(folder, "offline-map.properties"))) {
-            record.store(out, "Offline map written by the ArcGIS Runtime SDK stand-in (no data)");
-        }
+        writeRecord(new File(folder, "offline-map.properties"), record, "Offline map written by the ArcGIS Runtime SDK stand-in (no data)");
         result = new GenerateOfflineMapResult(new LinkedHashMap<Layer, ArcGISRuntimeException>(),
                 new LinkedHashMap<FeatureTable, ArcGISRuntimeException>());
     }

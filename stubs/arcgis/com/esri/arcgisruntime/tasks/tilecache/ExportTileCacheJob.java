@@ -11,8 +11,6 @@ import com.esri.arcgisruntime.data.TileCache;
 import com.esri.arcgisruntime.geometry.Envelope;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -35,10 +33,7 @@ public class ExportTileCacheJob extends Job {
             throw new ArcGISRuntimeException("Invalid argument.", "Parameters and path are required.");
         if (parameters.getLevelIDs().isEmpty())
             throw new ArcGISRuntimeException("Invalid argument.", "No levels to export.");
-        for (int progress = 20; progress < 100; progress += 20) {
-            setProgress(progress);
-            Thread.sleep(100);
-        }
+        reportDownloadProgress();
         Properties record = new Properties();
         record.setProperty("type", "tilecache");
         record.setProperty("service", url != null ? url : "");
@@ -48,12 +43,7 @@ public class ExportTileCacheJob extends Job {
         record.setProperty("maxScale", String.valueOf(parameters.maxScale));
         record.setProperty("levels", String.valueOf(new ArrayList<>(parameters.getLevelIDs())).replaceAll("[\\[\\] ]", ""));
         File file = new File(path);
-        File parent = file.getParentFile();
-        if (parent != null && !parent.exists())
-            parent.mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            record.store(out, "Tile package written by the ArcGIS Runtime SDK stand-in (no tiles)");
-        }
+        writeRecord(file, record, "Tile package written by the ArcGIS Runtime SDK stand-in (no tiles)");
         result = new TileCache(file.getAbsolutePath());
     }
 
