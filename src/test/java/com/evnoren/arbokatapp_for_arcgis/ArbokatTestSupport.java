@@ -37,6 +37,7 @@ import com.evnoren.arbokatapp_for_arcgis.controller.MapController;
 import com.evnoren.arbokatapp_for_arcgis.controller.igInterface;
 import com.evnoren.arbokatapp_for_arcgis.listener.IdentifyGraphicsOverlayTouchListener;
 import com.evnoren.arbokatapp_for_arcgis.model.CProperties;
+import com.evnoren.arbokatapp_for_arcgis.model.FieldNames;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
@@ -96,6 +97,7 @@ public abstract class ArbokatTestSupport {
         }
         CProperties.BEARBEITER = null;
         CProperties.CLOUDID = "A1234";
+        CProperties.SELECTED_ART = FieldNames.art_b;
         igInterface.KATASTERNAME = null;
         igInterface.KONTROLLVORGANGITEM = null;
         MapController.MAP_DIRECTORY = null;
@@ -275,11 +277,11 @@ public abstract class ArbokatTestSupport {
         mapTouchListener(main).onSingleTapConfirmed(motionEventAtMapPoint(main, MotionEvent.ACTION_UP, location));
     }
 
-    /** A tap at the tree's point on the map; waits until the tree to select (the one drawn on top there) is selected. */
-    protected static void tapTreeOnMap(MainActivity main, String tapAt, String selected) {
-        singleTapConfirmedOnMap(main, (Point) main.graphicsOverlay.getGraphicByGUID_Baum(tapAt).getGeometry());
+    /** A tap at the tree's point on the map; waits until that tree is selected. */
+    protected static void tapTreeOnMap(MainActivity main, String guid) {
+        singleTapConfirmedOnMap(main, (Point) main.graphicsOverlay.getGraphicByGUID_Baum(guid).getGeometry());
         waitFor("the tree to be selected", () -> CSelectedBaum.getInstance().getGraphic() != null
-                && selected.equals(CSelectedBaum.getInstance().getGuid_Baum()));
+                && guid.equals(CSelectedBaum.getInstance().getGuid_Baum()));
         settle();
     }
 

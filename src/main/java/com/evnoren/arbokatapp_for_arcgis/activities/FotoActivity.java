@@ -62,7 +62,7 @@ public class FotoActivity extends AppCompatActivity {
 
     private void setView() {
         // For example, date_string "01.02." and comment "Rinde" display as "01.02. - Rinde".
-        String kommentar = date_string + " - " + kommentar_string;
+        String kommentar = date_string + " - " + (kommentar_string != null ? kommentar_string : "");
         TextView kommentarTextView = findViewById(R.id.foto_kommentar);
         kommentarTextView.setText(kommentar);
         kommentarTextView.setOnClickListener(view -> showFotoKommentarDialog());

@@ -1138,8 +1138,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * In relocate mode the tap gives the new position, and relocate is reset right away, before
-     * the asynchronous identify completes. Otherwise the tap selects a graphic within a tolerance
-     * of 10.
+     * the asynchronous identify completes. Otherwise the tap selects a graphic within the click
+     * tolerance of the current zoom.
      */
     public void handleSingleMapClick(android.graphics.Point screenPoint) {
         if (relocate) {
@@ -1151,7 +1151,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Point newLocation = mMapView.screenToLocation(screenPoint);
             if (isMassnahmeSelected) {
                 // Identify returns at most one graphic per overlay.
-                ListenableFuture<List<IdentifyGraphicsOverlayResult>> futureGraphics = mMapView.identifyGraphicsOverlaysAsync(screenPoint, 10.0, false, 1);
+                ListenableFuture<List<IdentifyGraphicsOverlayResult>> futureGraphics = mMapView.identifyGraphicsOverlaysAsync(screenPoint, tolerance, false, 1);
                 futureGraphics.addDoneListener(() -> {
                     try {
                         List<IdentifyGraphicsOverlayResult> result = futureGraphics.get();
@@ -1208,7 +1208,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             clearSelection();
             // With the tolerances from setZoomlevels (1, 5 and 20), this condition always holds.
             if (tolerance < 500) {
-                ListenableFuture<List<IdentifyGraphicsOverlayResult>> futureGraphics = mMapView.identifyGraphicsOverlaysAsync(screenPoint, 10.0, false, 1);
+                ListenableFuture<List<IdentifyGraphicsOverlayResult>> futureGraphics = mMapView.identifyGraphicsOverlaysAsync(screenPoint, tolerance, false, 1);
                 futureGraphics.addDoneListener(() -> {
                     try {
                         List<IdentifyGraphicsOverlayResult> result = futureGraphics.get();
@@ -1262,7 +1262,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         motionEvent = event;
         if (!relocate && graphicsOverlay != null) {
             Point newLocation = mMapView.screenToLocation(point);
-            ListenableFuture<List<IdentifyGraphicsOverlayResult>> futureGraphics = mMapView.identifyGraphicsOverlaysAsync(point, 10.0, false, 1);
+            ListenableFuture<List<IdentifyGraphicsOverlayResult>> futureGraphics = mMapView.identifyGraphicsOverlaysAsync(point, tolerance, false, 1);
             futureGraphics.addDoneListener(() -> {
                 try {
                     List<IdentifyGraphicsOverlayResult> result = futureGraphics.get();
@@ -1417,7 +1417,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
                     } else {
                         android.graphics.Point screenPoint = mMapView.locationToScreen(mLocation);
-                        ListenableFuture<List<IdentifyGraphicsOverlayResult>> futureGraphics = mMapView.identifyGraphicsOverlaysAsync(screenPoint, 10.0, false, 1);
+                        ListenableFuture<List<IdentifyGraphicsOverlayResult>> futureGraphics = mMapView.identifyGraphicsOverlaysAsync(screenPoint, tolerance, false, 1);
                         futureGraphics.addDoneListener(() -> {
                             try {
                                 List<IdentifyGraphicsOverlayResult> result = futureGraphics.get();
@@ -3187,6 +3187,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Register 1
                 case baum_kategorie:
                     CSelectedBaum.getInstance().setKategorie(mField, value);
+                    setSmartBarText();
                     registerAllgemein.loadData();
                     break;
                 case art_b:

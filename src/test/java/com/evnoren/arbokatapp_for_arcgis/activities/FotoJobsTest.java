@@ -42,7 +42,7 @@ public class FotoJobsTest extends ArbokatTestSupport {
     /** Trees 9 and 11 of the demo data: apart from the others at the first extent. */
     private static final String TREE_A = "4e6565d7-0b5f-5004-9e8e-99ef7f55437e";
     private static final String TREE_B = "3844e2ee-f1d4-5da9-bf67-76c37fba0d0c";
-    /** Trees 1 and 2: a tap on tree 1 hits tree 2 (drawn above it); tree 1 is the first in the index. */
+    /** Trees 1 and 2: tree 1 is the first in the index. */
     private static final String TREE_1 = "dda06018-cb1f-51c8-9672-e8db273244c5";
     private static final String TREE_2 = "47c65c96-a94f-51f9-8a2a-9a123b4532bb";
 
@@ -94,9 +94,14 @@ public class FotoJobsTest extends ArbokatTestSupport {
 
     @Test
     public void openPhotoFullScreenAndEditItsComment() throws Exception {
-        MainActivity main = startWithDemoData();
+        MainActivity started = startWithDemoData();
+        openFotos(started, TREE_A);
+        String name = takePhoto(started, "", true);
+        // the empty comment is stored as NULL, and after a restart the photo comes from the database
+        ArbokatCamera.choosenFotoPath = null;
+        MainActivity main = restart(started);
         ListView list = openFotos(main, TREE_A);
-        String name = takePhoto(main, "alt", true);
+        waitFor("the stored photo", () -> list.getAdapter().getCount() == 1);
 
         list.performItemClick(rowOf(list, 0), 0, 0);
         waitFor("FotoActivity", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
@@ -104,7 +109,7 @@ public class FotoJobsTest extends ArbokatTestSupport {
         FotoActivity foto = Robolectric.buildActivity(FotoActivity.class, open).setup().get();
         View layout = foto.findViewById(R.id.foto_layout2);
         assertTrue(((android.view.ViewGroup) layout).getChildAt(0) instanceof TouchImageView);
-        assertTrue(text(layout, R.id.foto_kommentar).endsWith(" - alt"));
+        assertTrue(text(layout, R.id.foto_kommentar).endsWith(" - "));
 
         foto.findViewById(R.id.foto_kommentar).performClick();
         enterTextAndConfirm((AlertDialog) ShadowDialog.getLatestDialog(), "neu");
@@ -138,7 +143,7 @@ public class FotoJobsTest extends ArbokatTestSupport {
     @Test
     public void previousAtTheFirstTreeKeepsOneFotoListForPageAndActivity() throws Exception {
         MainActivity main = startWithDemoData();
-        openFotos(main, TREE_1, TREE_2);
+        openFotos(main, TREE_2);
         main.findViewById(R.id.button_previous_feature).performClick();
         waitFor("the first tree", () -> TREE_1.equals(CSelectedBaum.getInstance().getGuid_Baum()));
         tapRegisterTab(main, 5);
@@ -165,11 +170,7 @@ public class FotoJobsTest extends ArbokatTestSupport {
 
     /** Taps the tree on the map through the app's touch listener, then the Fotos tab. */
     private static ListView openFotos(MainActivity main, String guid) {
-        return openFotos(main, guid, guid);
-    }
-
-    private static ListView openFotos(MainActivity main, String tapAt, String guid) {
-        tapTreeOnMap(main, tapAt, guid);
+        tapTreeOnMap(main, guid);
         tapRegisterTab(main, 5);
         ListView[] found = new ListView[1];
         waitFor("the Fotos page", () -> (found[0] = visibleFotoList(main)) != null);

@@ -133,10 +133,11 @@ public class MainScreenJobsTest extends ArbokatTestSupport {
     @Test
     public void j7TapSelectsTreeSmartbarNextPreviousAndEmptyTapClears() {
         MainActivity main = startWithDemoData();
-        Point tree9 = treePosition(main, 9);
-        tapMap(main, tree9.getX(), tree9.getY());
-        assertEquals("9", text(main, R.id.name));
-        assertEquals("Quercus robur", text(main, R.id.baumart));
+        // tree 7 stands in the row of trees 1-8, about a marker apart at the start zoom
+        Point tree7 = treePosition(main, 7);
+        tapMap(main, tree7.getX(), tree7.getY());
+        assertEquals("7", text(main, R.id.name));
+        assertEquals("Platanus x hispanica", text(main, R.id.baumart));
         assertEquals(PanelState.COLLAPSED, panel(main));
 
         main.findViewById(R.id.smartbarLayout).performClick();
@@ -148,11 +149,11 @@ public class MainScreenJobsTest extends ArbokatTestSupport {
 
         main.findViewById(R.id.button_next_feature).performClick();
         settle();
-        assertEquals("10", text(main, R.id.name));
+        assertEquals("8", text(main, R.id.name));
         main.findViewById(R.id.button_previous_feature).performClick();
         main.findViewById(R.id.button_previous_feature).performClick();
         settle();
-        assertEquals("8", text(main, R.id.name));
+        assertEquals("6", text(main, R.id.name));
 
         // a group (area) is selected by a tap inside it
         Point group = (Point) main.graphicsOverlay.getGraphicByGUID_Baum(main.graphicsOverlay.getGUID_BaumByNummer(13))
@@ -161,7 +162,7 @@ public class MainScreenJobsTest extends ArbokatTestSupport {
         assertEquals("13", text(main, R.id.name));
         assertEquals("Baumgruppe", text(main, R.id.baumart));
 
-        tapMap(main, tree9.getX() + 50, tree9.getY() + 20);
+        tapMap(main, tree7.getX() + 50, tree7.getY() + 20);
         assertEquals(PanelState.HIDDEN, panel(main));
         assertNull(main.graphicsOverlay.getSelectedGraphic());
     }

@@ -9,6 +9,7 @@ import android.widget.DatePicker;
 
 import androidx.fragment.app.Fragment;
 
+import com.esri.arcgisruntime.geometry.Point;
 import com.esri.arcgisruntime.mapping.view.Graphic;
 import com.esri.arcgisruntime.mapping.view.IdentifyGraphicsOverlayResult;
 import com.evnoren.arbokatapp_for_arcgis.ArbokatTestSupport;
@@ -241,18 +242,21 @@ public class MapEditJobsTest extends ArbokatTestSupport {
 
     @Test
     public void fellATreeWithADate() throws Exception {
-        start();
-        longPress(1100010, 6600030);
+        // at the start zoom, where the row trees 1-8 stand about a marker apart
+        main = startWithDemoData();
+        String tree7 = main.graphicsOverlay.getGUID_BaumByNummer(7);
+        Point at = (Point) main.graphicsOverlay.getGraphicByGUID_Baum(tree7).getGeometry();
+        longPress(at.getX(), at.getY());
         View edit = shown("editordelete");
         assertEquals("Baum fällen", ((android.widget.Button) edit.findViewById(R.id.btn_tree_cut)).getText().toString());
         click(edit, R.id.btn_tree_cut);
         cutWithDate(2026, 3, 20);
 
-        assertNull(main.graphicsOverlay.getGraphicByGUID_Baum(TREE_1));
-        assertEquals(0, databaseRows("SELECT * FROM tbl_Baum WHERE GUID_Baum = ?", TREE_1).size());
-        assertEquals("20.04.2026", databaseRows("SELECT Datum_Cut FROM cut_Baum WHERE GUID_Baum = ?", TREE_1).get(0));
+        assertNull(main.graphicsOverlay.getGraphicByGUID_Baum(tree7));
+        assertEquals(0, databaseRows("SELECT * FROM tbl_Baum WHERE GUID_Baum = ?", tree7).size());
+        assertEquals("20.04.2026", databaseRows("SELECT Datum_Cut FROM cut_Baum WHERE GUID_Baum = ?", tree7).get(0));
         main = restart(main);
-        assertNull(main.graphicsOverlay.getGraphicByGUID_Baum(TREE_1));
+        assertNull(main.graphicsOverlay.getGraphicByGUID_Baum(tree7));
         assertEquals(14, main.graphicsOverlay.getBaumIndexItemList().size());
     }
 

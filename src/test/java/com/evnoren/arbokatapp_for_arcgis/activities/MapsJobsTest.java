@@ -36,9 +36,16 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -141,6 +148,38 @@ public class MapsJobsTest extends ArbokatTestSupport {
         assertFalse(new File(MapController.MAP_DIRECTORY, "Nutzerdaten/Leitungen.geodatabase").exists());
         assertFalse(operationalLayerNames(main).contains("Leitungen offline"));
         waitFor("the offline item disabled", () -> !offlineItem(main).isEnabled());
+    }
+
+    @Test
+    public void offlineCopyOfAShownFeatureServiceJoinsAndLeavesTheMapOnItsOwn() throws Exception {
+        // the server's data with one more user map of the Kataster: a feature service
+        Path data = Files.createTempDirectory("arbokat-data");
+        try (Stream<Path> files = Files.walk(Paths.get("stubs/server/data"))) {
+            for (Path file : (Iterable<Path>) files::iterator)
+                Files.copy(file, data.resolve(Paths.get("stubs/server/data").relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        Files.writeString(data.resolve("maps.tsv"), "Demo-Kataster 1\t5\tA1234\tEsri FeatureService\tBaumscheiben\t\t"
+                + "https://services.invalid/arcgis/rest/services/Baumscheiben/FeatureServer\t1\ttrue\n", StandardOpenOption.APPEND);
+        System.setProperty("arbokat.server.data", data.toString());
+        try {
+            MainActivity main = startWithDemoData();
+            row(openList(main, R.id.menu_item_online_layer), "Baumscheiben").mView.performClick();
+            accept(main);
+            waitFor("the online layer", () -> operationalLayerNames(main).contains("Baumscheiben"));
+            row(openList(main, R.id.menu_item_online_layer), "Baumscheiben").imageView_action.performClick();
+            awaitSnackbar(main, "Baumscheiben: Vektordaten wurden erfolgreich heruntergeladen");
+
+            row(openList(main, R.id.menu_item_offline_layer), "Baumscheiben").mView.performClick();
+            accept(main);
+            waitFor("the offline layer", () -> operationalLayerNames(main).contains("Baumscheiben offline"));
+            assertTrue(operationalLayerNames(main).contains("Baumscheiben"));
+
+            row(openList(main, R.id.menu_item_offline_layer), "Baumscheiben").mView.performClick();
+            accept(main);
+            assertEquals(List.of("Baumscheiben"), operationalLayerNames(main).stream().filter(n -> n.startsWith("Baum")).collect(Collectors.toList()));
+        } finally {
+            System.clearProperty("arbokat.server.data");
+        }
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -194,11 +194,12 @@ public class RegisterJobsTest extends ArbokatTestSupport {
         tap(auswahl, "stark");
         auswahl.findViewById(R.id.button_speichern).performClick();
         closed("symptome_check_list");
-        // species: add Tilia cordata (5), change Acer pseudoplatanus to 6, delete Aesculus hippocastanum
+        // species on the German list: add Winter-Linde (5), change only the count of Acer pseudoplatanus
+        // to 6, delete Aesculus hippocastanum
         symptome.findViewById(R.id.button_add_art_symptome).performClick();
         View art = open("search_baumart_tag");
-        art.findViewById(R.id.radio_art_b).performClick();
-        pick(art, R.id.list_view_search, "Tilia cordata");
+        art.findViewById(R.id.radio_art_d).performClick();
+        pick(art, R.id.list_view_search, "Winter-Linde");
         ((NumberPicker) art.findViewById(R.id.numberpicker_anzahl)).setValue(5);
         art.findViewById(R.id.button_speichern).performClick();
         closed("search_baumart_tag");

@@ -44,7 +44,7 @@ public class StatisticJobsTest extends ArbokatTestSupport {
     public void controlOneTree() throws Exception {
         clearFileProviderCache();
         main = startWithDemoData();
-        tapTreeOnMap(main, TREE, TREE);
+        tapTreeOnMap(main, TREE);
         main.findViewById(R.id.button_check).performClick();
         View page = waitForFragmentView(main, "kontrolle_verkehrssicherheit");
         RadioGroup rating = page.findViewById(R.id.radio_group_bewertung_kontrolle);

@@ -264,20 +264,20 @@ public class MapItem {
     }
 
     /**
-     * Only type and name count, so items differing in selection, offline state or file compare
-     * equal. hashCode uses the same two fields.
+     * Type, name and offline state count, so a map and its offline copy differ, while items
+     * differing in selection or file compare equal. hashCode uses the same three fields.
      */
     @Override
     public boolean equals(Object obj) {
         if (this == obj) return true;
         if (obj == null || getClass() != obj.getClass()) return false;
         MapItem item = (MapItem) obj;
-        return  Objects.equals(type, item.type) && Objects.equals(name, item.name);
+        return  Objects.equals(type, item.type) && Objects.equals(name, item.name) && isOffline == item.isOffline;
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(type, name);
+        return Objects.hash(type, name, isOffline);
     }
 
 }

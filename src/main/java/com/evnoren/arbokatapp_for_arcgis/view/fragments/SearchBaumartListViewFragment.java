@@ -173,10 +173,12 @@ public class SearchBaumartListViewFragment extends Fragment {
                 } else {
                     mCallback.onItemSelected(fieldName, selected_value);
                 }
-                // Created on the first click if still null, so a later save updates this object
-                // through setArt_b/setAnzahl instead of building a new one.
+                // Created on the first click if still null, otherwise the click sets its species;
+                // a later save only sets the count through setAnzahl.
                 if (art == null) {
                     art = new Art(selected_value, CodeTables.getInstance().getOtherArtOf(FieldNames.art_b, selected_value), anzahl);
+                } else {
+                    art.setArt_b(selected_value);
                 }
 
             });
@@ -292,7 +294,6 @@ public class SearchBaumartListViewFragment extends Fragment {
                         if (art == null) {
                             art = new Art(selected_value, CodeTables.getInstance().getOtherArtOf(FieldNames.art_b, selected_value), value);
                         } else {
-                            art.setArt_b(selected_value);
                             art.setAnzahl(value);
                         }
                         mCallback.saveArtFlaeche(art);
