@@ -2323,9 +2323,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         for (int i = 0; i < CSelectedBaum.getInstance().getFotos().size(); i++) {
             Drawable drawable = ArbokatCamera.loadFotoFromLocale((FotoItem) CSelectedBaum.getInstance().getFotos().get(i));
             if (drawable != null) {
-                fotoItems.add(drawable);
-                // On UI Thread
+                // On UI Thread: the Fotos page shows this list, so it changes only where the grid is told
                 runOnUiThread(() -> {
+                    fotoItems.add(drawable);
                     if (registerFotos != null) {
                         registerFotos.refreshGrid();
                     }
