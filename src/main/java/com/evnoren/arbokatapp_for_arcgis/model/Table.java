@@ -71,16 +71,20 @@ public class Table
                     prim_field = field;
                     break;
                 case "X":
-                    // Name of 'Nummer' field goes right before 'X'.
-                    sb.append( prim_key );
-                    sb.append(prim_field.getName());
+                    // Name of 'Nummer' field goes right before 'X', if the table has one.
+                    if (prim_field != null) {
+                        sb.append( prim_key );
+                        sb.append(prim_field.getName());
+                        prim_key = ", ";
+                    }
                     sb.append( prim_key );
                     sb.append(field.getName());
+                    prim_key = ", ";
                     break;
                 default:
                     sb.append(prim_key);
                     sb.append(field.getName());
-                    // The separator is set only after the first default field.
+                    // The separator is set after the first field written.
                     if (prim_key.isEmpty()) prim_key = ", ";
                     break;
             }

@@ -79,6 +79,9 @@ public class MassnahmenItem {
         this.kommentar = oldItem.kommentar;
         this.firma = oldItem.firma;
         this.qualitaet = oldItem.qualitaet;
+        this.execute_datum = oldItem.execute_datum;
+        this.execute_status = oldItem.execute_status;
+        this.updatedValue = oldItem.updatedValue;
         this.clickable_Erledigt = oldItem.clickable_Erledigt;
         this.newItem = oldItem.newItem;
         this.sameBearbeiter = oldItem.sameBearbeiter;

@@ -42,6 +42,7 @@ public class ControlFelder {
     public void init() {
         controlFeldMap = LocalDBHandler.getInstance().queryDataFromControlFelder();
         fieldNames = new ArrayList<>();
+        hasRequiredFields = false;
         checkRequiredFields();
     }
 
