@@ -2295,7 +2295,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return i;
             if (registerName.equals("historie") && fragments.get(i) instanceof RegisterHistorieFragment)
                 return i;
-            if (fragments.get(i) instanceof RegisterFotoFragment)
+            if (registerName.equals("foto") && fragments.get(i) instanceof RegisterFotoFragment)
                 return i;
         }
         return position;

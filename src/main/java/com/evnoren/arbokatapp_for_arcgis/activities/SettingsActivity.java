@@ -34,8 +34,8 @@ import java.io.File;
 public class SettingsActivity extends AppCompatActivity {
 
     /**
-     * Set only by the status switch listener. Being static, it keeps its value across openings of
-     * this screen.
+     * Set by the status switch listener and cleared when the screen is built, so it tells only of
+     * a change made since then.
      */
     private static boolean colorChanged;
     private static boolean old_value;
@@ -82,6 +82,7 @@ public class SettingsActivity extends AppCompatActivity {
                 statusAnzeigePreference.setSummary(statusAnzeigePreference.isChecked() ? "blau-grün" : "rot-grün");
                 // save old value
                 old_value = statusAnzeigePreference.isChecked();
+                colorChanged = false;
 
                 statusAnzeigePreference.setOnPreferenceChangeListener((preference, newValue) -> {
                     boolean new_value = (boolean) newValue;
