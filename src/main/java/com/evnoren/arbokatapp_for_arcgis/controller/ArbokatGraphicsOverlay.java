@@ -711,14 +711,15 @@ public class ArbokatGraphicsOverlay {
     /**
      * Saves the measure. When it has coordinates, its graphic is updated only if the old
      * coordinates still equal the graphic's stored X and Y. Otherwise the graphic is left as it
-     * was.
+     * was. The graphic is found by the old recording date, since saving may give the new item
+     * today's date.
      */
     public void updateMassnahme(MassnahmenItem itemNew, MassnahmenItem itemOld) {
         LocalDBHandler.getInstance().setMassnahme(itemNew, itemOld);
         massnahmen_guids.add(itemNew.getGuid_baum());
 
         if (itemNew.hasKoordinates()) {
-            Graphic graphic = getMassnahmeFromMassnahmen(itemNew);
+            Graphic graphic = getMassnahmeFromMassnahmen(itemOld);
             if (graphic != null) {
                 if (itemOld.getX() == CUtil.makeObjectToDouble(graphic.getAttributes().get("X")) && itemOld.getY() == CUtil.makeObjectToDouble(graphic.getAttributes().get("Y"))) {
                     graphic.getAttributes().clear();
@@ -1919,7 +1920,8 @@ public class ArbokatGraphicsOverlay {
      */
     public void undo() {
         // Removes the last vertex together with its marker, so vertex k and marker k keep
-        // matching. When there were two or fewer vertices before the undo, saving is switched off.
+        // matching. The part's size counts segments: when there were two or fewer (three or fewer
+        // vertices) before the undo, saving is switched off; the first vertex stays.
         if (isCreating) {
             if (polygonBuilder.getParts().isEmpty()) {
                 ((MainActivity) CContext.getContext()).setSaveable(false);

@@ -588,10 +588,11 @@ public class CSelectedBaum {
 
         try {
             // All per-tree state is reset before anything is read, so a failure further down
-            // leaves empty lists and a null guid instead of the previous tree's data. category and
-            // dateWhenBaumWasAdded are not reset here.
+            // leaves empty lists and a null guid instead of the previous tree's data. category is
+            // not reset here.
             currentIndex = -1;
             guid_baum = null;
+            dateWhenBaumWasAdded = null;
             // clear() empties the list objects themselves, including lists that callers got from
             // the getters or passed into the symptom setters. The query results below then replace
             // them with new lists.
@@ -708,8 +709,8 @@ public class CSelectedBaum {
             }
         } else {
             // Area-type categories check count, area and group rating instead of the individual
-            // tree ratings.
-            if (ControlFelder.getInstance().isRequiredField(FieldNames.baum_anzahl) && getBaum_Anzahl() < 0) {
+            // tree ratings. getBaum_Anzahl reports a missing count as 0.
+            if (ControlFelder.getInstance().isRequiredField(FieldNames.baum_anzahl) && getBaum_Anzahl() <= 0) {
                 isOk = false;
             } else if (ControlFelder.getInstance().isRequiredField(FieldNames.area) && getArea() < 0) {
                 isOk = false;

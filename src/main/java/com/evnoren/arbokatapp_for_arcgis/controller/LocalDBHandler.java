@@ -92,9 +92,9 @@ public class LocalDBHandler {
                     Cursor cursor = database.rawQuery(query, null);
 
                     if (cursor.moveToFirst()) {
-                        while (cursor.moveToNext()) {
+                        do {
                             actualTables.add(cursor.getString(0));
-                        }
+                        } while (cursor.moveToNext());
                     }
                     cursor.close();
 
@@ -196,6 +196,7 @@ public class LocalDBHandler {
 
                     updateMetadata();
                 } catch (Exception ex) {
+                    if (database != null && database.inTransaction()) database.endTransaction();
                     throw ex;
                 } finally {
                     closeDatabase();
@@ -673,7 +674,7 @@ public class LocalDBHandler {
     public void saveUserPassword(String password) {
         String zeitstempel = CUtil.getDateString(Calendar.getInstance().getTime());
         List<String> queries = Arrays.asList(
-                "UPDATE control_User SET Kennwort = '" + password + "' WHERE Name = '" + CProperties.BEARBEITER + "'");
+                "UPDATE control_User SET Kennwort = '" + password.replace("'", "''") + "' WHERE Name = '" + CProperties.BEARBEITER + "'");
 
         boolean successfully = executeNonQueryStatements(queries);
         if (successfully) {
@@ -928,7 +929,7 @@ public class LocalDBHandler {
                 if (!whereClause.isEmpty()) {
                     query = "SELECT tbl_Massnahmen.* FROM tbl_Massnahmen INNER JOIN tbl_Baum" +
                             " ON tbl_Massnahmen.GUID_Baum = tbl_Baum.GUID_Baum" +
-                            " WHERE tbl_Baum." + whereClause + " AND " +
+                            " WHERE (" + whereClause + ") AND " +
                             "tbl_Massnahmen.X IS NOT NULL AND tbl_Massnahmen.Y IS NOT NULL AND " +
                             "tbl_Baum.Baum_Kategorie != 'Einzelbaum'" +
                             ";";
@@ -1613,7 +1614,7 @@ public class LocalDBHandler {
                         builder.append(prefix);
                         builder.append(suffix);
                         builder.append(prefix);
-                        builder.append(attributname);
+                        builder.append("tbl_Baum.").append(attributname);
                         builder.append(" = ");
                         builder.append("'" + value + "'");
 

@@ -186,7 +186,7 @@ public class LoginController {
                 kontrollvorgangItemList.add(new KontrollvorgangItem(0, 0, "Demo Kontrollvorgang 1", "Arbokat", "", ""));
                 kontrollvorgangItemList.add(new KontrollvorgangItem(1, 0, "Demo Kontrollvorgang 2", "Arbokat", "", ""));
 
-                createSelectKV();
+                runOnUiThread(this::createSelectKV);
 
             } catch (Exception e) {
                 runOnUiThread(() -> new AlertDialog.Builder(CContext.getContext())

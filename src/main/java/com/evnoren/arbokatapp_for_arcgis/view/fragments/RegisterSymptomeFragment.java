@@ -242,7 +242,7 @@ public class RegisterSymptomeFragment extends Fragment {
             UIEvents.setRequiredView(bewertung_krone, controlFelder.isRequiredField(FieldNames.bew_krone) && baum.getBewertung_Krone().isEmpty());
             UIEvents.setRequiredView(kronenform, controlFelder.isRequiredField(FieldNames.k_form) && baum.getKronenform().isEmpty());
         } else {
-            UIEvents.setRequiredView(baum_anzahl, controlFelder.isRequiredField(FieldNames.baum_anzahl) && baum.getBaum_Anzahl() < 0);
+            UIEvents.setRequiredView(baum_anzahl, controlFelder.isRequiredField(FieldNames.baum_anzahl) && baum.getBaum_Anzahl() <= 0);
             UIEvents.setRequiredView(area, controlFelder.isRequiredField(FieldNames.area) && baum.getArea() < 0);
             UIEvents.setRequiredView(bewertung_gruppe, controlFelder.isRequiredField(FieldNames.bew_gruppe) && baum.getBewertung_Gruppe().isEmpty());
         }
