@@ -33,6 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J14: Maßnahmen from their starts (Kontrolle register, long press on an area, triangle, Historie). */
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +153,10 @@ public class MassnahmenJobsTest extends ArbokatTestSupport {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         ((TextView) form(main).findViewById(R.id.kommentar)).setText("fachgerecht eingebaut");
+        // a selection screen in between: the rebuilt form keeps the Qualität and the date
+        click(form(main).findViewById(R.id.firma));
+        pick(main, "Städtischer Bauhof");
+        assertEquals("fachgerecht eingebaut", text(form(main), R.id.kommentar));
         click(form(main).findViewById(R.id.button_speichern_massnahmen));
 
         assertEquals(List.of(), kontrolleList(main));
@@ -226,6 +231,65 @@ public class MassnahmenJobsTest extends ArbokatTestSupport {
         assertEquals(List.of("erledigt"), databaseRows("SELECT Qualitaet FROM execute_Massnahmen WHERE GUID_Baum = ? AND Execute_Status = 'Durchgeführt'", group));
         assertEquals(List.of(), databaseRows("SELECT Massnahme FROM tbl_Massnahmen WHERE GUID_Baum = ?", group));
         assertEquals(List.of(), triangles(restart(main), group));
+    }
+
+    /** The species of a group's Maßnahme: the count follows the picked species, also on a filtered or German list. */
+    @Test
+    public void speciesOfAGroupMassnahmeTakeTheirCountAndKeepTheBotanicalName() throws Exception {
+        MainActivity main = startWithDemoData();
+        String group = "ec9f3e59-597c-5f51-8ed3-daa287a57905";
+        Point triangle = triangle(main, group);
+        View species = speciesOfTheTriangle(main, triangle);
+        NumberPicker count = species.findViewById(R.id.numberpicker_anzahl);
+        click(species.findViewById(R.id.radio_art_d));
+        ((TextView) species.findViewById(R.id.inputSearch)).setText("Berg");
+        settle();
+        tapListEntry(species.findViewById(R.id.list_view_search), "Berg-Ahorn");
+        assertEquals("the group's 3 Acer", 3, count.getValue());
+        ((TextView) species.findViewById(R.id.inputSearch)).setText("");
+        settle();
+        tapListEntry(species.findViewById(R.id.list_view_search), "Gewöhnliche Rosskastanie");
+        assertEquals("the group's 4 Aesculus", 4, count.getValue());
+        saveSpeciesAndForm(main, species);
+        assertEquals(List.of("Aesculus hippocastanum|4"), databaseRows(SPECIES_OF_THE_MASSNAHME, group));
+
+        // opened again on the German list, only the count changed
+        species = speciesOfTheTriangle(main, triangle);
+        count = species.findViewById(R.id.numberpicker_anzahl);
+        count.setValue(1);
+        shadowOf(count).getOnValueChangeListener().onValueChange(count, 4, 1);
+        saveSpeciesAndForm(main, species);
+        assertEquals(List.of("Aesculus hippocastanum|1"), databaseRows(SPECIES_OF_THE_MASSNAHME, group));
+    }
+
+    private static final String SPECIES_OF_THE_MASSNAHME = "SELECT Art_botanisch_Massnahme || '|' || Anzahl_Massnahme FROM tbl_Massnahmen WHERE GUID_Baum = ?";
+
+    private static View speciesOfTheTriangle(MainActivity main, Point triangle) {
+        tapMap(main, triangle.getX(), triangle.getY());
+        click(form(main).findViewById(R.id.layout_baumart));
+        return waitForFragmentView(main, "search_baumart_tag");
+    }
+
+    private static void saveSpeciesAndForm(MainActivity main, View species) {
+        click(species.findViewById(R.id.button_speichern));
+        click(form(main).findViewById(R.id.button_speichern_massnahmen));
+        settle();
+    }
+
+    /** A user filter of two values: its areas' Maßnahmen with a point are drawn, nothing else. */
+    @Test
+    public void aUserFilterOfTwoValuesDrawsOnlyTheTrianglesOfItsAreas() throws Exception {
+        MainActivity main = startWithDemoData();
+        updateDatabase("INSERT INTO control_User_Filter (Bearbeiter, Attributname, Wert) VALUES ('kontrolleur', 'Baum_Kategorie', 'Einzelbaum')");
+        updateDatabase("INSERT INTO control_User_Filter (Bearbeiter, Attributname, Wert) VALUES ('kontrolleur', 'Baum_Kategorie', 'Baumgruppe')");
+        main = restart(main);
+        assertEquals(14, main.graphicsOverlay.getBaumIndexItemList().size());
+        List<String> drawn = new ArrayList<>();
+        for (GraphicsOverlay overlay : main.mMapView.getGraphicsOverlays())
+            for (Graphic g : overlay.getGraphics())
+                if (g.getAttributes().containsKey("Massnahme"))
+                    drawn.add((String) g.getAttributes().get("GUID_Baum"));
+        assertEquals(List.of("ec9f3e59-597c-5f51-8ed3-daa287a57905"), drawn);
     }
 
     // ---- helpers ----

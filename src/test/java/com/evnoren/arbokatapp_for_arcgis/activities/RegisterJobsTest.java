@@ -30,6 +30,7 @@ import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 9: the registers Allgemein, Symptome, Bewertung and the Verkehrssicherheit (J10-J13). */
@@ -40,6 +41,7 @@ public class RegisterJobsTest extends ArbokatTestSupport {
     private static final String TREE_6 = "63c359db-c84b-5e9a-bbfc-2556e9a8037c";
     private static final String TREE_12 = "f0a8a4e3-e4d9-5f90-a0bd-8e0244676373";
     private static final String GROUP_13 = "ec9f3e59-597c-5f51-8ed3-daa287a57905";
+    private static final String AREA = "cbd74233-6cce-5dfc-b654-b624cf25ed3a";
 
     private MainActivity main;
 
@@ -158,16 +160,21 @@ public class RegisterJobsTest extends ArbokatTestSupport {
 
         select(TREE_1);
         assertAllgemein();
+        updateDatabase("UPDATE tbl_Baum SET Hoehe = NULL WHERE GUID_Baum = ?", TREE_6);
         main = restart(main);
         select(GROUP_13);
         assertEquals("Baumbestand", text(tab(0), R.id.art_b));
+        select(TREE_6);
+        assertEquals("", text(tab(0), R.id.hoehe));
         select(TREE_1);
         assertAllgemein();
+        assertEquals(18 * main.getResources().getDisplayMetrics().scaledDensity, ((TextView) tab(0).findViewById(R.id.hoehe)).getTextSize(), 0.01);
     }
 
     @Test
     public void j11Symptome() throws Exception {
         main = startWithDemoData();
+        updateDatabase("INSERT INTO tbl_Symptome_Krone (GUID_Baum, Symptom_Krone) VALUES (?, 'Rindenbrand')", TREE_1);
         select(TREE_1);
         View symptome = tab(1);
         symptome.findViewById(R.id.card_symptome_wurzel).performClick();
@@ -178,6 +185,8 @@ public class RegisterJobsTest extends ArbokatTestSupport {
         closed("symptome_check_list");
         symptome.findViewById(R.id.card_symptome_krone).performClick();
         auswahl = open("symptome_check_list");
+        assertTrue("a stored symptom outside the code table is ticked",
+                ((CompoundButton) ((View) find(auswahl, "Rindenbrand").getParent()).findViewById(R.id.checkBox_symptome)).isChecked());
         tap(auswahl, "Totholz");
         tap(auswahl, "Astbruch");
         tap(auswahl, "stark");
@@ -296,6 +305,21 @@ public class RegisterJobsTest extends ArbokatTestSupport {
         assertSmartbar(R.color.colorPrimary, R.drawable.check_lightgreen_144);
     }
 
+    /** A Kataster that requires the tree count: a group whose last species is deleted has none and holds the bar open. */
+    @Test
+    public void requiredTreeCountOfAGroupWithoutSpecies() throws Exception {
+        main = startWithDemoData();
+        updateDatabase("UPDATE control_Felder SET Required = 1 WHERE DBFeldname = ?", "Baum_Anzahl");
+        main = restart(main);
+        select(AREA);
+        View symptome = tab(1);
+        tap(symptome.findViewById(R.id.layout_arten), "Betula pendula");
+        open("search_baumart_tag").findViewById(R.id.button_delete).performClick();
+        closed("search_baumart_tag");
+        assertEquals("0", text(symptome, R.id.baum_anzahl));
+        assertLocked();
+    }
+
     /** The bar stays open: a tap shows the message instead of closing it, and the next button is off. */
     private void assertLocked() {
         SlidingUpPanelLayout panel = main.findViewById(R.id.sliding_layout);
@@ -370,7 +394,7 @@ public class RegisterJobsTest extends ArbokatTestSupport {
         assertEquals("Wurzelanhebung", text(symptome, R.id.symptome_wurzel));
         assertEquals("gering", text(symptome, R.id.bewertung_wurzel));
         assertEquals("Rindenschaden", text(symptome, R.id.symptome_stamm));
-        assertEquals("Totholz\nAstbruch", text(symptome, R.id.symptome_krone));
+        assertEquals("Totholz\nAstbruch\nRindenbrand", text(symptome, R.id.symptome_krone));
         assertEquals("stark", text(symptome, R.id.bewertung_krone));
         assertEquals("gekappt", text(symptome, R.id.kronenform));
         select(GROUP_13);

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
 
 import com.evnoren.arbokatapp_for_arcgis.ArbokatTestSupport;
 import com.evnoren.arbokatapp_for_arcgis.R;
@@ -144,7 +145,16 @@ public class StartJobsTest extends ArbokatTestSupport {
         MainActivity main = startWithDemoData();
         finishKontrollvorgang(main);
         drawerItem(main, R.id.nav_kontrollvorgang_erstellen);
-        chooseKatasterAndKontrollvorgang(main);
+        ListView kataster = waitForFragmentView(main, CProperties.AUSWAHL_LIST_TAG).findViewById(R.id.list_view_auswahl_kataster);
+        kataster.performItemClick(null, 0, 0);
+        waitForFragmentView(main, CProperties.SELECT_KONTROLLGEBIET_DIALOG_TAG);
+        // the privacy text read in between: back on the list, each Kontrollvorgang shows once
+        drawerItem(main, R.id.arbokat_datenschutz);
+        main.onBackPressed();
+        settle();
+        ListView kv = waitForFragmentView(main, CProperties.SELECT_KONTROLLGEBIET_DIALOG_TAG).findViewById(R.id.listview_kontrollgebiet);
+        assertEquals(2, kv.getAdapter().getCount());
+        kv.getAdapter().getView(0, null, kv).performClick();
         waitFor("the trees again", () -> main.graphicsOverlay != null && main.graphicsOverlay.getBaumIndexItemList().size() == 15);
         assertTrue(LocalDBHandler.getInstance().checkIfDatabaseExist());
         Menu menu = drawerMenu(main);

@@ -72,6 +72,11 @@ public class AuswahlKontrollvorgangFragment extends Fragment {
             // name throws and is only logged, so the list is left without an adapter.
             Collections.sort(kontrollvorgangItemList_all, (o1, o2) -> o1.getName().compareTo(o2.getName()));
 
+            // A view built again for the same fragment starts from empty status lists.
+            kontrollvorgangItemList_0.clear();
+            kontrollvorgangItemList_1.clear();
+            kontrollvorgangItemList_2.clear();
+            kontrollvorgangItemList_3.clear();
             for(KontrollvorgangItem item : kontrollvorgangItemList_all) {
                 if (item.getStatus() == 0) kontrollvorgangItemList_0.add(item);
                 else if (item.getStatus() == 1) kontrollvorgangItemList_1.add(item);

@@ -118,6 +118,7 @@ public class AuswahlSymptomeFragment extends Fragment {
 
                 case sympt_krone:
                     List<String> listSymptKrone = CSelectedBaum.getInstance().getListe_Symptome_Krone();
+                    allValues.addAll(listSymptKrone);
                     checkBoxListItems = new CheckBoxListItem[allValues.size()];
                     int n = 0;
                     for (String tmp : allValues) {

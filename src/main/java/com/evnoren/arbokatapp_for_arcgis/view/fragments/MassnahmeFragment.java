@@ -97,10 +97,10 @@ public class MassnahmeFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Writes the stored Kommentar back into the field on return, e.g. after
-        // setItemAttribute(kommentar, …) changed only the item and not the view.
+        // Writes the stored Kommentar (in execute mode the Qualität) back into the field on return,
+        // e.g. after setItemAttribute(kommentar, …) changed only the item and not the view.
         if(kommentar != null && massnahmenItem != null) {
-            kommentar.setText(massnahmenItem.getKommentar());
+            kommentar.setText(showExecute ? massnahmenItem.getQualitaet() : massnahmenItem.getKommentar());
         }
     }
 
@@ -474,17 +474,19 @@ public class MassnahmeFragment extends Fragment {
      * branch of onCreateView.
      */
     private void showExecute() {
+        // A view rebuilt in execute mode keeps the Qualität and execute date entered so far.
+        boolean rebuilt = showExecute;
         // Must be set before kommentar is cleared. Otherwise the text watcher would write the
         // empty text into Kommentar instead of Qualität.
         showExecute = true;
         layout_afh.setVisibility(View.GONE);
         headline.setText(ResourceProvider.getString(com.evnoren.arbokatapp_for_arcgis.R.string.title_massnahme_erledigen));
         title_kommentar.setText(ControlFelder.getInstance().getAlias(FieldNames.qualitaet));
-        kommentar.setText("");
+        kommentar.setText(rebuilt ? massnahmenItem.getQualitaet() : "");
 
-        Date currentDate = Calendar.getInstance().getTime();
-        // The execute date defaults to today, shown and stored at once. The date picker can change
-        // it.
+        Date currentDate = rebuilt ? CUtil.getDateFromString(massnahmenItem.getExecute_datum()) : Calendar.getInstance().getTime();
+        // The execute date defaults to today (a rebuilt view keeps the stored one), shown and
+        // stored at once. The date picker can change it.
         execute_datum.setText(CProperties.DATETIMEFORMAT_DATE.format(currentDate));
         addListenersToDateView(execute_datum);
         massnahmenItem.setExecute_datum(CUtil.getDateString(currentDate));

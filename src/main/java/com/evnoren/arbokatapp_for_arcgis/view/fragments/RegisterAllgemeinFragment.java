@@ -7,6 +7,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.RelativeSizeSpan;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -194,7 +195,7 @@ public class RegisterAllgemeinFragment extends Fragment {
         // A height of 0 counts as unset, like an empty string. The view then shows no text in gray
         // at the larger title size.
         if (hoeheString.isEmpty() || hoeheString.equals("0")) {
-            hoehe.setTextSize(CContext.getContext().getResources().getDimension(R.dimen.title_text_size_medium_hard));
+            hoehe.setTextSize(TypedValue.COMPLEX_UNIT_PX, CContext.getContext().getResources().getDimension(R.dimen.title_text_size_medium_hard));
             UIEvents.setTextColor(hoehe, R.color.gray);
             hoehe.setText("");
         } else {
@@ -640,21 +641,25 @@ public class RegisterAllgemeinFragment extends Fragment {
                 }
             }
         });
-        bearbeitbarerWert.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                // Every keystroke re-evaluates all required-field markers, so a marker clears as
-                // soon as a required field gets text.
-                checkRequiredFields();
-            }
-        });
+        // loadData wires the fields again on every resume: the shared watcher is added once.
+        bearbeitbarerWert.removeTextChangedListener(requiredFieldsWatcher);
+        bearbeitbarerWert.addTextChangedListener(requiredFieldsWatcher);
     }
+
+    private final TextWatcher requiredFieldsWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            // Every keystroke re-evaluates all required-field markers, so a marker clears as
+            // soon as a required field gets text.
+            checkRequiredFields();
+        }
+    };
 }

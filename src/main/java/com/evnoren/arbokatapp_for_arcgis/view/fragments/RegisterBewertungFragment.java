@@ -66,6 +66,7 @@ public class RegisterBewertungFragment extends Fragment {
 
     //Alte Werte, um Änderungen beim Verlassen eines Feldes zu erkennen
     private String old_pflanzjahr = "";
+    private TextWatcher pflanzjahrWatcher;
     private String old_bw01 = "";
     private String old_bw02 = "";
     private String old_so01 = "";
@@ -523,7 +524,9 @@ public class RegisterBewertungFragment extends Fragment {
             UIEvents.setRequiredView(pflanzjahr, pflanzjahr.getText().toString().isEmpty());
 
             //Beobachte Änderungen im Text, wenn Pflichtfeld gesetzt ist
-            pflanzjahr.addTextChangedListener(new TextWatcher() {
+            // The watcher of an earlier call is removed first, so only one is registered.
+            pflanzjahr.removeTextChangedListener(pflanzjahrWatcher);
+            pflanzjahr.addTextChangedListener(pflanzjahrWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 

@@ -96,9 +96,10 @@ public class SearchBaumartListViewFragment extends Fragment {
             // null and falls through to the fallback below.
             art = gson.fromJson(getArguments().getString("art"), Art.class);
             // An Art must exist at view creation for the delete button to be wired; otherwise it
-            // is hidden.
+            // is hidden. It takes the passed botanical name, not the converted German one.
             if (art == null && !TextUtils.isEmpty(selected_value)) {
-                art = new Art(selected_value, CodeTables.getInstance().getOtherArtOf(FieldNames.art_b, selected_value), anzahl);
+                String art_b = getArguments().getString("value");
+                art = new Art(art_b, CodeTables.getInstance().getOtherArtOf(FieldNames.art_b, art_b), anzahl);
             }
         }
         // Runs with or without arguments; the list follows the global CProperties.SELECTED_ART,
@@ -158,14 +159,16 @@ public class SearchBaumartListViewFragment extends Fragment {
                     if (fieldName == FieldNames.arten_m) {
                         if (numberPicker_anzahl != null) {
                             int maxNumber = 1;
-                            // The click position is used as an index into getListe_Arten, relying
-                            // on the arten_m list being built from the same CSelectedBaum lists in
-                            // setAllValues; an out-of-range position leaves the picker unchanged.
+                            // The clicked entry's place in the unfiltered list is used as an index
+                            // into getListe_Arten, relying on the arten_m list being built from the
+                            // same CSelectedBaum lists in setAllValues; an entry not found leaves
+                            // the picker unchanged.
+                            int index = allValues.indexOf(String.valueOf(list1.getAdapter().getItem(position)));
                             if (CSelectedBaum.getInstance().getListe_Arten().size() > 0) {
-                                if (position < CSelectedBaum.getInstance().getListe_Arten().size()) {
-                                    maxNumber = CSelectedBaum.getInstance().getListe_Arten().get(position).getAnzahl();
-                                    numberPicker_anzahl.setValue(maxNumber);
+                                if (index >= 0 && index < CSelectedBaum.getInstance().getListe_Arten().size()) {
+                                    maxNumber = CSelectedBaum.getInstance().getListe_Arten().get(index).getAnzahl();
                                     numberPicker_anzahl.setMaxValue(maxNumber);
+                                    numberPicker_anzahl.setValue(maxNumber);
                                 }
                             }
                         }
@@ -298,7 +301,7 @@ public class SearchBaumartListViewFragment extends Fragment {
                         }
                         mCallback.saveArtFlaeche(art);
                     } else {
-                        mCallback.addMassnahmeArten(selected_value, value);
+                        mCallback.addMassnahmeArten(art != null ? art.getArt_b() : selected_value, value);
                     }
                 });
                 // Saving stays disabled until a row is clicked or the picker value changes.
