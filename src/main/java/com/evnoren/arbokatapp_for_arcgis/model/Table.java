@@ -59,7 +59,7 @@ public class Table
         // Fields Nummer, A, X, B give "A, Nummer, X, B".
         StringBuilder sb = new StringBuilder();
         Field prim_field = fields.get("Nummer");
-        String prim_key = "";
+        String separator = "";
 
         for (Field field : fields.values())
         {
@@ -73,19 +73,19 @@ public class Table
                 case "X":
                     // Name of 'Nummer' field goes right before 'X', if the table has one.
                     if (prim_field != null) {
-                        sb.append( prim_key );
+                        sb.append( separator );
                         sb.append(prim_field.getName());
-                        prim_key = ", ";
+                        separator = ", ";
                     }
-                    sb.append( prim_key );
+                    sb.append( separator );
                     sb.append(field.getName());
-                    prim_key = ", ";
+                    separator = ", ";
                     break;
                 default:
-                    sb.append(prim_key);
+                    sb.append(separator);
                     sb.append(field.getName());
                     // The separator is set after the first field written.
-                    if (prim_key.isEmpty()) prim_key = ", ";
+                    if (separator.isEmpty()) separator = ", ";
                     break;
             }
         }
