@@ -12,7 +12,7 @@ public class KVSItem {
     private String kontrolle_Bearbeiter = "";
     private String kontrolle_Datum = "";
     private String kontrolle_Bewertung = "";
-    private String krontrolle_Kommentar = "";
+    private String kontrolle_Kommentar = "";
 
     private String nKontrolle_Datum = "";
     private String nKontrolle_Text = "";
@@ -28,7 +28,7 @@ public class KVSItem {
 
         this.kontrolle_Bearbeiter = kBearbeiter;
         this.kontrolle_Bewertung = kBewertung;
-        this.krontrolle_Kommentar = kKommentar;
+        this.kontrolle_Kommentar = kKommentar;
         this.kontrolle_Datum = kDatum;
 
         this.nKontrolle_Datum = nKDatum;
@@ -45,10 +45,10 @@ public class KVSItem {
         return kontrolle_Bearbeiter;
     }
     /**
-     * Reads the field krontrolle_Kommentar, which setKontrolle_Kommentar also writes.
+     * Reads the field kontrolle_Kommentar, which setKontrolle_Kommentar also writes.
      */
     public String getKontrolle_Kommentar() {
-        return krontrolle_Kommentar;
+        return kontrolle_Kommentar;
     }
 
     public String getnKontrolle_Datum() {
@@ -65,7 +65,7 @@ public class KVSItem {
         this.kontrolle_Bewertung = value;
     }
     public void setKontrolle_Kommentar(String value){
-        this.krontrolle_Kommentar = value;
+        this.kontrolle_Kommentar = value;
     }
     public void setKontrolle_Datum(String value){
         this.kontrolle_Datum = value;
