@@ -85,9 +85,9 @@ public class MapItem {
         isOffline = true;
     }
 
-    public MapItem(String _type, boolean bublic, String _name, String _item_id, String _filename, boolean _selected) {
+    public MapItem(String _type, boolean _isPublic, String _name, String _item_id, String _filename, boolean _selected) {
         type = _type;
-        isPublic = bublic;
+        isPublic = _isPublic;
         name = _name;
         item_id = _item_id;
         url_filename = _filename;

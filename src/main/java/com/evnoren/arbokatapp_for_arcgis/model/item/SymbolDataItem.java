@@ -10,9 +10,9 @@ public class SymbolDataItem {
      * The first argument is stored as nKontrolle_Text. The last flag is stored as given, and
      * isVerkehrssicher() negates it, so passing true yields false.
      */
-    public SymbolDataItem(String nDatum_Letzte_Kontrolle, boolean hasMassnahme, boolean not_verkehrssicher){
+    public SymbolDataItem(String nKontrolle_Text, boolean hasMassnahme, boolean not_verkehrssicher){
 
-        this.nKontrolle_Text = nDatum_Letzte_Kontrolle;
+        this.nKontrolle_Text = nKontrolle_Text;
         this.hasMassnahme = hasMassnahme;
         this.not_verkehrssicher = not_verkehrssicher;
     }
