@@ -80,9 +80,9 @@ public class CodeTables {
         code_relations.put(FieldNames.massnahme_afh, new CodeRelation("code_Massnahmen_AFH", "Bezeichnung", "Ausfuehrungshinweis"));
         code_relations.put(FieldNames.bew_sympt_beschr, new CodeRelation("code_Symptome_Beschreibung", "Bezeichnung", "Beschreibung"));
 
-        List<String> temp = getAllStringValues(FieldNames.bew_kontrolle);
-        if (temp != null && temp.size() > 0) {
-            firstKVS = temp.get(0);
+        List<String> kvsValues = getAllStringValues(FieldNames.bew_kontrolle);
+        if (kvsValues != null && kvsValues.size() > 0) {
+            firstKVS = kvsValues.get(0);
         }
     }
 

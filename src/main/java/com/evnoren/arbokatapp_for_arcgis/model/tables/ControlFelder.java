@@ -26,7 +26,7 @@ import java.util.Map;
 public class ControlFelder {
     private static ControlFelder controlFelder;
     private Map<String, ControlFeld> controlFeldMap;
-    private List<RequiredField> fieldNames;
+    private List<RequiredField> requiredFields;
     private boolean hasRequiredFields = false;
 
     private ControlFelder() {
@@ -41,7 +41,7 @@ public class ControlFelder {
 
     public void init() {
         controlFeldMap = LocalDBHandler.getInstance().queryDataFromControlFelder();
-        fieldNames = new ArrayList<>();
+        requiredFields = new ArrayList<>();
         hasRequiredFields = false;
         checkRequiredFields();
     }
@@ -71,7 +71,7 @@ public class ControlFelder {
                 hasRequiredFields = true;
                 RequiredField requiredField = getRequiredFieldForList(entry.getKey());
                 if(requiredField != null){
-                    fieldNames.add(requiredField);
+                    requiredFields.add(requiredField);
                 }
             }
         }
@@ -102,7 +102,7 @@ public class ControlFelder {
     }
 
     public List<RequiredField> getRequiredFields() {
-        return fieldNames;
+        return requiredFields;
     }
 
 
