@@ -24,8 +24,7 @@ public class BaumIndexItem implements Comparable<BaumIndexItem> {
     @Override
     public int compareTo(BaumIndexItem baumIndexItem) {
         if (ControlKatastereinstellungen.getInstance().showBaumnummer()) {
-            Long other = baumIndexItem.baum_nr;
-            return (int) (baum_nr - other);
+            return (int) (baum_nr - baumIndexItem.baum_nr);
         } else {
             return plakette.compareTo(baumIndexItem.plakette);
         }

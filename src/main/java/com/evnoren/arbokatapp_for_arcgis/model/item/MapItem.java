@@ -179,8 +179,7 @@ public class MapItem {
     }
 
     public String getItemURL() {
-        String url = ResourceProvider.getString(R.string.item_url);
-        return url + item_id;
+        return ResourceProvider.getString(R.string.item_url) + item_id;
     }
     public String getURL_Filename(){
         return url_filename;

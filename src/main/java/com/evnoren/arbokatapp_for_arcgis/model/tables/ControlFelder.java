@@ -92,8 +92,7 @@ public class ControlFelder {
         try {
             String name = ResourceProvider.getFieldName(fieldName);
             if (controlFeldMap.containsKey(name)) {
-                int requiredField = controlFeldMap.get(name).getRequired();
-                return requiredField != 0;
+                return controlFeldMap.get(name).getRequired() != 0;
             }
         } catch (Exception e) {
             ExceptionController.logException(e);

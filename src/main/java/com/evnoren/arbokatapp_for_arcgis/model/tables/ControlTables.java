@@ -51,8 +51,7 @@ public class ControlTables {
      * @return Liste mit den Werten der Tabelle
      */
     private List<String> getCodeTable(FieldNames fieldName) {
-        Map<FieldNames, TableParams> map = code_params;
-        return LocalDBHandler.getInstance().queryCodes(map.get(fieldName));
+        return LocalDBHandler.getInstance().queryCodes(code_params.get(fieldName));
     }
 
     public String getControlValue(FieldNames fieldName) {
