@@ -144,8 +144,7 @@ public class CUtil {
     public static String makeObjectToString(Object attr)  {
 
         if (attr != null) {
-            String value = attr.toString();
-            return value;
+            return attr.toString();
         } else
             return "";
     }
@@ -157,8 +156,7 @@ public class CUtil {
     public static int makeObjectToInt(Object attr)  {
 
         if (attr != null && !attr.toString().isEmpty()) {
-            int value = Integer.parseInt(attr.toString());
-            return value;
+            return Integer.parseInt(attr.toString());
         } else
             return -1;
     }
@@ -166,8 +164,7 @@ public class CUtil {
     public static long makeObjectToLong(Object attr)  {
 
         if (attr != null && !attr.toString().isEmpty()) {
-            long value = Long.parseLong(attr.toString());
-            return value;
+            return Long.parseLong(attr.toString());
         } else
             return -1;
     }
@@ -179,8 +176,7 @@ public class CUtil {
     public static double makeObjectToDouble(Object attr)  {
 
         if (attr != null) {
-            double value = Double.parseDouble(attr.toString().replace(",", "."));
-            return value;
+            return Double.parseDouble(attr.toString().replace(",", "."));
         } else
             return -1;
     }
@@ -263,7 +259,7 @@ public class CUtil {
      */
     static double roundTwoDecimals(double d) {
         double a = Math.round(d * 100);
-        return (double) a / 100;
+        return a / 100;
     }
 
     /**
@@ -655,9 +651,7 @@ public class CUtil {
             for (File child : path.listFiles())
                 deleteRecursive(child);
 
-        boolean ret = path.delete();
-
-        return ret;
+        return path.delete();
     }
 
     public static void scanFile(String fileName){
