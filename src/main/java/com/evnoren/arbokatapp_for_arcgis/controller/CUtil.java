@@ -270,9 +270,9 @@ public class CUtil {
         if (d == -1) {
             d = 0;
         }
-        NumberFormat engLocale = DecimalFormat.getNumberInstance(Locale.getDefault());
-        engLocale.setMaximumFractionDigits(2);
-        return engLocale.format(d);
+        NumberFormat numberFormat = DecimalFormat.getNumberInstance(Locale.getDefault());
+        numberFormat.setMaximumFractionDigits(2);
+        return numberFormat.format(d);
     }
 
     /**
@@ -572,15 +572,15 @@ public class CUtil {
         interval.set(Calendar.getInstance().getTime());
         if (text == null)
             text = "";
-        int compareWithHeight = text.compareTo(interval.getKontrollIntervallText());
+        int compareWithCurrent = text.compareTo(interval.getKontrollIntervallText());
         // This moves the shared interval instance to the next interval, and it stays there after
         // this call.
         interval.setNext(Calendar.getInstance().getTime());
-        int compareWithWidth = text.compareTo(interval.getKontrollIntervallText());
-        if (compareWithHeight == 0)
+        int compareWithNext = text.compareTo(interval.getKontrollIntervallText());
+        if (compareWithCurrent == 0)
             return ResourceProvider.getColor(R.color.tree_yellow);
-        else if (compareWithHeight > 0)
-            if (compareWithWidth == 0)
+        else if (compareWithCurrent > 0)
+            if (compareWithNext == 0)
                 return ResourceProvider.getColor(R.color.tree_light_green);
             else
                 return ResourceProvider.getColor(R.color.tree_green);
@@ -673,9 +673,9 @@ public class CUtil {
 
             FileInputStream fi = new FileInputStream(source);
             ZipOutputStream zipos = new ZipOutputStream(new FileOutputStream(dest));
-            ZipEntry zipmimetype = new ZipEntry(infile.getName());
+            ZipEntry zipEntry = new ZipEntry(infile.getName());
 
-            zipos.putNextEntry(zipmimetype);
+            zipos.putNextEntry(zipEntry);
 
             int ln = 0;
             byte[] buffer = new byte[1024];
