@@ -1034,11 +1034,11 @@ public class LocalDBHandler {
                     for (Field field : fields) {
                         int index = cursor.getColumnIndex(field.getName());
                         Object o = null;
-                        if (field.getFieldType() == 3 || field.getFieldType() == 0) {
+                        if (field.getFieldType() == Cursor.FIELD_TYPE_STRING || field.getFieldType() == Cursor.FIELD_TYPE_NULL) {
                             o = cursor.getString(index);
-                        } else if (field.getFieldType() == 1) {
+                        } else if (field.getFieldType() == Cursor.FIELD_TYPE_INTEGER) {
                             o = cursor.getInt(index);
-                        } else if (field.getFieldType() == 2) {
+                        } else if (field.getFieldType() == Cursor.FIELD_TYPE_FLOAT) {
                             o = cursor.getFloat(index);
                         }
                         columns.put(field.getName(), o);
