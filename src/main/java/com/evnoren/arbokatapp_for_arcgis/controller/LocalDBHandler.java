@@ -2111,7 +2111,7 @@ public class LocalDBHandler {
                 closeDatabase();
             }
 
-            return count > 0 ? true : false;
+            return count > 0;
         }
     }
 
