@@ -231,18 +231,18 @@ public class LocalDBHandler {
                 cursor.close();
 
                 for (String tableName : tableNames) {
-                    List<String> tableNamesAll = new ArrayList<>();
+                    List<String> fieldNames = new ArrayList<>();
                     String query_sql = "PRAGMA table_info(" + tableName + ");";
                     cursor = database.rawQuery(query_sql, null);
 
                     if (cursor.moveToFirst()) {
                         do {
-                            tableNamesAll.add(cursor.getString(1));
+                            fieldNames.add(cursor.getString(1));
                         } while (cursor.moveToNext());
                     }
                     cursor.close();
 
-                    tableFields.put(tableName, tableNamesAll);
+                    tableFields.put(tableName, fieldNames);
                 }
 
                 database.beginTransaction();
@@ -2344,11 +2344,11 @@ public class LocalDBHandler {
             if (sharedPreferences.contains("externalDBPath")) {
                 String externalPath = sharedPreferences.getString("externalDBPath", null);
                 if (externalPath != null) {
-                    File pathOfExternalStorageDB = CContext.getContext().getDatabasePath(dbName);
+                    File databaseFile = CContext.getContext().getDatabasePath(dbName);
                     File files = new File(CUtil.getExternalStorageDirectory(), externalPath);
                     if (files.exists()) {
                         InputStream myInput = new FileInputStream(files);
-                        OutputStream myOutput = new FileOutputStream(pathOfExternalStorageDB, false);
+                        OutputStream myOutput = new FileOutputStream(databaseFile, false);
                         byte[] buffer = new byte[1024];
                         int length;
                         while ((length = myInput.read(buffer)) > 0) {
@@ -2367,12 +2367,12 @@ public class LocalDBHandler {
 
     public void copyDBToInternalStorageCustom() {
         try {
-            File pathOfExternalStorageDB = CContext.getContext().getDatabasePath(dbName);
+            File databaseFile = CContext.getContext().getDatabasePath(dbName);
             File files = new File(CUtil.getExternalStorageDirectory(), "Storage/abk_20191022_090801_demo_export");
 
             if (files.exists()) {
                 InputStream myInput = new FileInputStream(files);
-                OutputStream myOutput = new FileOutputStream(pathOfExternalStorageDB, false);
+                OutputStream myOutput = new FileOutputStream(databaseFile, false);
 
                 byte[] buffer = new byte[1024];
                 int length;
