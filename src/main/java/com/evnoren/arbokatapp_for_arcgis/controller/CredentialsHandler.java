@@ -24,8 +24,7 @@ class CredentialsHandler {
 
             // The thread pool executor keeps this task from waiting behind tasks on the default
             // serial executor.
-            AsyncTask<?, ?, ?> asyncTask = new TokenHandler().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new CredentialParameters[]{this.parameters});
-            tokenObject = (TokenObject) asyncTask.get();
+            tokenObject = new TokenHandler().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.parameters).get();
 
         } catch (Exception e) {
             ExceptionController.logException(e);

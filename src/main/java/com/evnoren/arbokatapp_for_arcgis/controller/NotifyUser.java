@@ -1,7 +1,6 @@
 package com.evnoren.arbokatapp_for_arcgis.controller;
 
 import android.app.AlertDialog;
-import android.widget.RelativeLayout;
 
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
@@ -45,7 +44,7 @@ public class NotifyUser {
     public static void showSnackbarMapController(String message)
     {
         CContext.getActivity().runOnUiThread(() -> {
-            Snackbar snackbar = Snackbar.make(((RelativeLayout)((MainActivity) CContext.getActivity()).findViewById(R.id.main_layout)), message, BaseTransientBottomBar.LENGTH_SHORT);
+            Snackbar snackbar = Snackbar.make(((MainActivity) CContext.getActivity()).findViewById(R.id.main_layout), message, BaseTransientBottomBar.LENGTH_SHORT);
             snackbar.setAction("Laden", v -> ((MainActivity) CContext.getActivity()).showBasemapProgress(R.id.menu_item_offline_layer));
             snackbar.show();
         });
