@@ -1306,7 +1306,7 @@ public class LocalDBHandler {
     }
 
     List<FotoItem> queryFotos(String guid_baum) {
-        List<FotoItem> listOfNames = new ArrayList<>();
+        List<FotoItem> fotoItems = new ArrayList<>();
         synchronized (lock) {
             try {
                 database = CContext.getContext().openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
@@ -1327,10 +1327,10 @@ public class LocalDBHandler {
                             isNew = true;
                         }
                         FotoItem item = new FotoItem(cursor.getString(indexDatei), cursor.getString(indexKommentar), zeitstempel, isNew);
-                        listOfNames.add(item);
+                        fotoItems.add(item);
                     } while (cursor.moveToNext());
                 }
-                Collections.sort(listOfNames, (o1, o2) -> (o1.getZeitstempel().compareTo(o2.getZeitstempel()) * -1));
+                Collections.sort(fotoItems, (o1, o2) -> (o1.getZeitstempel().compareTo(o2.getZeitstempel()) * -1));
                 cursor.close();
             } catch (Exception ex) {
                 ExceptionController.logException(ex);
@@ -1339,7 +1339,7 @@ public class LocalDBHandler {
             }
         }
 
-        return listOfNames;
+        return fotoItems;
     }
 
     List<MassnahmenItem> queryMassnahmenXY(String guid_baum) {

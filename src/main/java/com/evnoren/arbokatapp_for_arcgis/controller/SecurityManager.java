@@ -13,9 +13,9 @@ public class SecurityManager {
             String clearText = plain + salt;
             //Create MessageDigest object for MD5
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] digesRes = digest.digest(clearText.getBytes(StandardCharsets.ISO_8859_1));
+            byte[] digestBytes = digest.digest(clearText.getBytes(StandardCharsets.ISO_8859_1));
             //Converts message digest value in base 16 (hex)
-            md5Hash = bytesToHex(digesRes);
+            md5Hash = bytesToHex(digestBytes);
         } catch(Exception e) {
             ExceptionController.logException(e);
         }
