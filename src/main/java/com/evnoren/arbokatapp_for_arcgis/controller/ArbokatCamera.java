@@ -185,7 +185,7 @@ public class ArbokatCamera {
         Bitmap source = BitmapFactory.decodeFile(myFile.getAbsolutePath());
         // extractThumbnail scales and centre-crops to exactly this size, so the aspect ratio is
         // fixed regardless of the source.
-        Bitmap ThumbImage = ThumbnailUtils.extractThumbnail(source, (int) width, (int) 100);
+        Bitmap ThumbImage = ThumbnailUtils.extractThumbnail(source, width, 100);
 
         Matrix matrix = new Matrix();
 

@@ -1800,7 +1800,7 @@ public class ArbokatGraphicsOverlay {
                         index_poly = pointCollection1.size() - 1;
                     }
 
-                    Graphic graphic = (Graphic) overlay_points.getGraphics().get(index);
+                    Graphic graphic = overlay_points.getGraphics().get(index);
 
                     if (graphic.getAttributes().containsKey("isCorner")) {
                         index_poly--;
@@ -1855,7 +1855,7 @@ public class ArbokatGraphicsOverlay {
             PointCollection pointCollection = new PointCollection(SpatialReferences.getWebMercator());
             for (int i = 0; i < polygonBuilder.toGeometry().getParts().get(0).size(); i++) {
                 Point p = polygonBuilder.toGeometry().getParts().get(0).getPoint(i);
-                if (!p.equals((Point) oldMoving.getGeometry()))
+                if (!p.equals(oldMoving.getGeometry()))
                     pointCollection.add(p);
             }
             polygonBuilder.getParts().get(0).clear();
