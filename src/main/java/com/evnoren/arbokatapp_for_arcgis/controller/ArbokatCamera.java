@@ -161,19 +161,19 @@ public class ArbokatCamera {
         try
         {
             ExifInterface exif = new ExifInterface(myFile.getAbsolutePath());
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation)
             {
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     rotateImage = 180;
                     break;
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     rotateImage = 90;
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     rotateImage = 270;
                     break;
-                case 1:
+                case ExifInterface.ORIENTATION_NORMAL:
                     break;
             }
         }
@@ -207,19 +207,19 @@ public class ArbokatCamera {
         try
         {
             ExifInterface exif = new ExifInterface(myFile.getAbsolutePath());
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation)
             {
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     rotateImage = 180;
                     break;
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     rotateImage = 90;
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     rotateImage = 270;
                     break;
-                case 1:
+                case ExifInterface.ORIENTATION_NORMAL:
                     break;
             }
         }

@@ -2,6 +2,7 @@ package com.evnoren.arbokatapp_for_arcgis.controller;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -128,7 +129,7 @@ public class LoginController {
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 showKVProgress(position);
             } else {
-                ArbokatPermissionRequest.requestPermission(CContext.getActivity(), 1, null);
+                ArbokatPermissionRequest.requestPermission(CContext.getActivity(), ArbokatPermissionRequest.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE, null);
             }
         }
     }
@@ -202,7 +203,7 @@ public class LoginController {
 
     private void saveKontrollvorgangLocal()
     {
-        SharedPreferences sharedPref = CContext.getContext().getSharedPreferences("UserSettings", 0);
+        SharedPreferences sharedPref = CContext.getContext().getSharedPreferences("UserSettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
         // serialize
@@ -215,7 +216,7 @@ public class LoginController {
 
     private void saveKatasterDataLocal()
     {
-        SharedPreferences sharedPref = CContext.getContext().getSharedPreferences("UserSettings", 0);
+        SharedPreferences sharedPref = CContext.getContext().getSharedPreferences("UserSettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("katastername", igInterface.KATASTERNAME);
         editor.putBoolean("hasPermission", false);

@@ -1,5 +1,6 @@
 package com.evnoren.arbokatapp_for_arcgis.controller;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.TextUtils;
@@ -220,7 +221,7 @@ public class igInterface {
             // One preferences file per e-mail and cloud ID pair, so the sent flag is tracked per
             // user. For example, "user" and "7" give the file "user7".
             String sharedPrefName = eMail + cloudId;
-            SharedPreferences prefs = CContext.getContext().getSharedPreferences(sharedPrefName, 0);
+            SharedPreferences prefs = CContext.getContext().getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
             // Nothing is sent once the flag is 1. It is also not sent while no consent date (-1)
             // is stored.
             if (prefs.getInt("datenschutz_server_updated", 0) != 1) {
