@@ -192,9 +192,7 @@ public class ArbokatCamera {
 
 
         matrix.postRotate(rotateImage);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(ThumbImage, 0, 0, ThumbImage.getWidth(), ThumbImage.getHeight(), matrix, true);
-
-        return rotatedBitmap;
+        return Bitmap.createBitmap(ThumbImage, 0, 0, ThumbImage.getWidth(), ThumbImage.getHeight(), matrix, true);
     }
 
     /**
@@ -232,9 +230,7 @@ public class ArbokatCamera {
         Matrix matrix = new Matrix();
 
         matrix.postRotate(rotateImage);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
-
-        return rotatedBitmap;
+        return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
     }
 
     /**

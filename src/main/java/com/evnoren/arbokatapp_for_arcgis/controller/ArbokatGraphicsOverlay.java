@@ -241,29 +241,22 @@ public class ArbokatGraphicsOverlay {
 
         {
             if (colors == Colors.standard) {
-                SimpleFillSymbol fillSymbol = new SimpleFillSymbol(SimpleFillSymbol.Style.SOLID, getAlphaColor(ResourceProvider.getColor(R.color.tree_light_green)), new SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.WHITE, 2));
-                return fillSymbol;
+                return new SimpleFillSymbol(SimpleFillSymbol.Style.SOLID, getAlphaColor(ResourceProvider.getColor(R.color.tree_light_green)), new SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.WHITE, 2));
             } else if (colors == Colors.green) {
-                SimpleFillSymbol fillSymbol = new SimpleFillSymbol(SimpleFillSymbol.Style.SOLID, getAlphaColor(ResourceProvider.getColor(R.color.tree_green)), new SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.WHITE, 2));
-                return fillSymbol;
+                return new SimpleFillSymbol(SimpleFillSymbol.Style.SOLID, getAlphaColor(ResourceProvider.getColor(R.color.tree_green)), new SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.WHITE, 2));
             } else if (colors == Colors.redOrBlue) {
                 SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(CContext.getContext());
                 if (mPrefs.getBoolean("red_green", false)) {
-                    SimpleFillSymbol fillSymbol = new SimpleFillSymbol(SimpleFillSymbol.Style.SOLID, getAlphaColor(ResourceProvider.getColor(R.color.tree_blue)), new SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.WHITE, 2));
-                    return fillSymbol;
+                    return new SimpleFillSymbol(SimpleFillSymbol.Style.SOLID, getAlphaColor(ResourceProvider.getColor(R.color.tree_blue)), new SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.WHITE, 2));
                 } else {
-                    SimpleFillSymbol fillSymbol = new SimpleFillSymbol(SimpleFillSymbol.Style.SOLID, getAlphaColor(ResourceProvider.getColor(R.color.tree_red)), new SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.WHITE, 2));
-                    return fillSymbol;
+                    return new SimpleFillSymbol(SimpleFillSymbol.Style.SOLID, getAlphaColor(ResourceProvider.getColor(R.color.tree_red)), new SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.WHITE, 2));
                 }
             } else if (colors == Colors.yellow) {
-                SimpleFillSymbol fillSymbol = new SimpleFillSymbol(SimpleFillSymbol.Style.SOLID, getAlphaColor(ResourceProvider.getColor(R.color.tree_yellow)), new SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.WHITE, 2));
-                return fillSymbol;
+                return new SimpleFillSymbol(SimpleFillSymbol.Style.SOLID, getAlphaColor(ResourceProvider.getColor(R.color.tree_yellow)), new SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.WHITE, 2));
             } else if (colors == Colors.light_green) {
-                SimpleFillSymbol fillSymbol = new SimpleFillSymbol(SimpleFillSymbol.Style.SOLID, getAlphaColor(ResourceProvider.getColor(R.color.tree_light_green)), new SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.WHITE, 2));
-                return fillSymbol;
+                return new SimpleFillSymbol(SimpleFillSymbol.Style.SOLID, getAlphaColor(ResourceProvider.getColor(R.color.tree_light_green)), new SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.WHITE, 2));
             } else if (colors == Colors.grey) {
-                SimpleFillSymbol fillSymbol = new SimpleFillSymbol(SimpleFillSymbol.Style.SOLID, getAlphaColor(ResourceProvider.getColor(R.color.tree_grey)), new SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.WHITE, 2));
-                return fillSymbol;
+                return new SimpleFillSymbol(SimpleFillSymbol.Style.SOLID, getAlphaColor(ResourceProvider.getColor(R.color.tree_grey)), new SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.WHITE, 2));
             }
         }
         return null;
@@ -2083,8 +2076,7 @@ public class ArbokatGraphicsOverlay {
      */
     private SimpleFillSymbol getEditSymbol() {
         SimpleLineSymbol outlineLineSymbol = new SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, ResourceProvider.getColor(R.color.colorPrimaryDark), 2);
-        SimpleFillSymbol polygonSymbol = new SimpleFillSymbol(SimpleFillSymbol.Style.SOLID, Color.argb(100, 112, 173, 71), outlineLineSymbol);
-        return polygonSymbol;
+        return new SimpleFillSymbol(SimpleFillSymbol.Style.SOLID, Color.argb(100, 112, 173, 71), outlineLineSymbol);
     }
 
     /**

@@ -117,8 +117,7 @@ public class MapController {
 
         SharedPreferences preferences = CContext.getContext().getSharedPreferences("UserSettings", Context.MODE_PRIVATE);
         // Without a saved path, the basemap folder under external storage is used.
-        String path = preferences.getString("choosenBasemapPath", new File(CUtil.getExternalStorageDirectory(), ResourceProvider.getString(R.string.offline_dir_basemaps)).getAbsolutePath());
-        MAP_DIRECTORY = path;
+        MAP_DIRECTORY = preferences.getString("choosenBasemapPath", new File(CUtil.getExternalStorageDirectory(), ResourceProvider.getString(R.string.offline_dir_basemaps)).getAbsolutePath());
 
         // The saved selection is loaded first because initMaps builds the layers from it.
         loadSelectedMaps();
