@@ -124,7 +124,7 @@ public class ArbokatCamera {
             File myDir = new File(choosenFotoPath);
             File myFile = new File(myDir.getPath(), fotoItem.getDatei());
             if (myFile.exists()) {
-                Bitmap drawable = getRotatedResizedBitmap(myFile.getAbsolutePath());
+                Bitmap bitmap = getRotatedResizedBitmap(myFile.getAbsolutePath());
                 String dateTime = null;
                 try {
                     ExifInterface exifInterface = new ExifInterface(myFile.getAbsolutePath());
@@ -138,7 +138,7 @@ public class ArbokatCamera {
                     ExceptionController.logException(ex);
                 }
                 return new Drawable(
-                        drawable,
+                        bitmap,
                         fotoItem.getDatei(),
                         myFile.getAbsolutePath(),
                         fotoItem.getKommentar(),

@@ -337,9 +337,9 @@ public class ArbokatGraphicsOverlay {
 
     private Symbol getMassnahmenSymbol(List<String> list, String value) {
 
-        SimpleMarkerSymbol symbol_1 = new SimpleMarkerSymbol(SimpleMarkerSymbol.Style.TRIANGLE, CUtil.getColorForValue(FieldNames.dringlichkeit, list, value, false), 15);
-        symbol_1.setOutline(new SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.WHITE, 2));
-        return symbol_1;
+        SimpleMarkerSymbol markerSymbol = new SimpleMarkerSymbol(SimpleMarkerSymbol.Style.TRIANGLE, CUtil.getColorForValue(FieldNames.dringlichkeit, list, value, false), 15);
+        markerSymbol.setOutline(new SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.WHITE, 2));
+        return markerSymbol;
 
     }
 
@@ -695,9 +695,9 @@ public class ArbokatGraphicsOverlay {
     public void updateArea(final Graphic graphic, final List<Geometrie> list, final List<String> listeSymptomegruppe, final List<Art> listeArten) {
         LocalDBHandler.getInstance().updateFlaeche(graphic, list, listeSymptomegruppe, listeArten, "edit");
         final String guid = graphic.getAttributes().get(ResourceProvider.getString(R.string.guid_baum)).toString();
-        final Object object = graphic.getAttributes().get(ResourceProvider.getString(R.string.nummer));
-        final String number = CUtil.makeObjectToString(graphic.getAttributes().get(ResourceProvider.getString(R.string.plakette)));
-        updateBaumIndexItemList(guid, false, CUtil.makeObjectToLong(object), number);
+        final Object nummer = graphic.getAttributes().get(ResourceProvider.getString(R.string.nummer));
+        final String plakette = CUtil.makeObjectToString(graphic.getAttributes().get(ResourceProvider.getString(R.string.plakette)));
+        updateBaumIndexItemList(guid, false, CUtil.makeObjectToLong(nummer), plakette);
         checkSymbology(graphic);
     }
 
@@ -1208,7 +1208,7 @@ public class ArbokatGraphicsOverlay {
      * Same ranking as getSymbolBynKontrolleText, but returns a color: opaque for single trees,
      * alpha 75 for areas.
      */
-    private int getColorBynKontrolleText(String nKontrolle_text, CSelectedBaum.Category model_) {
+    private int getColorBynKontrolleText(String nKontrolle_text, CSelectedBaum.Category category) {
         nKontrolle_text = nKontrolle_text == null ? "" : nKontrolle_text;
         int compare = nKontrolle_text.compareTo(CArbokatCalcTimeInterval.getInstance().getKontrollIntervallText());
         CArbokatCalcTimeInterval.getInstance().setNext(Calendar.getInstance().getTime());
@@ -1225,7 +1225,7 @@ public class ArbokatGraphicsOverlay {
         } else {
             color = getColorForSymbol(Colors.redOrBlue);
         }
-        return (model_ == CSelectedBaum.Category.Einzelbaum) ? color : getAlphaColor(color);
+        return (category == CSelectedBaum.Category.Einzelbaum) ? color : getAlphaColor(color);
     }
 
     /**

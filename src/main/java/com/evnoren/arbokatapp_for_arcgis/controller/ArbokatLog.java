@@ -25,7 +25,7 @@ public class ArbokatLog {
      */
     public static void createOrWriteLogFile(String log) {
         Calendar cal = Calendar.getInstance();
-        String filename = formatter_yyyyMMdd_HHmmss.format(cal.getTime());
+        String timestamp = formatter_yyyyMMdd_HHmmss.format(cal.getTime());
         String logFileName = "ArbokatLog_" + formatter_yyyyMMdd.format(cal.getTime()) + ".txt"; // Aktuelles Datum
 
         String filePath = CContext.getContext().getResources().getString(R.string.arbokat_log);
@@ -40,7 +40,7 @@ public class ArbokatLog {
             if (!myFile.exists())
                 myFile.createNewFile();
 
-            String writeLog = filename + ": " + log + "\n";
+            String writeLog = timestamp + ": " + log + "\n";
             // true opens the file in append mode, so earlier entries of the same day are kept.
             FileOutputStream fOut = new FileOutputStream(myFile, true);
             OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);

@@ -26,7 +26,7 @@ public class AsynTaskGraphicsRenderer extends AsyncTask<Object, Void, Integer> {
     }
 
     @Override
-    protected Integer doInBackground(Object... arrayLists) {
+    protected Integer doInBackground(Object... params) {
         try {
             if (colorGraphics)
                 arbokatGraphicsOverlay.colorGraphics();

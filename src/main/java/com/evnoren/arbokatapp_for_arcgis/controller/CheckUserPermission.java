@@ -37,10 +37,10 @@ public class CheckUserPermission {
     /**
      * Only ever disables; a view is never re-enabled here.
      */
-    public static void checkView(View editBav) {
+    public static void checkView(View view) {
         if (ISPFLEGEUSER || ISREADER) {
-            editBav.setEnabled(false);
-            editBav.setClickable(false);
+            view.setEnabled(false);
+            view.setClickable(false);
         }
     }
 
@@ -73,8 +73,8 @@ public class CheckUserPermission {
      */
     public static void getUserPermissionFromDB (String username) {
         if (!TextUtils.isEmpty(username)) {
-            String berichtigung = ControlTables.getInstance().getBerechtigung(username);
-            switch (berichtigung) {
+            String berechtigung = ControlTables.getInstance().getBerechtigung(username);
+            switch (berechtigung) {
                 case "15": {
                     ISPFLEGEUSER = true;
                     ISREADER = false;

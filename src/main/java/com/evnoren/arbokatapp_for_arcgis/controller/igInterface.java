@@ -101,7 +101,7 @@ public class igInterface {
             map.put("Parameter9", "Demo Kontrollvorgang 1");
             String response = new RequestZipStringTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, map).get();
             checkResponse(response);
-            List<ServiceItem> joResponse = new ArrayList<>();
+            List<ServiceItem> serviceItems = new ArrayList<>();
 
             GsonBuilder gsonBuilder = new GsonBuilder().serializeNulls();
             Gson gson = gsonBuilder.create();
@@ -136,9 +136,9 @@ public class igInterface {
                 }
                 item.table_id = tableID;
                 item.data = gson.fromJson(jaData, listType);
-                joResponse.add(item);
+                serviceItems.add(item);
             }
-            return joResponse;
+            return serviceItems;
         } catch (OutOfMemoryError e) {
             throw new Exception("Der Kontrollvorgang " + KONTROLLVORGANGITEM.getName() + " ist zu groß für Ihr Gerät. Bitte laden Sie einen kleineren Kontrollvorgang herunter.");
         } catch (Exception e) {
