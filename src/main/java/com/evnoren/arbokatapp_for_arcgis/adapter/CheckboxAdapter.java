@@ -34,8 +34,8 @@ public class CheckboxAdapter extends ArrayAdapter<CheckBoxListItem> {
         LayoutInflater inflater = ((Activity) getContext()).getLayoutInflater();
         // A new row is inflated on every call and convertView is not reused.
         final View rowView = inflater.inflate(R.layout.checkbox_row, parent, false);
-        TextView textView = (TextView) rowView.findViewById(R.id.text_symptome);
-        final CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.checkBox_symptome);
+        TextView textView = rowView.findViewById(R.id.text_symptome);
+        final CheckBox checkBox = rowView.findViewById(R.id.checkBox_symptome);
         textView.setText(symptomesItems[position].getName());
         checkBox.setOnClickListener(view -> {
             CheckBox cb = (CheckBox) view;

@@ -34,9 +34,9 @@ public class FotoAdapter extends ArrayAdapter<Drawable> {
         // For a null item the row's views are not touched.
         if(drawable != null) {
             // Lookup view for data population
-            ImageView image = (ImageView) convertView.findViewById(R.id.image);
-            TextView date = (TextView) convertView.findViewById(R.id.text_foto_date);
-            TextView comment = (TextView) convertView.findViewById(R.id.text_foto_comment);
+            ImageView image = convertView.findViewById(R.id.image);
+            TextView date = convertView.findViewById(R.id.text_foto_date);
+            TextView comment = convertView.findViewById(R.id.text_foto_comment);
 
             // Populate the data into the template view using the data object
             image.setImageBitmap(drawable.getImage());

@@ -51,7 +51,7 @@ public class ListViewAdapter extends ArrayAdapter<String> implements Filterable 
         // Get the data item for this position
         String item = getItem(position);
         // Lookup view for data population
-        TextView value_name = (TextView) convertView.findViewById(R.id.value_name);
+        TextView value_name = convertView.findViewById(R.id.value_name);
         // Populate the data into the template view using the data object
         value_name.setText(item);
         // Return the completed view to render on screen

@@ -29,9 +29,9 @@ public class PhysiologyCountsAdapter extends ArrayAdapter<StatisticDetailItem> {
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_physiology_counts, parent, false);
         }
         // Lookup view for data population
-        TextView physiology = (TextView) convertView.findViewById(R.id.physiology);
+        TextView physiology = convertView.findViewById(R.id.physiology);
         // getItem(position) is used without a null check, so every position must hold an item.
-        TextView physiology_counts = (TextView) convertView.findViewById(R.id.physiology_counts);
+        TextView physiology_counts = convertView.findViewById(R.id.physiology_counts);
         // Populate the data into the template view using the data object
         physiology.setText(getItem(position).getPhysiology());
         physiology_counts.setText(getItem(position).getPhysiology_count());

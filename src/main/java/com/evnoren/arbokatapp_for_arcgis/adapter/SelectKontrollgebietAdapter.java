@@ -48,11 +48,11 @@ public class SelectKontrollgebietAdapter extends ArrayAdapter<KontrollvorgangIte
         KontrollvorgangItem item = getItem(position);
         if(item != null) {
             // Lookup view for data population
-            LinearLayout decorView = (LinearLayout) convertView.findViewById(R.id.layout_kv);
-            TextView text_name = (TextView) convertView.findViewById(R.id.value_name);
-            TextView text_status = (TextView) convertView.findViewById(R.id.status);
-            ImageView image_view = (ImageView) convertView.findViewById(R.id.image_view);
-            TextView action = (TextView) convertView.findViewById(R.id.action);
+            LinearLayout decorView = convertView.findViewById(R.id.layout_kv);
+            TextView text_name = convertView.findViewById(R.id.value_name);
+            TextView text_status = convertView.findViewById(R.id.status);
+            ImageView image_view = convertView.findViewById(R.id.image_view);
+            TextView action = convertView.findViewById(R.id.action);
 
             // Populate the data into the template view using the data object
             text_name.setText(item.getName());
