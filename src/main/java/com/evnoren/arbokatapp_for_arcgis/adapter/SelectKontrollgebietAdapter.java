@@ -48,7 +48,7 @@ public class SelectKontrollgebietAdapter extends ArrayAdapter<KontrollvorgangIte
         KontrollvorgangItem item = getItem(position);
         if(item != null) {
             // Lookup view for data population
-            LinearLayout decorView = convertView.findViewById(R.id.layout_kv);
+            LinearLayout layout_kv = convertView.findViewById(R.id.layout_kv);
             TextView text_name = convertView.findViewById(R.id.value_name);
             TextView text_status = convertView.findViewById(R.id.status);
             ImageView image_view = convertView.findViewById(R.id.image_view);
@@ -94,13 +94,13 @@ public class SelectKontrollgebietAdapter extends ArrayAdapter<KontrollvorgangIte
                     setSelectedItem(position, true);
                     mCallback.oAS_SelectKontrollgebiet(position);
                 });
-                UIEvents.setBackgroundColor(decorView, R.color.white);
+                UIEvents.setBackgroundColor(layout_kv, R.color.white);
             } else {
                 convertView.setEnabled(false);
                 // The listener is cleared explicitly because a recycled row may still carry one
                 // from an earlier enabled position.
                 convertView.setOnClickListener(null);
-                UIEvents.setBackgroundColor(decorView, R.color.gray);
+                UIEvents.setBackgroundColor(layout_kv, R.color.gray);
             }
         }
         // Return the completed view to render on screen
