@@ -120,17 +120,17 @@ public class MapRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // Toggled only after the others are cleared, so a basemap can also be switched off.
         selectedItem.setSelected(!selectedItem.isSelected());
         // True when at least one item, of any kind, is selected after the tap.
-        boolean changed = false;
+        boolean anySelected = false;
         for(MapItem mapItem : mValues){
             if(mapItem.isSelected()){
-                changed = true;
+                anySelected = true;
                 break;
             }
         }
         // For the online-layer menu, accept needs a selection. Every other menu enables accept on
         // any tap.
         if(mId == R.id.menu_item_online_layer) {
-            UIEvents.setButtonEnabled(mButton_accept, changed);
+            UIEvents.setButtonEnabled(mButton_accept, anySelected);
         } else {
             UIEvents.setButtonEnabled(mButton_accept, true);
         }
