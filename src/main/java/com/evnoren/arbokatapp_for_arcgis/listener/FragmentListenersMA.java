@@ -20,34 +20,33 @@ import java.util.Map;
  * methods.
  */
 public interface FragmentListenersMA {
-    void prepareSearchBaumartFragment(FieldNames baum_value, String suchtext, Art currentArea, int buttonId);
-    void prepareAuswahlFragment(FieldNames name, String tableName);
+    void prepareSearchBaumartFragment(FieldNames baum_value, String suchtext, Art art, int anzahl);
+    void prepareAuswahlFragment(FieldNames name, String value);
     /**
-     * Unlike prepareAuswahlFragment, the table is passed here as an int, not as a table-name
-     * String.
+     * Unlike prepareAuswahlFragment, the id of the selected radio button is passed here as well.
      */
-    void prepareAuswahlMassnahmenFragment(FieldNames baum_value, int tableName, String where_statement);
-    void prepareCheckFragment(FieldNames baum_value, String where_statement);
-    void showCodeValues(FieldNames baum_value, String tablename);
+    void prepareAuswahlMassnahmenFragment(FieldNames baum_value, int radioButtonId, String value);
+    void prepareCheckFragment(FieldNames baum_value, String massnahme);
+    void showCodeValues(FieldNames baum_value, String value);
     void updateValue(FieldNames field, Object value);
 
     /**
-     * Symptom codes come as a list, while bewertung and beschreibung are single values shared by
+     * Symptom codes come as a list, while bewertung and kronenform are single values shared by
      * all of them.
      */
-    void updateSymptome(FieldNames symptome, List<String> symptomValues, String bewertung, String beschreibung);
+    void updateSymptome(FieldNames symptome, List<String> symptomValues, String bewertung, String kronenform);
 
     void onItemSelected(FieldNames categorie, String code_value);
 
-    void oAS_Massnahme_SaveAFH(String test_message);
+    void oAS_Massnahme_SaveAFH(String text);
 
-    void updateBaum(Graphic updateGraphic, List<String> vs_messages, List<String> katNamen, List<String> katValues);
+    void updateBaum(Graphic updateGraphic, List<String> liste_Symptome_Wurzel, List<String> liste_Symptome_Stamm, List<String> liste_Symptome_Krone);
 
     /**
-     * Stamm, Wurzel and Krone symptoms arrive as String-to-Integer maps, while symptomeGruppe is a
-     * single int.
+     * New, cut and controlled tree counts arrive as String-to-Integer maps, while measures_closed is
+     * a single int.
      */
-    void shareIntent(final long cloudId, final long id, final int symptomVitalitaetAttribute, final int vitalitaetAttribute, final int physiologieAttribute, final int sicherheitserwartungAttribute, final Map<String, Integer> symptomeStammAttribute, final Map<String, Integer> symptomeWurzelAttribute, final Map<String, Integer> symptomeKroneAttribute, int symptomeGruppe);
+    void shareIntent(final long startDate, final long endDate, final int all_trees, final int trees, final int areas, final int trees_area, final Map<String, Integer> values_new_trees, final Map<String, Integer> values_cut_trees, final Map<String, Integer> values_controlled_trees, int measures_closed);
 
     void oAS_MoveOrDeleteTreeFragment(final FieldNames baum_value);
 
@@ -57,24 +56,24 @@ public interface FragmentListenersMA {
 
     void addGraphic();
 
-    void updateArea(Graphic feature, List<String> katNamen, List<Art> arten);
+    void updateArea(Graphic feature, List<String> liste_Symptome_Gruppe, List<Art> arten);
 
-    void oAS_EditNummerFragment(long objectId, String kommentar);
+    void oAS_EditNummerFragment(long nummer, String plakette);
 
     void oAS_RegisterFotos(FieldNames baum_value, Drawable drawable);
 
     void donwloadMapItem(MapItem mapItem);
 
-    void oAS_InformationFragment(boolean setCurrentArea);
+    void oAS_InformationFragment(boolean toExport);
 
-    void cutGraphic(String table);
+    void cutGraphic(String cutDate);
     void undo();
 
-    void saveArtFlaeche(Art currentArea);
+    void saveArtFlaeche(Art art);
 
     void deleteGraphic();
 
-    void deleteArtFlaeche(Art currentArea);
+    void deleteArtFlaeche(Art art);
 
     void setEditing(boolean isEditing, boolean updateGraphics);
 
@@ -85,17 +84,17 @@ public interface FragmentListenersMA {
     void deleteCorner();
 
     /**
-     * Takes the same int array of tree ids as prepareAuswahlBaumdatenFragment.
+     * Takes the same int array of tree values as prepareAuswahlBaumdatenFragment.
      */
-    void oAS_BaumwerteFragment(int[] baumIds);
+    void oAS_BaumwerteFragment(int[] werte);
 
-    void prepareAuswahlBaumdatenFragment(int[] baumIds);
+    void prepareAuswahlBaumdatenFragment(int[] werte);
 
     void prepareSymptomeCheckFragment(FieldNames symptome);
 
-    void insertVSinDB(final String katastername, final KVSItem kvsItem);
+    void insertVSinDB(final String guid_baum, final KVSItem kvsItem);
 
-    void addMassnahmeArten(String massnahmen_kurztext, int position);
+    void addMassnahmeArten(String arten, int anzahl);
 
     void closeFragment();
 
@@ -109,18 +108,18 @@ public interface FragmentListenersMA {
 
     void execute_Massnahme(MassnahmenItem massnahme_execute);
 
-    void showDateChooserDialog(long min_date, long max_date);
+    void showDateChooserDialog(long date_from, long date_till);
 
     /**
      * Both the edited item and the original are passed, so the implementer can compare them.
      */
     void setMassnahmenInDB(MassnahmenItem current_massnahme, MassnahmenItem original);
 
-    void prepareMassnahmeFragment(MassnahmenItem massnahme, boolean isMultiselect);
+    void prepareMassnahmeFragment(MassnahmenItem massnahme, boolean isNewMassnahme);
 
-    void oAS_Massnahme_Fragment_SetMassnahme(MassnahmenItem massnahme_auswahl, MassnahmenItem select_new_massnahme, boolean isMultiselect);
+    void oAS_Massnahme_Fragment_SetMassnahme(MassnahmenItem massnahme_auswahl, MassnahmenItem old_massnahme, boolean isNewMassnahme);
 
-    void showPhysiologyCountsDialog(String parkName, List<StatisticDetailItem> counts);
+    void showPhysiologyCountsDialog(String title, List<StatisticDetailItem> counts);
 
     void checkRequiredFields();
 }
