@@ -107,7 +107,6 @@ import com.evnoren.arbokatapp_for_arcgis.model.ServiceItems.KVSItem;
 import com.evnoren.arbokatapp_for_arcgis.model.ServiceItems.KontrollvorgangItem;
 import com.evnoren.arbokatapp_for_arcgis.model.item.Art;
 import com.evnoren.arbokatapp_for_arcgis.model.item.BaumIndexItem;
-import com.evnoren.arbokatapp_for_arcgis.model.item.FotoItem;
 import com.evnoren.arbokatapp_for_arcgis.model.item.MapItem;
 import com.evnoren.arbokatapp_for_arcgis.model.item.MassnahmeExecuteItem;
 import com.evnoren.arbokatapp_for_arcgis.model.item.MassnahmenItem;
@@ -1857,7 +1856,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (CSelectedBaum.getInstance().getCurrentIndex() < graphicsOverlay.getBaumIndexItemList().size() - 1) {
                     viewPager.setCurrentItem(0);
                     int currentIndex = CSelectedBaum.getInstance().getCurrentIndex() + 1;
-                    Graphic graphic = graphicsOverlay.getGraphicByGUID_Baum(((BaumIndexItem) graphicsOverlay.getBaumIndexItemList().get(currentIndex)).guid_baum);
+                    Graphic graphic = graphicsOverlay.getGraphicByGUID_Baum(graphicsOverlay.getBaumIndexItemList().get(currentIndex).guid_baum);
                     graphicsOverlay.selectGraphic(graphic);
                     setRegisters();
                 }
@@ -1873,12 +1872,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (CSelectedBaum.getInstance().getCurrentIndex() > 0) {
                     viewPager.setCurrentItem(0);
                     int currentIndex = CSelectedBaum.getInstance().getCurrentIndex() - 1;
-                    Graphic graphic = graphicsOverlay.getGraphicByGUID_Baum(((BaumIndexItem) graphicsOverlay.getBaumIndexItemList().get(currentIndex)).guid_baum);
+                    Graphic graphic = graphicsOverlay.getGraphicByGUID_Baum(graphicsOverlay.getBaumIndexItemList().get(currentIndex).guid_baum);
                     graphicsOverlay.selectGraphic(graphic);
                     setRegisters();
                 } else if (CSelectedBaum.getInstance().getCurrentIndex() == 0) {
                     int currentIndex = CSelectedBaum.getInstance().getCurrentIndex();
-                    Graphic graphic = graphicsOverlay.getGraphicByGUID_Baum(((BaumIndexItem) graphicsOverlay.getBaumIndexItemList().get(currentIndex)).guid_baum);
+                    Graphic graphic = graphicsOverlay.getGraphicByGUID_Baum(graphicsOverlay.getBaumIndexItemList().get(currentIndex).guid_baum);
                     graphicsOverlay.selectGraphic(graphic);
                     setRegisters();
                 }
@@ -2321,7 +2320,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         ArbokatCamera.width = Math.round(dm.widthPixels / dm.density) / 2;
         for (int i = 0; i < CSelectedBaum.getInstance().getFotos().size(); i++) {
-            Drawable drawable = ArbokatCamera.loadFotoFromLocale((FotoItem) CSelectedBaum.getInstance().getFotos().get(i));
+            Drawable drawable = ArbokatCamera.loadFotoFromLocale(CSelectedBaum.getInstance().getFotos().get(i));
             if (drawable != null) {
                 // On UI Thread: the Fotos page shows this list, so it changes only where the grid is told
                 runOnUiThread(() -> {
@@ -2537,8 +2536,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         tempDateFrom.setTimeInMillis(startDate);
         tempDateTill.setTimeInMillis(endDate);
 
-        TextView user_from = (TextView) v.findViewById(R.id.statistics_user_from);
-        TextView user_till = (TextView) v.findViewById(R.id.statistics_user_till);
+        TextView user_from = v.findViewById(R.id.statistics_user_from);
+        TextView user_till = v.findViewById(R.id.statistics_user_till);
         user_from.setText(CProperties.DATETIMEFORMAT_DATE.format(tempDateFrom.getTime()));
         user_till.setText(CProperties.DATETIMEFORMAT_DATE.format(tempDateTill.getTime()));
         user_from.setOnClickListener(v1 -> {
@@ -2555,7 +2554,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 ExceptionController.logException(e);
             }
         });
-        Button ok = (Button) v.findViewById(R.id.btn_okay);
+        Button ok = v.findViewById(R.id.btn_okay);
         ok.setOnClickListener(v1 -> {
             Progress.showDialog(MyProgressDialog.Style.circle, "Einen Moment bitte...", "Statistik wird geladen...");
             new Thread(() -> {
