@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // path. A successful one is offered for a comment only if the file exists.
         try {
             switch (requestCode) {
-                case 1: // camera
+                case ArbokatCamera.REQUEST_TAKE_PHOTO: // camera
                     // get Bitmap-Path and return to the settings dialog
                     File file = new File(ArbokatCamera.mCurrentPhotoPath);
                     if (resultCode != RESULT_CANCELED) {
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // location permission
-        if (requestCode == 2) {
+        if (requestCode == ArbokatPermissionRequest.PERMISSION_REQUEST_ACCESS_FINE_LOCATION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 positionLocator(true);
             else // permission denied
@@ -763,7 +763,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // start Permission check
             int coarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (CUtil.isExternalStorageWriteable() && coarseLocation != PackageManager.PERMISSION_GRANTED) {
-                ArbokatPermissionRequest.requestPermission(this, 1, null);
+                ArbokatPermissionRequest.requestPermission(this, ArbokatPermissionRequest.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE, null);
             }
         });
     }
@@ -1530,7 +1530,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             .show();
                 }
             } else if (position)
-                ArbokatPermissionRequest.requestPermission(this, 2, toggleButton_locate);
+                ArbokatPermissionRequest.requestPermission(this, ArbokatPermissionRequest.PERMISSION_REQUEST_ACCESS_FINE_LOCATION, toggleButton_locate);
         } catch (Exception e) {
             ExceptionController.logException(e);
         }
@@ -3114,7 +3114,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     ExceptionController.logException(e);
                 }
             } else
-                ArbokatPermissionRequest.requestPermission(this, 1, null);
+                ArbokatPermissionRequest.requestPermission(this, ArbokatPermissionRequest.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE, null);
         }
     }
 
@@ -3448,7 +3448,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (permissionWrite == PackageManager.PERMISSION_GRANTED) {
                         ArbokatCamera.dispatchTakePictureIntent();
                     } else
-                        ArbokatPermissionRequest.requestPermission(this, 1, null);
+                        ArbokatPermissionRequest.requestPermission(this, ArbokatPermissionRequest.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE, null);
                 } else {
                     runOnUiThread(() -> {
                         new AlertDialog.Builder(CContext.getContext())

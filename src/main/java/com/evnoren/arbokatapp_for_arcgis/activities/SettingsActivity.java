@@ -182,7 +182,7 @@ public class SettingsActivity extends AppCompatActivity {
             } else {
                 // Without permission only a request is made (code 1). The user has to tap the
                 // preference again after granting it.
-                ArbokatPermissionRequest.requestPermission((SettingsActivity)preference.getContext(), 1, null);
+                ArbokatPermissionRequest.requestPermission((SettingsActivity)preference.getContext(), ArbokatPermissionRequest.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE, null);
             }
         }else{
             ((SettingsActivity)preference.getContext()).runOnUiThread(() -> {
