@@ -3266,32 +3266,29 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // forward the fieldname and already flag set in the CodeTable to the next fragment
     @Override
     public void showCodeValues(FieldNames fieldName, String type) {
-        // The branches match FieldNames ordinals, not named constants. Inserting, removing or
-        // reordering an enum constant therefore routes fields to other branches without any error.
-        // Ordinals 6, 7, 12 and 60 open the botanical search list. Ordinal 90 opens nothing: it
+        // art_b, art_d, arten and arten_m open the botanical search list. speichern opens nothing: it
         // refreshes the smartbar colours, the Allgemein and Kontrolle texts and the required-field
         // lock, then closes the top fragment.
         try {
-            // dispatch by the position of the field in FieldNames
-            switch (fieldName.ordinal()) {
-                case 0:
+            switch (fieldName) {
+                case baum_kategorie:
                     prepareAuswahlFragment(fieldName, type);
                     break;
-                case 2:
+                case nummer:
                     showFragment("edit_nummer_fragment", null);
                     break;
-                case 5:
+                case sonstiges:
                     showFragment("sonstiges_tag", null);
                     break;
-                case 6:
-                case 7:
+                case art_b:
+                case art_d:
                     prepareSearchBaumartFragment(fieldName, type, null, 0);
                     break;
-                case 12:
-                case 60:
+                case arten:
+                case arten_m:
                     prepareSearchBaumartFragment(fieldName, type, null, 0);
                     break;
-                case 90:
+                case speichern:
                     updateSmartBarsView();
                     registerAllgemein.loadData();
                     if (registerKontrolle != null)
