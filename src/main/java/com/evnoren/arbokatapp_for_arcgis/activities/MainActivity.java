@@ -761,8 +761,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             initAGL();
 
             // start Permission check
-            int coarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (CUtil.isExternalStorageWriteable() && coarseLocation != PackageManager.PERMISSION_GRANTED) {
+            int permissionWrite = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (CUtil.isExternalStorageWriteable() && permissionWrite != PackageManager.PERMISSION_GRANTED) {
                 ArbokatPermissionRequest.requestPermission(this, ArbokatPermissionRequest.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE, null);
             }
         });
@@ -821,17 +821,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Both switch listeners are attached before the saved state is applied, so setChecked
         // below already calls showLabel and showKronenDM. With no overlay yet those calls do
         // nothing, and LoadData reapplies the flags once trees exist.
-        switcherNrLabels.setOnCheckedChangeListener((buttonView, isChecked1) -> {
+        switcherNrLabels.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (drawerLayout != null)
                 drawerLayout.closeDrawer(GravityCompat.START);
-            showLabel(isChecked1);
+            showLabel(isChecked);
         });
-        MenuItem KroneDmMenuItem = display.getItem(MIProvider.getMIsPosition(MIProvider.mINames.kronen_dm));
-        SwitchCompat switcherCrownDia = (SwitchCompat) ((LinearLayout) KroneDmMenuItem.getActionView()).getChildAt(0);
-        switcherCrownDia.setOnCheckedChangeListener((buttonView, isChecked2) -> {
+        MenuItem kroneDmMenuItem = display.getItem(MIProvider.getMIsPosition(MIProvider.mINames.kronen_dm));
+        SwitchCompat switcherCrownDia = (SwitchCompat) ((LinearLayout) kroneDmMenuItem.getActionView()).getChildAt(0);
+        switcherCrownDia.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (drawerLayout != null)
                 drawerLayout.closeDrawer(GravityCompat.START);
-            showKronenDM(isChecked2);
+            showKronenDM(isChecked);
         });
         // restore the saved display settings
         SharedPreferences sharedPreferences = getSharedPreferences("UserSettings", Context.MODE_PRIVATE);
@@ -898,8 +898,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void createArbokatFolder() {
         try {
             if (CUtil.isExternalStorageWriteable()) {
-                int coarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if (coarseLocation == PackageManager.PERMISSION_GRANTED) {
+                int permissionWrite = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                if (permissionWrite == PackageManager.PERMISSION_GRANTED) {
                     // create Arbokat
                     String arbokatDir = getResources().getString(R.string.offline_dir_fotos);
                     File f = new File(CUtil.getExternalStorageDirectory(), arbokatDir);
@@ -1475,9 +1475,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void positionLocator(boolean position) {
         try {
-            int coarseLocation = ContextCompat.checkSelfPermission(this,
+            int permissionLocation = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION);
-            if (coarseLocation == PackageManager.PERMISSION_GRANTED) {
+            if (permissionLocation == PackageManager.PERMISSION_GRANTED) {
                 LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 boolean gps_enabled = false;
                 if (locationManager != null) {
@@ -1932,7 +1932,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 List<RequiredField> requiredFields = ControlFelder.getInstance().getRequiredFields();
                 queryBuilder.append("tbl_Baum.Baum_Kategorie = 'Einzelbaum' AND (");
                 // if RequiredFields are KVS-Bewertungen then order the Trees
-                int grupCount = 0;
+                int groupStart = 0;
                 String guid = "";
                 for (int i = 0; i < requiredFields.size(); i++) {
                     RequiredField field = requiredFields.get(i);
@@ -1972,7 +1972,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (TextUtils.isEmpty(guid)) {
                     queryBuilder.append(")) OR ");
                     groupQuery.append("(tbl_Baum.Baum_Kategorie <> 'Einzelbaum' AND (");
-                    grupCount = groupQuery.length();
+                    groupStart = groupQuery.length();
                     for (int i = 0; i < requiredFields.size(); i++) {
                         RequiredField field = requiredFields.get(i);
                         if (field.isRelevantForGruppe()) {
@@ -1983,7 +1983,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             } else {
                                 // build the select statement
                                 if (field.isTypeText()) {
-                                    if (i > 0 && groupQuery.length() > grupCount)
+                                    if (i > 0 && groupQuery.length() > groupStart)
                                         groupQuery.append(" OR ");
                                     groupQuery.append("(");
                                     groupQuery.append("tbl_Baum.");
@@ -1995,7 +1995,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     groupQuery.append(" = ''");
                                     groupQuery.append(")");
                                 } else {
-                                    if (i > 0 && groupQuery.length() > grupCount)
+                                    if (i > 0 && groupQuery.length() > groupStart)
                                         groupQuery.append(" OR ");
                                     groupQuery.append("(");
                                     groupQuery.append("tbl_Baum.");
@@ -2009,10 +2009,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     queryBuilder.append(groupQuery);
                     queryBuilder.append("));");
                 } else
-                    grupCount = 0;
+                    groupStart = 0;
 
                 // The SQL runs only when no KVS query has already produced a GUID.
-                if (queryBuilder.length() > start + grupCount && TextUtils.isEmpty(guid)) {
+                if (queryBuilder.length() > start + groupStart && TextUtils.isEmpty(guid)) {
                     guid = LocalDBHandler.getInstance().queryGUIDForRequiredField(queryBuilder.toString());
                 }
                 // The tree found is selected, opened and expanded. checkRequiredFields then
@@ -2484,7 +2484,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Both buttons keep the photo; Abbrechen only drops the comment. Comments are cut at 255
      * characters, and registerFotos must already be bound.
      */
-    private void showFotoKommentarDialog(File storageDir, String name) {
+    private void showFotoKommentarDialog(File fotoFile, String name) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Kommentar");
         ArbokatEditText input = new ArbokatEditText(this);
@@ -2495,10 +2495,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         builder.setView(input);
         builder.setPositiveButton("Speichern", (dialog, which) -> {
             String kommentar = input.getText().toString();
-            registerFotos.addFoto(storageDir, name, kommentar);
+            registerFotos.addFoto(fotoFile, name, kommentar);
         });
         builder.setNegativeButton("Abbrechen", (dialog, which) -> {
-            registerFotos.addFoto(storageDir, name, "");
+            registerFotos.addFoto(fotoFile, name, "");
             dialog.cancel();
         });
         builder.setCancelable(false);
@@ -2657,62 +2657,62 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void showFragment(String name, Bundle args) {
         try {
-            int transtaction = -1;
+            int fragmentNumber = -1;
             switch (name) {
                 case "auswahl_list_view":
-                    transtaction = 0;
+                    fragmentNumber = 0;
                     break;
                 case "auswahl_baumdaten_view":
-                    transtaction = 1;
+                    fragmentNumber = 1;
                     break;
                 case "search_list_view":
-                    transtaction = 2;
+                    fragmentNumber = 2;
                     break;
                 case "search_baumart_tag":
-                    transtaction = 3;
+                    fragmentNumber = 3;
                     break;
                 case "symptome_check_list":
-                    transtaction = 4;
+                    fragmentNumber = 4;
                     break;
                 case "sonstiges_tag":
-                    transtaction = 5;
+                    fragmentNumber = 5;
                     break;
                 case "check_list":
-                    transtaction = 6;
+                    fragmentNumber = 6;
                     break;
                 case "information":
-                    transtaction = 7;
+                    fragmentNumber = 7;
                     break;
                 case "massnahmen_fragment":
-                    transtaction = 8;
+                    fragmentNumber = 8;
                     break;
                 case "massnahmen_erledigt_fragment":
-                    transtaction = 9;
+                    fragmentNumber = 9;
                     break;
                 case "edit_nummer_fragment":
-                    transtaction = 10;
+                    fragmentNumber = 10;
                     break;
                 case "kontrolle_verkehrssicherheit":
-                    transtaction = 11;
+                    fragmentNumber = 11;
                     break;
                 case "datenschutz_tag":
-                    transtaction = 12;
+                    fragmentNumber = 12;
                     break;
                 case "statistics":
-                    transtaction = 13;
+                    fragmentNumber = 13;
                     break;
                 case "add_graphic":
-                    transtaction = 14;
+                    fragmentNumber = 14;
                     break;
                 case "editordelete":
-                    transtaction = 15;
+                    fragmentNumber = 15;
                     break;
                 case "map_fragment":
-                    transtaction = 16;
+                    fragmentNumber = 16;
                     break;
             }
             Fragment fragment = null;
-            switch (transtaction) {
+            switch (fragmentNumber) {
                 case 0:
                     fragment = new AuswahlFragment();
                     break;
@@ -3024,9 +3024,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public void shareIntent(long startDate, long endDate, int all_trees, int trees, int areas, int trees_area, Map<String, Integer> values_new_trees, Map<String, Integer> values_cut_trees, Map<String, Integer> values_controlled_trees, int measures_closed) {
-        int pemission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionWrite = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (CUtil.isExternalStorageWriteable()) {
-            if (pemission == PackageManager.PERMISSION_GRANTED) {
+            if (permissionWrite == PackageManager.PERMISSION_GRANTED) {
                 try {
                     Calendar start = Calendar.getInstance();
                     Calendar end = Calendar.getInstance();
@@ -3105,10 +3105,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     writer.close();
                     // The authority must match the FileProvider declared for the app, or
                     // getUriForFile throws.
-                    Uri photoURI = FileProvider.getUriForFile(CContext.getContext(), "com.example.arbokatapp_for_arcgis.fileprovider", file);
+                    Uri csvUri = FileProvider.getUriForFile(CContext.getContext(), "com.example.arbokatapp_for_arcgis.fileprovider", file);
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/csv");
-                    sendIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
+                    sendIntent.putExtra(Intent.EXTRA_STREAM, csvUri);
                     startActivityForResult(Intent.createChooser(sendIntent, "Arbokat-App Arbeitsnachweis als csv-Datei teilen"), SHARE_CSV);
                 } catch (Exception e) {
                     ExceptionController.logException(e);
@@ -3328,9 +3328,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void deleteOfflineMapItem(MapItem itemTOremove) {
+    public void deleteOfflineMapItem(MapItem itemToRemove) {
         // The menu is rechecked only once the last offline map is gone.
-        MapController.getInstance().removeDeletedLayerFromMap(itemTOremove);
+        MapController.getInstance().removeDeletedLayerFromMap(itemToRemove);
         MapController.getInstance().loadOfflineMaps();
         if (!MapController.getInstance().hasOfflineMaps()) {
             checkMenuItems();
