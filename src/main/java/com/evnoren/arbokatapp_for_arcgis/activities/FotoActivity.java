@@ -46,14 +46,14 @@ public class FotoActivity extends AppCompatActivity {
         // drawn.
         Bitmap bmp = ArbokatCamera.getRotatedOriginalBitmap(getIntent().getStringExtra("path"));
 
-        TouchImageView test = new TouchImageView(this);
-        test.setImageBitmap(bmp);
+        TouchImageView touchImageView = new TouchImageView(this);
+        touchImageView.setImageBitmap(bmp);
         // Height 0 with weight 1 lets the image fill whatever space the layout's other children
         // leave.
-        test.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
+        touchImageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
         LinearLayout linearLayout2 = findViewById(R.id.foto_layout2);
         // Index 0 places the image before the views already in the layout.
-        linearLayout2.addView(test, 0);
+        linearLayout2.addView(touchImageView, 0);
 
         setView();
         // Runs only after the image is decoded and attached.

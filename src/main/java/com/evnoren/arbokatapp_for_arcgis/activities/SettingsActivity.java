@@ -131,23 +131,23 @@ public class SettingsActivity extends AppCompatActivity {
      * folder is chosen later.
      */
     private static void showFileBrowser(boolean FOTO, Preference preference) {
-        String fotoPath;
+        String startPath;
         // init file browser
         if(FOTO){
             if(ArbokatCamera.choosenFotoPath == null){
-                fotoPath = CUtil.getCurrentPath(new File(CUtil.getExternalStorageDirectory(), preference.getContext().getResources().getString(R.string.offline_dir_fotos)));
-                ArbokatCamera.choosenFotoPath = fotoPath;
+                startPath = CUtil.getCurrentPath(new File(CUtil.getExternalStorageDirectory(), preference.getContext().getResources().getString(R.string.offline_dir_fotos)));
+                ArbokatCamera.choosenFotoPath = startPath;
             }else {
-                fotoPath = CUtil.getCurrentPath(new File(ArbokatCamera.choosenFotoPath));
-                ArbokatCamera.choosenFotoPath = fotoPath;
+                startPath = CUtil.getCurrentPath(new File(ArbokatCamera.choosenFotoPath));
+                ArbokatCamera.choosenFotoPath = startPath;
             }
         }else {
             if(MapController.MAP_DIRECTORY == null){
-                fotoPath = CUtil.getCurrentPath(new File(CUtil.getExternalStorageDirectory(), preference.getContext().getResources().getString(R.string.offline_dir_basemaps)));
-                MapController.MAP_DIRECTORY = fotoPath;
+                startPath = CUtil.getCurrentPath(new File(CUtil.getExternalStorageDirectory(), preference.getContext().getResources().getString(R.string.offline_dir_basemaps)));
+                MapController.MAP_DIRECTORY = startPath;
             }else {
-                fotoPath = CUtil.getCurrentPath(new File(MapController.MAP_DIRECTORY));
-                MapController.MAP_DIRECTORY = fotoPath;
+                startPath = CUtil.getCurrentPath(new File(MapController.MAP_DIRECTORY));
+                MapController.MAP_DIRECTORY = startPath;
             }
         }
 
@@ -160,7 +160,7 @@ public class SettingsActivity extends AppCompatActivity {
                 m_chosenDir = "";
 
                 DirectoryChooser directoryChooser =
-                        new DirectoryChooser(fotoPath, m_chosenDir -> {
+                        new DirectoryChooser(startPath, m_chosenDir -> {
                             // The lambda parameter hides the static field, so the field must be
                             // qualified here.
                             SettingsActivity.m_chosenDir = m_chosenDir;
