@@ -728,8 +728,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 drawer.closeDrawer(GravityCompat.START);
                 return false;
             case R.id.menu_item_settings:
-                Intent i = new Intent(this, SettingsActivity.class);
-                startActivityForResult(i, SETTINGS_REQUEST);
+                startActivityForResult(new Intent(this, SettingsActivity.class), SETTINGS_REQUEST);
                 break;
             // Statistics -------------------
             case R.id.menu_item_statistics:
@@ -1072,8 +1071,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 vorfilterName.setText(igInterface.KONTROLLVORGANGITEM.getName());
                 kontrollgebiet.setText("");
             } else {
-                String text = "Nutzerfilter " + CProperties.BEARBEITER;
-                vorfilterName.setText(text);
+                vorfilterName.setText("Nutzerfilter " + CProperties.BEARBEITER);
                 kontrollgebiet.setText(igInterface.KONTROLLVORGANGITEM.getName());
             }
         }
@@ -1177,8 +1175,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                         newMassnahme.setY(newLocation.getY());
 
                                         setMassnahmenInDB(newMassnahme, originMassnahme);
-                                        Graphic massnahmeGraphic = graphicsOverlay.getSelectedMassnahme();
-                                        massnahmeGraphic.setGeometry(newLocation);
+                                        graphicsOverlay.getSelectedMassnahme().setGeometry(newLocation);
                                         CSelectedBaum.getInstance().setBaumProperties();
                                         lockSideMenu(false);
                                     }
@@ -1523,8 +1520,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             .setMessage("Bitte aktivieren Sie den Standort/GPS-Dienst")
                             .setNegativeButton("OK",
                                     (dialog, which) -> {
-                                        Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                                        startActivity(myIntent);
+                                        startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                                     })
                             .setCancelable(false)
                             .show();
