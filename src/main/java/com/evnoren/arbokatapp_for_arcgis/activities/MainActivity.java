@@ -1578,12 +1578,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             double y = ((Point) newLocation).getY();
             centerMapView = x < minXExtent || x > maxXExtent || y < minYExtent || y > maxYExtent;
         } else {
-            Envelope envelope2 = ((Polygon) newLocation).getExtent();
-            double minXExtent2 = envelope2.getXMin();
-            double minYExtent2 = envelope2.getYMin();
-            double maxXExtent2 = envelope2.getXMax();
-            double maxYExtent2 = envelope2.getYMax();
-            centerMapView = (minXExtent2 < minXExtent || maxXExtent2 > maxXExtent) || (minYExtent2 < minYExtent || maxYExtent2 > maxYExtent);
+            Envelope geometryEnvelope = ((Polygon) newLocation).getExtent();
+            double minXGeometry = geometryEnvelope.getXMin();
+            double minYGeometry = geometryEnvelope.getYMin();
+            double maxXGeometry = geometryEnvelope.getXMax();
+            double maxYGeometry = geometryEnvelope.getYMax();
+            centerMapView = (minXGeometry < minXExtent || maxXGeometry > maxXExtent) || (minYGeometry < minYExtent || maxYGeometry > maxYExtent);
         }
         if (centerMapView)
             mMapView.setViewpointAsync(new Viewpoint(newLocation.getExtent()));
@@ -1618,9 +1618,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // This branch is reached only when nothing was saved and no trees are loaded. Both corner
         // points are Web Mercator, like every other extent in this class.
         if (envelope == null) {
-            Point center = new Point(763141.00, 7368057.00, SpatialReferences.getWebMercator());
-            Point targetPoint = new Point(1686009.00, 5977405.00, SpatialReferences.getWebMercator());
-            envelope = new Envelope(center, targetPoint);
+            Point firstCorner = new Point(763141.00, 7368057.00, SpatialReferences.getWebMercator());
+            Point secondCorner = new Point(1686009.00, 5977405.00, SpatialReferences.getWebMercator());
+            envelope = new Envelope(firstCorner, secondCorner);
         }
         return envelope;
     }
