@@ -76,16 +76,16 @@ public class CutTreeDialog {
 		dialog.setContentView(view);
 		dialog.setCanceledOnTouchOutside(false);
 		
-		TextView title = (TextView) view.findViewById(R.id.cut_tree_title);
-		TextView des = (TextView) view.findViewById(R.id.cut_tree_des);
+		TextView title = view.findViewById(R.id.cut_tree_title);
+		TextView des = view.findViewById(R.id.cut_tree_des);
 		
-		Button button_cancel = (Button) view.findViewById(R.id.btn_no);
-		Button button_cut = (Button) view.findViewById(R.id.btn_cut_tree);
+		Button button_cancel = view.findViewById(R.id.btn_no);
+		Button button_cut = view.findViewById(R.id.btn_cut_tree);
 		
 		// In delete mode the date picker is hidden, and the cut button calls deleteGraphic. The
 		// date is still read but not passed on.
 		if (delete) {
-			LinearLayout dateLayout = (LinearLayout) view.findViewById(R.id.layout_date_picker);
+			LinearLayout dateLayout = view.findViewById(R.id.layout_date_picker);
 			dateLayout.setVisibility(View.GONE);
 
 			button_cut.setText(ResourceProvider.getString(R.string.delete));
@@ -113,7 +113,7 @@ public class CutTreeDialog {
 		}
 		
 		
-		datePicker = (DatePicker) view.findViewById(R.id.cut_tree_picker);
+		datePicker = view.findViewById(R.id.cut_tree_picker);
 		// Each change is stored, so a rebuild through updateDialog reopens on the chosen date
 		// rather than today.
 		datePicker.init(year, month, day, new OnDateChangedListener() {

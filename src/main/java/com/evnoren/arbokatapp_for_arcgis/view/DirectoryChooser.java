@@ -168,15 +168,15 @@ public class DirectoryChooser {
 		View dialogView = inflater.inflate(R.layout.directory_chooser, null);
 
 		// Show current folder's path on the top
-		TextView tv = (TextView) dialogView.findViewById(R.id.currentFolder);
+		TextView tv = dialogView.findViewById(R.id.currentFolder);
 		tv.setText(currentPath);
 
 		// Show path to the selected directory
-		m_pathView = (TextView) dialogView.findViewById(R.id.pathView);
+		m_pathView = dialogView.findViewById(R.id.pathView);
 		m_pathView.setText(title);
 
 		// New folder button
-		Button create_folder = (Button) dialogView.findViewById(R.id.button_new_folder);
+		Button create_folder = dialogView.findViewById(R.id.button_new_folder);
 
 		create_folder.setOnClickListener(new OnClickListener() {
 			@Override
@@ -217,7 +217,7 @@ public class DirectoryChooser {
 		});
 
 		// Uebernehmen button
-		Button choose_directory = (Button) dialogView.findViewById(R.id.button_uebernehmen_dc);
+		Button choose_directory = dialogView.findViewById(R.id.button_uebernehmen_dc);
 
 		//Uebernehmen a folder by clicking button
 		choose_directory.setOnClickListener(new OnClickListener() {
@@ -247,7 +247,7 @@ public class DirectoryChooser {
 		});
 
 		// Back button
-		final Button back = (Button) dialogView.findViewById(R.id.button_back);
+		final Button back = dialogView.findViewById(R.id.button_back);
 		back.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -263,7 +263,7 @@ public class DirectoryChooser {
 			}
 		});
 
-		ListView list = (ListView) dialogView.findViewById(R.id.listview_directory_chooser);
+		ListView list = dialogView.findViewById(R.id.listview_directory_chooser);
 		m_listAdapter = createListAdapter(context, listItems);
 		list.setAdapter(m_listAdapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

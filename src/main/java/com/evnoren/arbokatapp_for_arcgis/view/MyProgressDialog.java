@@ -78,13 +78,13 @@ public class MyProgressDialog {
 
 		case horizontal:
 			view = inflater.inflate(R.layout.progress_bar_horizontal, null);
-			number = (TextView) view.findViewById(R.id.progress_bar_number);
+			number = view.findViewById(R.id.progress_bar_number);
 			break;
 		}
 		
-		progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-		title = (TextView) view.findViewById(R.id.progress_bar_title);
-		message = (TextView) view.findViewById(R.id.progress_bar_message);
+		progressBar = view.findViewById(R.id.progress_bar);
+		title = view.findViewById(R.id.progress_bar_title);
+		message = view.findViewById(R.id.progress_bar_message);
 		
 		dialog.setContentView(view);
 	}
