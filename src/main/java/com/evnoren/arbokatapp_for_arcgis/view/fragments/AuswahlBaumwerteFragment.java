@@ -73,9 +73,9 @@ public class AuswahlBaumwerteFragment extends Fragment {
             txt_header.setText(ResourceProvider.getString(R.string.title_baumwerte));
 
             TextView title_hoehe = view.findViewById(R.id.title_hoehe);
-            TextView title_kronen_dm = (TextView) view.findViewById(R.id.title_kronen_dm);
-            TextView title_durchmesser = (TextView) view.findViewById(R.id.title_durchmesser);
-            TextView title_umfang = (TextView) view.findViewById(R.id.title_umfang);
+            TextView title_kronen_dm = view.findViewById(R.id.title_kronen_dm);
+            TextView title_durchmesser = view.findViewById(R.id.title_durchmesser);
+            TextView title_umfang = view.findViewById(R.id.title_umfang);
 
             NumberPicker picker_hoehe = view.findViewById(R.id.numberpicker_hoehe);
             NumberPicker picker_kd = view.findViewById(R.id.numberpicker_kd);
@@ -184,7 +184,7 @@ public class AuswahlBaumwerteFragment extends Fragment {
             picker_durchmesser.setOnValueChangedListener((picker, oldVal, newVal) ->
                     onValueChanged(FieldNames.durchmesser, picker_umfang, title_durchmesser,
                             title_umfang, oldVal, newVal));
-            EditText input_durchmesser = (EditText) picker_durchmesser.findViewById(Resources.getSystem()
+            EditText input_durchmesser = picker_durchmesser.findViewById(Resources.getSystem()
                     .getIdentifier("numberpicker_input", "id", "android"));
             input_durchmesser.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -215,7 +215,7 @@ public class AuswahlBaumwerteFragment extends Fragment {
             picker_umfang.setOnValueChangedListener((picker, oldVal, newVal) ->
                     onValueChanged(FieldNames.umfang, picker_durchmesser, title_umfang,
                             title_durchmesser, oldVal, newVal));
-            EditText input_umfang = (EditText) picker_umfang.findViewById(Resources.getSystem()
+            EditText input_umfang = picker_umfang.findViewById(Resources.getSystem()
                     .getIdentifier("numberpicker_input", "id", "android"));
             input_umfang.addTextChangedListener(new TextWatcher() {
                 @Override

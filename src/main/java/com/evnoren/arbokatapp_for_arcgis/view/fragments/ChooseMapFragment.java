@@ -85,7 +85,7 @@ public class ChooseMapFragment extends Fragment {
             title.setText(ResourceProvider.getString(R.string.menu_icon_offline));
         }
 
-        Button btn_accept_basemap = (Button) view.findViewById(R.id.btn_accept_basemap);
+        Button btn_accept_basemap = view.findViewById(R.id.btn_accept_basemap);
         // The accept button starts disabled. The adapter receives the same button below.
         UIEvents.setButtonEnabled(btn_accept_basemap, false);
 
@@ -94,7 +94,7 @@ public class ChooseMapFragment extends Fragment {
         btn_accept_basemap.setOnClickListener(v->{mListener.onListFragmentInteraction(mapItemList);});
 
         // Set the adapter
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView recyclerView = view.findViewById(R.id.list);
         Context context = view.getContext();
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(new MapRecyclerViewAdapter(mapItemList, mListener, btn_accept_basemap,mId));

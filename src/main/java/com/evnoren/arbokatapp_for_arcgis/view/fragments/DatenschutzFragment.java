@@ -50,10 +50,10 @@ public class DatenschutzFragment extends Fragment {
         title.setText(ResourceProvider.getString(R.string.menu_icon_datenschutz));
 
         //checkbox
-        CheckBox agree = (CheckBox) view.findViewById(R.id.checkBox_agree);
+        CheckBox agree = view.findViewById(R.id.checkBox_agree);
 
         // Button
-        Button senden_button = (Button) view.findViewById(R.id.senden_button);
+        Button senden_button = view.findViewById(R.id.senden_button);
 
 
         //if privacy agreed, the check box an botton would not be show

@@ -55,8 +55,8 @@ public class EditNummerFragment extends Fragment {
         TextView title_nummer = view.findViewById(R.id.title_nummer);
         TextView title_plakette = view.findViewById(R.id.title_plakette);
 
-        ArbokatEditText nummer = (ArbokatEditText)view.findViewById(R.id.nummer);
-        ArbokatEditText plakette = (ArbokatEditText)view.findViewById(R.id.plakette);
+        ArbokatEditText nummer = view.findViewById(R.id.nummer);
+        ArbokatEditText plakette = view.findViewById(R.id.plakette);
 
 
         title_nummer.setText(ControlFelder.getInstance().getAlias(FieldNames.nummer));
