@@ -22,6 +22,7 @@ import com.evnoren.arbokatapp_for_arcgis.controller.ExceptionController;
 import com.evnoren.arbokatapp_for_arcgis.controller.ResourceProvider;
 import com.evnoren.arbokatapp_for_arcgis.controller.UIEvents;
 import com.evnoren.arbokatapp_for_arcgis.listener.FragmentListenersMA;
+import com.evnoren.arbokatapp_for_arcgis.model.CProperties;
 import com.evnoren.arbokatapp_for_arcgis.model.FieldNames;
 import com.evnoren.arbokatapp_for_arcgis.model.tables.ControlFelder;
 
@@ -106,19 +107,19 @@ public class AuswahlBaumwerteFragment extends Fragment {
             // The ranges are hoehe 0–150, kronen_dm 0–50, durchmesser 0–1500 and umfang 0–4712.
             // Since 1500 × π ≈ 4712.4, the two maxima line up.
             picker_hoehe.setMinValue(0);
-            picker_hoehe.setMaxValue(150);
+            picker_hoehe.setMaxValue(CProperties.MAX_HOEHE);
             picker_hoehe.setValue(getValueForPicker(values[0]));
 
             picker_kd.setMinValue(0);
-            picker_kd.setMaxValue(50);
+            picker_kd.setMaxValue(CProperties.MAX_KRONENDURCHMESSER);
             picker_kd.setValue(getValueForPicker(values[1]));
 
             picker_durchmesser.setMinValue(0);
-            picker_durchmesser.setMaxValue(1500);
+            picker_durchmesser.setMaxValue(CProperties.MAX_DURCHMESSER);
             picker_durchmesser.setValue(getValueForPicker(values[2]));
 
             picker_umfang.setMinValue(0);
-            picker_umfang.setMaxValue(4712);
+            picker_umfang.setMaxValue(CProperties.MAX_UMFANG);
             picker_umfang.setValue(getValueForPicker(values[3]));
 
             picker_hoehe.setOnValueChangedListener((picker, oldVal, newVal) ->
