@@ -293,8 +293,7 @@ public class DirectoryChooser {
 	}
 
 	private ArrayAdapter<String> createListAdapter(Context context, List<String> values) {
-		ArrayAdapter<String> directoryList = new ArrayAdapter<String>(context, R.layout.item_files, values) {
+		return new ArrayAdapter<String>(context, R.layout.item_files, values) {
 		};
-		return directoryList;
 	}	
 }

@@ -19,9 +19,7 @@ public class ArcGISPlatformFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup mContainer, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_arcgisplatform, null);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_arcgisplatform, null);
     }
 
 }
