@@ -298,7 +298,7 @@ public class AuswahlSymptomeFragment extends Fragment {
                 LayoutInflater layoutInflater = LayoutInflater.from(CContext.getContext());
                 View layout = layoutInflater.inflate(R.layout.checkbox_row, null);
                 CheckBox checkBox = layout.findViewById(R.id.checkBox_symptome);
-                TextView txScname = layout.findViewById(R.id.text_symptome);
+                TextView txName = layout.findViewById(R.id.text_symptome);
 
                 final int crr_i = i;
 
@@ -314,7 +314,7 @@ public class AuswahlSymptomeFragment extends Fragment {
                 // Horizontal padding is given in pixels, so its visible size differs between
                 // screen densities.
                 layout.setPadding(15, layout.getPaddingTop(), 15, layout.getPaddingBottom());
-                txScname.setText(listItem.getName());
+                txName.setText(listItem.getName());
                 // This is set before the change listener is attached, so restoring the state does
                 // not enable Save.
                 checkBox.setChecked(listItem.isChecked());

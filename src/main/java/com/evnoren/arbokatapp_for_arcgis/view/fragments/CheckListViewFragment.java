@@ -95,9 +95,9 @@ public class CheckListViewFragment extends Fragment {
             }
 
             // ListView Item Click Listener
-            listView.setOnItemClickListener((parent, view1, i, l) -> {
+            listView.setOnItemClickListener((parent, view1, position, id) -> {
                 // Aktualisierung des Status True/False bei Click
-                checkBoxListItems[i].setChecked(!checkBoxListItems[i].isChecked());
+                checkBoxListItems[position].setChecked(!checkBoxListItems[position].isChecked());
                 // Save becomes clickable after any toggle, even one that restores the starting
                 // state.
                 setSpeichernButtonClickable();

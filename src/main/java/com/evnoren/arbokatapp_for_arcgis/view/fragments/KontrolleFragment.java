@@ -167,10 +167,10 @@ public class KontrolleFragment extends Fragment {
             // Limits the comment to 255 characters.
             kontrolle_kommentar.setFilters(UIEvents.getInputFilter(255));
 
-            kontrolle_kommentar.setOnKeyListener((view, i, keyEvent) -> {
+            kontrolle_kommentar.setOnKeyListener((view, keyCode, keyEvent) -> {
                 // Enter is consumed, so no line break reaches the text. It only closes the
                 // keyboard.
-                if (i == KeyEvent.KEYCODE_ENTER) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     UIEvents.closeKeyboard(kontrolle_kommentar);
 
                     return true;
@@ -223,11 +223,11 @@ public class KontrolleFragment extends Fragment {
             if (strings_kontrolle != null) {
 
                 final RadioButton[] radioButtons_kontrolle = new RadioButton[strings_kontrolle.size()];
-                RadioGroup.LayoutParams rprms = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
+                RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT);
 
                 for (int i = 0; i < radioButtons_kontrolle.length; i++) {
                     radioButtons_kontrolle[i] = new RadioButton(CContext.getContext());
-                    radioButtons_kontrolle[i].setLayoutParams(rprms);
+                    radioButtons_kontrolle[i].setLayoutParams(params);
                     radioButtons_kontrolle[i].setText(strings_kontrolle.get(i));
                     // Each button's id equals its index, so the checked id can index
                     // radioButtons_kontrolle directly.
