@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.RelativeSizeSpan;
 import android.util.TypedValue;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -607,10 +608,10 @@ public class RegisterAllgemeinFragment extends Fragment {
     private void setListeners(EditText bearbeitbarerWert, FieldNames fieldNames) {
 
         bearbeitbarerWert.setOnKeyListener((view, keyCode, event) -> {
-            // 66 is KeyEvent.KEYCODE_ENTER. Returning true consumes the key, so Enter closes the
+            // Returning true consumes the key, so Enter closes the
             // keyboard instead of adding a line break. The change is then committed by the focus
             // listener, not here.
-            if (keyCode == 66) {
+            if (keyCode == KeyEvent.KEYCODE_ENTER) {
                 UIEvents.closeKeyboard(bearbeitbarerWert);
                 return true;
             }
