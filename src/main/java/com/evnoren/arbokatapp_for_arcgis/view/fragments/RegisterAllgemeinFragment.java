@@ -288,7 +288,7 @@ public class RegisterAllgemeinFragment extends Fragment {
                 layout_button_arten.setVisibility(View.VISIBLE);
                 // The listener is set again on every load, replacing the previous one rather than
                 // adding to it.
-                button_add_art.setOnClickListener((view -> mCallback.showCodeValues(FieldNames.arten, "")));
+                button_add_art.setOnClickListener(view -> mCallback.showCodeValues(FieldNames.arten, ""));
             }
         }
 

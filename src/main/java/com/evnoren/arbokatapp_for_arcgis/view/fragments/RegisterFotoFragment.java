@@ -128,7 +128,7 @@ public class RegisterFotoFragment extends Fragment {
     public void refreshGrid() {
         fotoItems = ((MainActivity) CContext.getContext()).fotoItems;
         // This can be called before onCreateView has built the adapter.
-        if ((fotoAdapter) != null) {
+        if (fotoAdapter != null) {
             fotoAdapter.notifyDataSetChanged();
         }
     }
