@@ -180,27 +180,27 @@ public class RegisterKontrolleFragment extends Fragment {
                 setMassnahmen(i);
                 View view = LayoutInflater.from(CContext.getContext()).inflate(R.layout.item_massnahme, null);
 
-                final int f = i;
+                final int index = i;
                 view.setOnClickListener(CheckUserPermission.addOnClickListenerNotReader(v -> {
                     UIEvents.closeKeyboard(v);
                     // The index is resolved at tap time against whatever massnahmenItems holds
                     // then.
-                    mCallback.prepareMassnahmeFragment(massnahmenItems.get(f), false);
+                    mCallback.prepareMassnahmeFragment(massnahmenItems.get(index), false);
                 }));
 
-                TextView addr_text = view.findViewById(R.id.massnahme);
-                RelativeLayout addr_color = view.findViewById(R.id.color_massnahme);
-                TextView url_text = view.findViewById(R.id.dringlichkeit);
+                TextView text_massnahme = view.findViewById(R.id.massnahme);
+                RelativeLayout color_massnahme = view.findViewById(R.id.color_massnahme);
+                TextView text_dringlichkeit = view.findViewById(R.id.dringlichkeit);
                 String massnahme = massnahmenItems.get(i).getMassnahme();
-                String dingringlichkeit = massnahmenItems.get(i).getDringlichkeit();
+                String massnahmeDringlichkeit = massnahmenItems.get(i).getDringlichkeit();
 
-                addr_text.setText(massnahme);
-                url_text.setText(dingringlichkeit);
+                text_massnahme.setText(massnahme);
+                text_dringlichkeit.setText(massnahmeDringlichkeit);
 
                 // The colour of the urgency dot comes from the urgency code table.
-                int color = CUtil.getColorForValue(FieldNames.dringlichkeit, dringlichkeit, dingringlichkeit, false);
+                int color = CUtil.getColorForValue(FieldNames.dringlichkeit, dringlichkeit, massnahmeDringlichkeit, false);
 
-                UIEvents.setBackgroundColorDot(addr_color, color);
+                UIEvents.setBackgroundColorDot(color_massnahme, color);
 
                 massnahmen_Layout.addView(view);
             }
