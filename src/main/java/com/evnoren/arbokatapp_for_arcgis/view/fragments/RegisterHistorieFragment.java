@@ -103,25 +103,25 @@ public class RegisterHistorieFragment extends Fragment {
         // All three layouts were emptied above, so repeated calls rebuild the rows instead of
         // stacking them.
         for (int i = 0; i < executed_Massnahmen.size(); i++) {
-            final MassnahmeExecuteItem c = executed_Massnahmen.get(i);
+            final MassnahmeExecuteItem item = executed_Massnahmen.get(i);
             View view = LayoutInflater.from(CContext.getContext()).inflate(R.layout.text_historie, null);
 
             // Each row captures its own item, so a tap opens exactly that measure.
-            view.setOnClickListener(v -> mCallback.prepareMassnahmeExecuteFragment(c));
+            view.setOnClickListener(v -> mCallback.prepareMassnahmeExecuteFragment(item));
             // Horizontal padding is a fixed 15 pixels. The vertical padding from the layout is
             // kept.
             view.setPadding(15, view.getPaddingTop(), 15, view.getPaddingBottom());
 
             TextView historie_text = view.findViewById(R.id.historie_text);
             TextView historie_date = view.findViewById(R.id.historie_date);
-            historie_text.setText(c.getMassnahme());
+            historie_text.setText(item.getMassnahme());
 
-            Date d = CUtil.getDateFromString(c.getExecute_datum());
+            Date d = CUtil.getDateFromString(item.getExecute_datum());
 
-            historie_date.setText(CProperties.DATETIMEFORMAT_DATE.format(d.getTime()) + " - " + c.getExecute_bearbeiter());
+            historie_date.setText(CProperties.DATETIMEFORMAT_DATE.format(d.getTime()) + " - " + item.getExecute_bearbeiter());
             // The status must match one of these strings exactly. Any other status adds no row to
             // any card.
-            switch (c.getExecute_status()) {
+            switch (item.getExecute_status()) {
                 case "Durchgeführt":
                     layout_executed_massnahmen.addView(view);
                     break;

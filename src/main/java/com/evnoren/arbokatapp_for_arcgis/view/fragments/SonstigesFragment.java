@@ -169,17 +169,17 @@ public class SonstigesFragment extends Fragment {
                 // gives "A, B".
                 StringBuilder value = new StringBuilder(input.getText().toString().trim());
                 String textAtBeginning = value.toString();
-                boolean primer = true;
+                boolean isFirst = true;
                 for (int i = 0; i < checkBoxListItems.length; i++) {
                     CheckBoxListItem cli = checkBoxListItems[i];
                     if (cli.isChecked()) {
-                        if (primer) {
+                        if (isFirst) {
                             if (textAtBeginning.isEmpty()) {
                                 value.append(cli.getName());
                             } else {
                                 value.append(", ").append(cli.getName());
                             }
-                            primer = false;
+                            isFirst = false;
                         } else {
                             value.append(", ").append(cli.getName());
                         }
