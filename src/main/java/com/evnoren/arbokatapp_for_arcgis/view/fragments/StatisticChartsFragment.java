@@ -10,12 +10,10 @@ import android.text.style.RelativeSizeSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
 import com.github.mikephil.charting.charts.PieChart;
@@ -105,11 +103,11 @@ public class StatisticChartsFragment extends Fragment {
         ((TextView) view.findViewById(R.id.header_txt)).setText(ResourceProvider.getString(R.string.menu_icon_statistics));
 
         // Handle clicks
-        ((CardView) view.findViewById(R.id.statistics_header_card)).setOnClickListener(v -> mCallback.showDateChooserDialog(date_from, date_till));
-        ((CardView) view.findViewById(R.id.statistics_trees_new_card)).setOnClickListener(v -> handleClick(1));
-        ((CardView) view.findViewById(R.id.statistics_trees_cut_card)).setOnClickListener(v -> handleClick(2));
-        ((CardView) view.findViewById(R.id.statistics_trees_controlled_card)).setOnClickListener(v -> handleClick(3));
-        ((Button) view.findViewById(R.id.share_button)).setOnClickListener(v -> mCallback.shareIntent(date_from, date_till,
+        view.findViewById(R.id.statistics_header_card).setOnClickListener(v -> mCallback.showDateChooserDialog(date_from, date_till));
+        view.findViewById(R.id.statistics_trees_new_card).setOnClickListener(v -> handleClick(1));
+        view.findViewById(R.id.statistics_trees_cut_card).setOnClickListener(v -> handleClick(2));
+        view.findViewById(R.id.statistics_trees_controlled_card).setOnClickListener(v -> handleClick(3));
+        view.findViewById(R.id.share_button).setOnClickListener(v -> mCallback.shareIntent(date_from, date_till,
                 all_trees - count_areas + count_trees_in_area, all_trees - count_areas,
                 count_areas, count_trees_in_area, trees_new, trees_cut, trees_controlled, measures_closed));
 
