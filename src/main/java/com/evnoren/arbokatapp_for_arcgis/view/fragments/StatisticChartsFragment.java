@@ -17,7 +17,6 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.github.mikephil.charting.charts.PieChart;
-import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
@@ -242,8 +241,7 @@ public class StatisticChartsFragment extends Fragment {
         mChart.setHighlightPerTapEnabled(false);
         // Animation runs 1400 ms along the Y axis.
         mChart.animateY(1400);
-        Legend l = mChart.getLegend();
-        l.setEnabled(false);
+        mChart.getLegend().setEnabled(false);
         mChart.setEntryLabelColor(Color.WHITE);
         mChart.setEntryLabelTextSize(12f);
     }
