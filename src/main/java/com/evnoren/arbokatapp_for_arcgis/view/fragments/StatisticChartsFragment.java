@@ -277,12 +277,12 @@ public class StatisticChartsFragment extends Fragment {
      * shown in colorPrimary. The whole number is enlarged to 1.5 times its size.
      */
     private SpannableString generateCenterSpannableText(int count_1, int count_2) {
-        String check;
+        String countText;
         SpannableString data;
         if (count_2 > 0) {
-            check = String.valueOf(count_2);
-            data = new SpannableString(check);
-            if (check.length() == 1) {
+            countText = String.valueOf(count_2);
+            data = new SpannableString(countText);
+            if (countText.length() == 1) {
                 data.setSpan(new RelativeSizeSpan(1.5f), 0, 1, 0);
                 if (PreferenceManager.getDefaultSharedPreferences(CContext.getContext()).getBoolean("red_green", false)) {
                     data.setSpan(new ForegroundColorSpan(ResourceProvider.getColor(R.color.blue)), 0, 1, 0);
@@ -290,18 +290,18 @@ public class StatisticChartsFragment extends Fragment {
                     data.setSpan(new ForegroundColorSpan(ResourceProvider.getColor(R.color.tree_red)), 0, 1, 0);
                 }
             } else {
-                data.setSpan(new RelativeSizeSpan(1.5f), 0, check.length(), 0);
+                data.setSpan(new RelativeSizeSpan(1.5f), 0, countText.length(), 0);
                 if (PreferenceManager.getDefaultSharedPreferences(CContext.getContext()).getBoolean("red_green", false)) {
-                    data.setSpan(new ForegroundColorSpan(ResourceProvider.getColor(R.color.blue)), 0, check.length(), 0);
+                    data.setSpan(new ForegroundColorSpan(ResourceProvider.getColor(R.color.blue)), 0, countText.length(), 0);
                 } else {
-                    data.setSpan(new ForegroundColorSpan(ResourceProvider.getColor(R.color.tree_red)), 0, check.length(), 0);
+                    data.setSpan(new ForegroundColorSpan(ResourceProvider.getColor(R.color.tree_red)), 0, countText.length(), 0);
                 }
             }
         } else {
-            check = String.valueOf(count_1);
-            data = new SpannableString(check);
-            data.setSpan(new RelativeSizeSpan(1.5f), 0, check.length(), 0);
-            data.setSpan(new ForegroundColorSpan(ResourceProvider.getColor(R.color.colorPrimary)), 0, check.length(), 0);
+            countText = String.valueOf(count_1);
+            data = new SpannableString(countText);
+            data.setSpan(new RelativeSizeSpan(1.5f), 0, countText.length(), 0);
+            data.setSpan(new ForegroundColorSpan(ResourceProvider.getColor(R.color.colorPrimary)), 0, countText.length(), 0);
         }
         return data;
 
