@@ -161,8 +161,7 @@ public class MassnahmeFragment extends Fragment {
 
         if(date_bearbeiter != null) {
             Date date = CUtil.getDateFromString(massnahmenItem.getAufnahme_datum());
-            String date1 = CProperties.DATETIMEFORMAT_DATE.format(date) + ", " + massnahmenItem.getAufnahme_bearbeiter();
-            date_bearbeiter.setText(date1);
+            date_bearbeiter.setText(CProperties.DATETIMEFORMAT_DATE.format(date) + ", " + massnahmenItem.getAufnahme_bearbeiter());
         }
 
         if(massnahmenItem.isNewItem()) {
@@ -363,8 +362,7 @@ public class MassnahmeFragment extends Fragment {
                 art_d.setText(s);
 
 
-            int n = massnahmenItem.getAnzahl();
-            anzahl.setText(CUtil.getStringRepresentationOfInt(n));
+            anzahl.setText(CUtil.getStringRepresentationOfInt(massnahmenItem.getAnzahl()));
             anzahl.setOnClickListener(v -> {
                 mCallback.prepareSearchBaumartFragment(FieldNames.arten_m, massnahmenItem.getArt_b(), null, massnahmenItem.getAnzahl());
             });
