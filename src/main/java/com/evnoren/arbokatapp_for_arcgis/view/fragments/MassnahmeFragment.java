@@ -77,7 +77,7 @@ public class MassnahmeFragment extends Fragment {
     private CheckBoxListItem[] aFHItems;
     private MassnahmenItem massnahmenItem;
     private MassnahmenItem old_massnahmenItem;
-    private int selected_radio = com.evnoren.arbokatapp_for_arcgis.R.id.radio_baum;
+    private int selected_radio = R.id.radio_baum;
 
     private boolean isNewMassnahme = false;
     private boolean showExecute = false;
@@ -124,27 +124,27 @@ public class MassnahmeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(com.evnoren.arbokatapp_for_arcgis.R.layout.fragment_massnahme, null);
-        scrollView = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.scrollview);
-        headline = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.header_txt);
-        TextView date_bearbeiter = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.date_bearbeiter);
-        TextView title_massnahme = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.title_massnahme);
-        TextView title_dringlichkeit = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.title_dringlichkeit);
-        TextView title_firma = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.title_firma);
-        title_kommentar = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.title_kommentar);
-        RadioGroup radio_group = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.radio_group_massnahme);
-        RadioButton radio_baum = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.radio_baum);
-        RadioButton radio_umfeld = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.radio_umfeld);
-        RadioButton radio_gruppe = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.radio_gruppe);
-        massnahme = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.massnahme);
-        dringlichkeit = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.dringlichkeit);
-        firma = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.firma);
-        kommentar = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.kommentar);
-        layout_afh = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.layout_afh);
-        layout_action_advice = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.layout_action_advice);
-        btn_add_action_advice = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.button_add_action_advice);
-        btn_speichern = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.button_speichern_massnahmen);
-        TextView date_bearbeiter_underline = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.date_bearbeiter_underline);
+        View rootView = inflater.inflate(R.layout.fragment_massnahme, null);
+        scrollView = rootView.findViewById(R.id.scrollview);
+        headline = rootView.findViewById(R.id.header_txt);
+        TextView date_bearbeiter = rootView.findViewById(R.id.date_bearbeiter);
+        TextView title_massnahme = rootView.findViewById(R.id.title_massnahme);
+        TextView title_dringlichkeit = rootView.findViewById(R.id.title_dringlichkeit);
+        TextView title_firma = rootView.findViewById(R.id.title_firma);
+        title_kommentar = rootView.findViewById(R.id.title_kommentar);
+        RadioGroup radio_group = rootView.findViewById(R.id.radio_group_massnahme);
+        RadioButton radio_baum = rootView.findViewById(R.id.radio_baum);
+        RadioButton radio_umfeld = rootView.findViewById(R.id.radio_umfeld);
+        RadioButton radio_gruppe = rootView.findViewById(R.id.radio_gruppe);
+        massnahme = rootView.findViewById(R.id.massnahme);
+        dringlichkeit = rootView.findViewById(R.id.dringlichkeit);
+        firma = rootView.findViewById(R.id.firma);
+        kommentar = rootView.findViewById(R.id.kommentar);
+        layout_afh = rootView.findViewById(R.id.layout_afh);
+        layout_action_advice = rootView.findViewById(R.id.layout_action_advice);
+        btn_add_action_advice = rootView.findViewById(R.id.button_add_action_advice);
+        btn_speichern = rootView.findViewById(R.id.button_speichern_massnahmen);
+        TextView date_bearbeiter_underline = rootView.findViewById(R.id.date_bearbeiter_underline);
 
         // Initial save state comes from the item. Later edits re-enable it through the watchers
         // and setItemAttribute.
@@ -188,7 +188,7 @@ public class MassnahmeFragment extends Fragment {
         if(dringlichkeit != null) {
             dringlichkeit.setText(massnahmenItem.getDringlichkeit());
             dringlichkeit.setOnClickListener(v -> {
-                mCallback.prepareAuswahlFragment(com.evnoren.arbokatapp_for_arcgis.model.FieldNames.dringlichkeit, massnahmenItem.getDringlichkeit());
+                mCallback.prepareAuswahlFragment(FieldNames.dringlichkeit, massnahmenItem.getDringlichkeit());
             });
         }
 
@@ -251,7 +251,7 @@ public class MassnahmeFragment extends Fragment {
         if(firma != null) {
             firma.setText(massnahmenItem.getFirma());
             firma.setOnClickListener(v -> {
-                mCallback.prepareAuswahlFragment(com.evnoren.arbokatapp_for_arcgis.model.FieldNames.firma, massnahmenItem.getFirma());
+                mCallback.prepareAuswahlFragment(FieldNames.firma, massnahmenItem.getFirma());
             });
         }
 
@@ -334,13 +334,13 @@ public class MassnahmeFragment extends Fragment {
         // Group fields (Baumart, Anzahl, Höhenklasse, Markierung) are only shown and wired when
         // the selection is not an Einzelbaum.
         if(!CSelectedBaum.getInstance().isEinzelbaum()) {
-            CardView card_gruppe = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.card_gruppe);
-            LinearLayout layout_baumart = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.layout_baumart);
-            art_b = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.art_b);
-            art_d = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.art_d);
-            TextView anzahl = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.anzahl);
-            hoehenklasse = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.hoehenklasse);
-            markierung = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.markierung);
+            CardView card_gruppe = rootView.findViewById(R.id.card_gruppe);
+            LinearLayout layout_baumart = rootView.findViewById(R.id.layout_baumart);
+            art_b = rootView.findViewById(R.id.art_b);
+            art_d = rootView.findViewById(R.id.art_d);
+            TextView anzahl = rootView.findViewById(R.id.anzahl);
+            hoehenklasse = rootView.findViewById(R.id.hoehenklasse);
+            markierung = rootView.findViewById(R.id.markierung);
 
             layout_baumart.setOnClickListener(v -> {
                 mCallback.prepareSearchBaumartFragment(FieldNames.arten_m, massnahmenItem.getArt_b(), null, massnahmenItem.getAnzahl());
@@ -368,7 +368,7 @@ public class MassnahmeFragment extends Fragment {
             });
             hoehenklasse.setText(massnahmenItem.getHoehenklasse());
             hoehenklasse.setOnClickListener(v -> {
-                mCallback.prepareAuswahlFragment(com.evnoren.arbokatapp_for_arcgis.model.FieldNames.hoehenklasse, massnahmenItem.getHoehenklasse());
+                mCallback.prepareAuswahlFragment(FieldNames.hoehenklasse, massnahmenItem.getHoehenklasse());
             });
 
             markierung.setText(massnahmenItem.getMarkierung());
@@ -423,13 +423,13 @@ public class MassnahmeFragment extends Fragment {
             radio_umfeld.setEnabled(false);
             radio_gruppe.setEnabled(false);
             massnahme.setEnabled(false);
-            UIEvents.setTextColor(massnahme, com.evnoren.arbokatapp_for_arcgis.R.color.gray);
+            UIEvents.setTextColor(massnahme, R.color.gray);
 
-            layout_execute = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.layout_execute);
-            execute_datum = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.execute_datum);
-            card_buttons = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.card_buttons);
-            Button btn_erledigt = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.btn_massnahme_erledigen);
-            btn_massnahme_verwerfen = rootView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.btn_massnahme_verwerfen);
+            layout_execute = rootView.findViewById(R.id.layout_execute);
+            execute_datum = rootView.findViewById(R.id.execute_datum);
+            card_buttons = rootView.findViewById(R.id.card_buttons);
+            Button btn_erledigt = rootView.findViewById(R.id.btn_massnahme_erledigen);
+            btn_massnahme_verwerfen = rootView.findViewById(R.id.btn_massnahme_verwerfen);
 
             btn_erledigt.setOnClickListener(view -> {
                 showExecute();
@@ -478,7 +478,7 @@ public class MassnahmeFragment extends Fragment {
         // empty text into Kommentar instead of Qualität.
         showExecute = true;
         layout_afh.setVisibility(View.GONE);
-        headline.setText(ResourceProvider.getString(com.evnoren.arbokatapp_for_arcgis.R.string.title_massnahme_erledigen));
+        headline.setText(ResourceProvider.getString(R.string.title_massnahme_erledigen));
         title_kommentar.setText(ControlFelder.getInstance().getAlias(FieldNames.qualitaet));
         kommentar.setText(rebuilt ? massnahmenItem.getQualitaet() : "");
 
@@ -493,7 +493,7 @@ public class MassnahmeFragment extends Fragment {
         layout_execute.setVisibility(View.VISIBLE);
 
         btn_speichern.setText(
-                ResourceProvider.getString(com.evnoren.arbokatapp_for_arcgis.R.string.erledigt));
+                ResourceProvider.getString(R.string.erledigt));
         UIEvents.setButtonEnabled(btn_speichern, true);
         massnahme.setEnabled(false);
         dringlichkeit.setEnabled(false);
@@ -514,17 +514,17 @@ public class MassnahmeFragment extends Fragment {
                 // the Kategorie is left as is. This case returns early because it already
                 // refreshed the save state.
                 switch (selected_radio){
-                    case com.evnoren.arbokatapp_for_arcgis.R.id.radio_baum:
+                    case R.id.radio_baum:
                         massnahmenItem.setKategorie("Baum");
                         UIEvents.setButtonEnabled(btn_speichern, massnahmenItem.isSaveable());
                         checkRequiredFields();
                         break;
-                    case com.evnoren.arbokatapp_for_arcgis.R.id.radio_umfeld:
+                    case R.id.radio_umfeld:
                         massnahmenItem.setKategorie("Umfeld");
                         UIEvents.setButtonEnabled(btn_speichern, massnahmenItem.isSaveable());
                         checkRequiredFields();
                         break;
-                    case com.evnoren.arbokatapp_for_arcgis.R.id.radio_gruppe:
+                    case R.id.radio_gruppe:
                         massnahmenItem.setKategorie("Gruppe");
                         UIEvents.setButtonEnabled(btn_speichern, massnahmenItem.isSaveable());
                         checkRequiredFields();
@@ -591,9 +591,9 @@ public class MassnahmeFragment extends Fragment {
             final CheckBoxListItem item = aFHItems[i];
 
             LayoutInflater inflater = LayoutInflater.from(CContext.getContext());
-            View mainView = inflater.inflate(com.evnoren.arbokatapp_for_arcgis.R.layout.checkbox_row, null);
-            CheckBox checkBox = mainView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.checkBox_symptome);
-            TextView text_symptome = mainView.findViewById(com.evnoren.arbokatapp_for_arcgis.R.id.text_symptome);
+            View mainView = inflater.inflate(R.layout.checkbox_row, null);
+            CheckBox checkBox = mainView.findViewById(R.id.checkBox_symptome);
+            TextView text_symptome = mainView.findViewById(R.id.text_symptome);
             final int position = i;
             // Tapping the row toggles its checkbox and reveals the add button. The checkbox
             // listener keeps aFHItems in sync.
