@@ -63,21 +63,21 @@ public class DemoversionFragment extends Fragment {
 
 
         //checkbox
-        CheckBox agree = (CheckBox)view.findViewById(R.id.checkBox_agree);
+        CheckBox agree = view.findViewById(R.id.checkBox_agree);
 
         //EditText field
-        EditText institution = (EditText) view.findViewById(R.id.institution);
-        EditText vorname = (EditText) view.findViewById(R.id.vorname);
-        EditText nachname = (EditText) view.findViewById(R.id.nachname);
-        EditText email = (EditText) view.findViewById(R.id.email);
+        EditText institution = view.findViewById(R.id.institution);
+        EditText vorname = view.findViewById(R.id.vorname);
+        EditText nachname = view.findViewById(R.id.nachname);
+        EditText email = view.findViewById(R.id.email);
 
         //Button
-        Button senden_button = (Button) view.findViewById(R.id.senden_button);
+        Button senden_button = view.findViewById(R.id.senden_button);
 
         //Spinner
-        Spinner spinner = (Spinner) view.findViewById(R.id.anrede_spinner);
+        Spinner spinner = view.findViewById(R.id.anrede_spinner);
         // The anrede choices come from the R.array.anrede resource.
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(CContext.getContext(), R.array.anrede, android.R.layout.simple_spinner_item);;
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(CContext.getContext(), R.array.anrede, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
 
