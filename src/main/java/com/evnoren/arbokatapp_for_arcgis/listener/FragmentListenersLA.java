@@ -3,7 +3,7 @@ package com.evnoren.arbokatapp_for_arcgis.listener;
 public interface FragmentListenersLA {
     void oAS_ShowADatenschutz();
     /**
-     * Login, table, cloud id and layer URL all arrive as separate plain strings.
+     * Salutation, institution, first name, last name and e-mail all arrive as separate plain strings.
      */
-    void oAS_DemoversionFragment(final String ArcGISLogin_Username, final String ArcGISLogin_Password, final String tablename, final String cloudID, final String featureLayer_Url);
+    void oAS_DemoversionFragment(final String anrede, final String institution, final String vorname, final String nachname, final String email);
 }
