@@ -169,8 +169,8 @@ public class LoginActivity extends AppCompatActivity implements FragmentListener
     public void oAS_DatenschutzFragment() {}
 
     @Override
-    public void oAS_DemoversionFragment(String vorname_fragment, String nachname_fragment, String email_fragment, String firma_fragment, String nachricht_fragment) {
-        showEmailProgress(vorname_fragment, nachname_fragment, email_fragment, firma_fragment, nachricht_fragment);
+    public void oAS_DemoversionFragment(String anrede, String institution, String vorname, String nachname, String email) {
+        showEmailProgress(anrede, institution, vorname, nachname, email);
     }
 
     @Override
@@ -292,8 +292,8 @@ public class LoginActivity extends AppCompatActivity implements FragmentListener
      * the dialog shows "Danke", and OK closes the demo form. Other codes keep the form open. A
      * reply without "#" shows nothing.
      */
-    private void getEmail(String vorname, String nachname, String email, String firma, String nachricht){
-        final String result = igInterface.sendEmail(vorname, nachname, email, firma, nachricht);
+    private void getEmail(String anrede, String institution, String vorname, String nachname, String email){
+        final String result = igInterface.sendEmail(anrede, institution, vorname, nachname, email);
         if(!result.isEmpty() && result.contains("#")){
             String[] splitted = result.split("#", -1);
 
@@ -345,12 +345,12 @@ public class LoginActivity extends AppCompatActivity implements FragmentListener
         }).start();
     }
 
-    private void showEmailProgress(String vorname, String nachname, String email, String firma, String nachricht){
+    private void showEmailProgress(String anrede, String institution, String vorname, String nachname, String email){
         // The dialog opens before the request and closes after getEmail, whatever the reply.
         Progress.showDialog(MyProgressDialog.Style.circle, "Bitte warten...", "");
 
         new Thread(() -> {
-            getEmail(vorname, nachname, email, firma, nachricht);
+            getEmail(anrede, institution, vorname, nachname, email);
             Progress.hideDialog();
         }).start();
     }
