@@ -188,7 +188,7 @@ public class igInterface {
     /**
      * Sendet die Benutzerangaben an den Server
      */
-    public static String sendEmail(String username, String firstname, String lastname, String email, String phoneNr) {
+    public static String sendEmail(String anrede, String institution, String vorname, String nachname, String email) {
         String response = "";
         try {
             String urlServer = ResourceProvider.getString(R.string.interface_url);
@@ -197,11 +197,11 @@ public class igInterface {
             Network.checkInternetAccessAndConnection();
             HashMap<String, String> map = new HashMap<>();
             map.put("OperationType", "CRDU");
-            map.put("ParameterDemo1", firstname);
-            map.put("ParameterDemo2", username);
-            map.put("ParameterDemo3", lastname);
-            map.put("ParameterDemo4", email);
-            map.put("ParameterDemo5", phoneNr);
+            map.put("ParameterDemo1", institution);
+            map.put("ParameterDemo2", anrede);
+            map.put("ParameterDemo3", vorname);
+            map.put("ParameterDemo4", nachname);
+            map.put("ParameterDemo5", email);
             Object[] params = new Object[]{urlServer, map};
             response = new PostTaskLicenseService().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params).get();
         } catch (Exception e) {
